@@ -1,0 +1,145 @@
+package app.scale.va;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+
+import app.sdk.ble.gatt.base.BaseGattManager;
+import app.sdk.ble.gatt.base.BaseListener;
+import app.sdk.ble.util.Logger;
+import app.scale.bean.GattPacket;
+import scale.ble.uuid.GattUuids;
+
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Writes queued packets one at a time to the characteristics found during discovery, and hands
+ * every read, write echo and notification to the listener.
+ */
+public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
+
+    public BluetoothGattCharacteristic writeCharacteristic;
+    public BluetoothGattCharacteristic notifyCharacteristic;
+
+    public ConcurrentLinkedQueue<GattPacket> writeQueue = new ConcurrentLinkedQueue<>();
+
+    public interface DataListener extends BaseListener {
+        void onValue(BluetoothGattCharacteristic characteristic);
+    }
+
+    public GattWriter(Context context) {
+        super(context);
+    }
+
+    /**
+     * Enqueues and then asks sendNext to send the queue head, which may be an older packet than
+     * this one. If discovery has not found the write characteristic, the value is dropped and only
+     * logged.
+     */
+    public void writeData(byte[] value) {
+        if (writeCharacteristic != null) {
+            GattPacket packet = new GattPacket();
+            packet.setCharacteristic(writeCharacteristic);
+            packet.setValue(value);
+            writeQueue.add(packet);
+            sendNext();
+        } else {
+            Logger.debug("ScaleVAManager", "writeBleData发送命令时scaleWriteBgc为null");
+        }
+    }
+
+    public byte[] pendingBytes;
+
+    /**
+     * pendingBytes is non-null only while writeToGatt runs, so a sendNext re-entered from inside
+     * that call sends nothing. A null value leaves the guard unset.
+     */
+    public final void writeValue(BluetoothGattCharacteristic characteristic, byte[] value){
+        if (value != null) {
+            pendingBytes = value;
+        }
+        characteristic.setValue(value);
+        writeToGatt(characteristic);
+        pendingBytes = null;
+    }
+
+    /**
+     * Sends at most one packet per call. The next one goes out from onWriteComplete, so the queue
+     * drains one packet per completed write.
+     */
+    public final void sendNext() {
+        if (pendingBytes == null) {
+            if (!writeQueue.isEmpty()) {
+                GattPacket packet = writeQueue.poll();
+                writeValue(packet.getCharacteristic(), packet.getValue());
+            } else {
+                pendingBytes = null;
+            }
+        }
+    }
+
+    public BaseGattManager<GattWriter.DataListener>.CallbackHandler callback = new Callback(this);
+    @Override
+    public CallbackHandler getCallback() {
+        return callback;
+    }
+
+    public class Callback extends CallbackHandler {
+        private final GattWriter writer;
+
+        public Callback(GattWriter writer) {
+            this.writer = writer;
+        }
+
+        @Override
+        public Queue<GattOperation> getOperations(BluetoothGatt bgc) {
+            Queue<GattOperation> operationQueue = new LinkedList<>();
+            // Uses the notify characteristic found in discoverCharacteristics, so it is null
+            // unless discovery found it.
+            operationQueue.add(GattOperation.enableNotification(writer.notifyCharacteristic));
+            return operationQueue;
+        }
+
+        @Override
+        public boolean discoverCharacteristics(BluetoothGatt bgc) {
+            UUID serviceUUID = GattUuids.serviceFff0;
+            bgc.getService(serviceUUID);
+            writer.notifyCharacteristic = writer.findCharacteristic(bgc, serviceUUID, GattUuids.characteristicFff1);
+            writer.writeCharacteristic = writer.findCharacteristic(bgc, serviceUUID, GattUuids.characteristicFff2);
+            // Succeeds only when both FFF1 (notify) and FFF2 (write) are present in service FFF0.
+            return writer.notifyCharacteristic != null && writer.writeCharacteristic != null;
+        }
+
+        @Override
+        public void onRead(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+            writer.listener.onValue(characteristic);
+        }
+
+        @Override
+        public void onWrite(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+            writer.listener.onValue(characteristic);
+        }
+
+        @Override
+        public void onNotify(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+            writer.listener.onValue(characteristic);
+        }
+
+        /**
+         * Drives the queue: each completed write releases the next packet.
+         */
+        @Override
+        public void onWriteComplete(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+            writer.sendNext();
+        }
+
+        @Override
+        public void onReset() {
+            writer.notifyCharacteristic = null;
+            writer.writeCharacteristic = null;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package qn.scale.decode;
+
+import app.scale.bean.ScaleMeasuredBean;
+
+import scale.ble.protocol.ResultListener;
+
+import java.util.UUID;
+
+/**
+ * Extends ResultListener, so decoders report state changes and results through this same object.
+ */
+public interface DecoderCallback extends ResultListener {
+
+    void startMeasurement();
+
+    boolean isMeasuring();
+
+    void updateProgress(int progressValue, int progressState);
+
+    void showWeight(double weight);
+
+    void setBatteryLevel(int battery);
+
+    void sendCommand(UUID serviceUuid, byte[] data);
+
+    /**
+     * WifiDecoder's start-command retries call this with a null service UUID. Other calls pass the
+     * UUID of the incoming frame.
+     */
+    void sendPacket(UUID serviceUuid, byte[] data);
+
+    void requestData(UUID serviceUuid);
+
+    void showProgress(int state);
+
+    void finishMeasure();
+
+    void setStandby(boolean standby);
+
+    void showWifiCredentials(String ssid, String password);
+
+    void notifyResult(UUID serviceUuid, ScaleMeasuredBean bean);
+
+    void showMessage(String message);
+
+    void sendAck(UUID serviceUuid, byte[] data);
+
+}
