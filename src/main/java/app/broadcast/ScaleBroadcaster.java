@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.sdk.ble.log.Logger;
+import common.log.Logger;
 import app.scale.bean.ScaleMeasuredBean;
 
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.qingniu.scale.model.BleScaleData;
 
 import app.sdk.ble.base.manager.BaseGattManager;
 import app.sdk.ble.base.manager.BaseServiceManager;
-import app.sdk.ble.util.Logger;
+import common.log.Logger;
 import app.sdk.scale.algorithm.AlgorithmFactory;
 import app.sdk.scale.algorithm.DefaultAlgorithm;
 import app.sdk.scale.algorithm.ScaleAlgorithm;

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.sdk.ble.base.manager.BaseGattManager;
 import app.sdk.ble.base.manager.BaseServiceManager;
 import app.bluetooth.scan.MeasureMode;
-import app.sdk.ble.util.Logger;
+import common.log.Logger;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import scale.ble.protocol.StandbyListener;

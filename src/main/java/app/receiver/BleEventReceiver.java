@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import scale.ble.core.log.Logger;
+import common.log.Logger;
 import scale.ble.device.service.BleCallback;
 import scale.ble.device.service.ProcessorRegistry;
 import scale.sdk.api.constant.ResultCode;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import app.config.SdkConfig;
 import app.scale.sdk.util.DeviceFilters;
 import app.scale.sdk.util.FileConstants;
-import scale.ble.core.log.Logger;
+import common.log.Logger;
 import app.bluetooth.scan.MeasureMode;
 import app.bluetooth.scan.PrefStore;
 import scale.ble.protocol.ProtocolSession;

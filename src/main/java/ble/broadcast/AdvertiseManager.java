@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.ParcelUuid;
 
 import sdk.scale.ble.util.BleChecker;
-import sdk.scale.ble.util.Logger;
-import sdk.scale.core.util.ByteUtils;
+import common.log.Logger;
+import scale.sdk.ble.util.ByteUtils;
 
 import java.util.UUID;
 

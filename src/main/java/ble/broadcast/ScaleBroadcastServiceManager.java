@@ -17,7 +17,7 @@ import app.broadcast.ScaleBroadcaster;
 import sdk.scale.core.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import sdk.scale.ble.common.error.ErrorReporter;
-import sdk.scale.ble.util.Logger;
+import common.log.Logger;
 import scale.ble.protocol.DecoderBase;
 import scale.ble.protocol.ProtocolSession;
 import scale.ble.protocol.ResultListener;

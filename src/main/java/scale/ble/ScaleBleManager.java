@@ -9,11 +9,11 @@ import android.os.Build;
 
 import app.scale.bean.GattPacket;
 import app.scale.bean.UserInfo;
-import app.scale.util.ByteUtils;
+import scale.sdk.ble.util.ByteUtils;
 
 import ble.core.gatt.base.BaseGattManager;
 import ble.core.gatt.base.BaseListener;
-import ble.core.util.Logger;
+import common.log.Logger;
 
 import scale.ble.uuid.ScaleUuids;
 

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import sdk.scale.common.ble.base.BaseBleManager;
 import sdk.scale.common.ble.base.BaseGattManager;
 import sdk.scale.common.ble.base.ErrorReporter;
-import sdk.scale.common.log.Logger;
+import common.log.Logger;
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.FeatureFlags;
 import app.scale.bean.IndicateConfig;

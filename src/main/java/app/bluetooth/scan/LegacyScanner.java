@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import app.bluetooth.util.Logger;
+import common.log.Logger;
 
 import java.util.List;
 

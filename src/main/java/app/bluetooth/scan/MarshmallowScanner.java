@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
-import app.bluetooth.util.Logger;
+import common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.report.error.ErrorReporter;
 import app.bluetooth.util.BleChecker;
-import app.bluetooth.util.Logger;
+import common.log.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

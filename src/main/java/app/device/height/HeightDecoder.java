@@ -1,12 +1,12 @@
 package app.device.height;
 
-import app.common.log.Logger;
+import common.log.Logger;
 import app.device.bean.HeightRecord;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.UserInfo;
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;
-import app.scale.util.ByteUtils;
+import scale.sdk.ble.util.ByteUtils;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -2,11 +2,11 @@ package app.device.height;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import app.scale.common.log.Logger;
+import common.log.Logger;
 import app.scale.ble.manager.ConfigManager;
 import app.scale.ble.manager.ListenerManager;
 import app.scale.ble.manager.ProfileCallback;
-import app.scale.ble.util.ByteUtils;
+import scale.sdk.ble.util.ByteUtils;
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;
 import app.scale.bean.DeviceConfig;

@@ -8,10 +8,10 @@ import sdk.ble.scale.model.UserInfo;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import sdk.ble.common.util.Logger;
+import common.log.Logger;
 import sdk.ble.scale.manager.ConfigManager;
 import sdk.ble.scale.manager.UserListCache;
-import sdk.ble.scale.util.ByteUtils;
+import scale.sdk.ble.util.ByteUtils;
 import sdk.ble.scale.api.user.result.DeleteUserResult;
 import sdk.ble.scale.api.user.result.RegisterUserResult;
 import sdk.ble.scale.api.user.result.UserAccessResult;

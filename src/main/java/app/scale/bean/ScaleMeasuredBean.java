@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import app.common.log.Logger;
+import common.log.Logger;
 import app.scale.measure.MeasureListener;
 import app.scale.measure.MeasureListenerRegistry;
 

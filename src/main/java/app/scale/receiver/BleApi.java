@@ -27,7 +27,7 @@ import app.bluetooth.scan.PrefStore;
 import app.bluetooth.scan.SyncConfig;
 import app.bluetooth.scan.SyncManager;
 import app.bluetooth.util.BleChecker;
-import app.bluetooth.util.Logger;
+import common.log.Logger;
 import app.callback.DeviceCallback;
 import app.callback.DeviceEventListener;
 import app.callback.ErrorCallback;

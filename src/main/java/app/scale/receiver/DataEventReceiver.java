@@ -9,7 +9,7 @@ import app.callback.DeviceEventListener;
 import app.callback.SettingsListener;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
-import app.util.Logger;
+import common.log.Logger;
 import com.qingniu.scale.model.BleScaleData;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.scale.receiver;
 
-import app.core.bluetooth.log.Logger;
+import common.log.Logger;
 import app.bluetooth.scan.SyncConfig;
 import app.bluetooth.scan.SyncManager;
 import app.core.protocol.bean.ProtocolConfig;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.ble.core.log.Logger;
+import common.log.Logger;
 import app.ble.device.scale.user.result.DeleteUserResult;
 import app.ble.device.scale.user.result.RegisterUserResult;
 import app.ble.device.scale.user.result.UserAccessResult;

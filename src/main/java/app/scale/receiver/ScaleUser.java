@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.scale.bean.UserInfo;
 import app.scale.constant.BodyGoal;
 import app.scale.constant.BodyShape;
-import app.scale.log.Logger;
+import common.log.Logger;
 import app.scale.util.AlgorithmMatcher;
 import app.scale.util.FileConstants;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import app.sdk.ble.gatt.base.BaseGattManager;
 import app.sdk.ble.gatt.base.BaseListener;
-import app.sdk.ble.util.Logger;
+import common.log.Logger;
 import app.scale.bean.GattPacket;
 import scale.ble.uuid.GattUuids;
 

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import app.sdk.ble.util.Logger;
+import common.log.Logger;
 import app.scale.bean.ScaleMeasuredBean;
 import app.sdk.scale.protocol.va.user.DeleteUserResult;
 import app.sdk.scale.protocol.va.user.RegisterUserResult;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.sdk.ble.gatt.base.BaseGattManager;
 import app.sdk.ble.gatt.base.BaseScaleManager;
-import app.sdk.ble.util.Logger;
+import common.log.Logger;
 import app.sdk.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;

@@ -3,7 +3,7 @@ package qn.scale.decode;
 import scale.sdk.ble.manager.ListenerManager;
 import scale.sdk.ble.manager.ProfileCallback;
 import app.flags.FlagCodes;
-import scale.sdk.common.log.Logger;
+import common.log.Logger;
 import app.scale.bean.RangeConfig;
 import scale.sdk.ble.bean.ScaleDevice;
 import app.scale.bean.UserInfo;

@@ -1,7 +1,7 @@
 package qn.scale.decode;
 
 import scale.sdk.ble.manager.ConfigManager;
-import scale.sdk.common.log.Logger;
+import common.log.Logger;
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.RangeConfig;
 import scale.sdk.ble.bean.ScaleDevice;

@@ -3,7 +3,7 @@ package qn.scale.decode;
 import android.text.TextUtils;
 
 import scale.sdk.ble.manager.BleCallback;
-import scale.sdk.common.log.Logger;
+import common.log.Logger;
 import scale.sdk.ble.bean.ScaleDevice;
 import app.scale.bean.UserInfo;
 import scale.sdk.ble.util.ByteUtils;

@@ -2,7 +2,7 @@ package scale.ble.device.decoder.impl;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import scale.ble.common.log.Logger;
+import common.log.Logger;
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;
 import scale.ble.uuid.GattUuids;
@@ -16,7 +16,7 @@ import app.scale.bean.RangeConfig;
 import scale.ble.device.model.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
-import scale.ble.device.util.ByteUtils;
+import scale.sdk.ble.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
