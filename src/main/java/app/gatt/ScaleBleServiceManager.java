@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qingniu.scale.model.BleScaleData;
 
-import app.sdk.ble.base.manager.BaseGattManager;
+import ble.core.gatt.base.BaseGattManager;
 import app.sdk.ble.base.manager.BaseServiceManager;
 import common.log.Logger;
 import app.sdk.scale.algorithm.AlgorithmFactory;

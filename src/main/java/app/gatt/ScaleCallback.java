@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.sdk.ble.conn.base.BaseGattManager;
-import app.sdk.ble.conn.base.BaseGattManager.GattOperation;
+import ble.core.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseGattManager.GattOperation;
 import scale.ble.uuid.GattUuids;
 
 import java.util.LinkedList;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.sdk.ble.base.manager.BaseGattManager;
+import ble.core.gatt.base.BaseGattManager;
 import app.sdk.ble.base.manager.BaseServiceManager;
 import app.bluetooth.scan.MeasureMode;
 import common.log.Logger;

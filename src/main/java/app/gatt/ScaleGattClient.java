@@ -3,8 +3,8 @@ package app.gatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import app.sdk.ble.conn.base.BaseGattManager;
-import app.sdk.ble.conn.base.BaseListener;
+import ble.core.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseListener;
 import app.scale.bean.GattPacket;
 import scale.ble.uuid.GattUuids;
 

@@ -3,8 +3,8 @@ package app.gatt;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import app.sdk.ble.conn.base.BaseGattManager;
-import app.sdk.ble.conn.base.BaseGattManager.GattOperation;
+import ble.core.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseGattManager.GattOperation;
 import scale.ble.uuid.GattUuids;
 
 import java.util.LinkedList;

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import app.sdk.ble.conn.base.BaseGattManager;
-import app.sdk.ble.conn.base.BaseListener;
+import ble.core.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseListener;
 import app.scale.bean.GattPacket;
 
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -9,10 +9,10 @@ import android.os.Looper;
 
 import common.log.Logger;
 import scale.ble.device.service.BleCallback;
-import scale.ble.device.service.ProcessorRegistry;
-import scale.sdk.api.constant.ResultCode;
+import app.sdk.scale.registry.ProcessorRegistry;
+import app.constant.ResultCode;
 import app.callback.DeviceCallback;
-import scale.sdk.api.model.ScaleDevice;
+import app.scale.receiver.ScaleDevice;
 import app.scale.receiver.WifiConfig;
 
 import java.util.HashMap;

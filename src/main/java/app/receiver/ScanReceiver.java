@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import app.config.SdkConfig;
 import app.scale.sdk.util.DeviceFilters;
-import app.scale.sdk.util.FileConstants;
+import app.util.FileConstants;
 import common.log.Logger;
 import app.bluetooth.scan.MeasureMode;
 import app.bluetooth.scan.PrefStore;
@@ -19,7 +19,7 @@ import app.scale.receiver.BroadcastDevice;
 import app.scale.receiver.DeviceConfig;
 import app.scale.receiver.MeasureRecord;
 import app.scale.receiver.ReceiverFactory;
-import scale.sdk.api.model.ScaleDevice;
+import app.scale.receiver.ScaleDevice;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

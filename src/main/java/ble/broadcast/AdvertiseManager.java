@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import sdk.scale.ble.util.BleChecker;
+import app.bluetooth.util.BleChecker;
 import common.log.Logger;
 import scale.sdk.ble.util.ByteUtils;
 

@@ -1,6 +1,6 @@
 package app.device.base;
 
-import app.core.base.BaseListener;
+import ble.core.gatt.base.BaseListener;
 
 /**
  * Adds no methods; groups device callbacks under the BaseListener type.

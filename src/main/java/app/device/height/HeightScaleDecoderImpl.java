@@ -3,15 +3,15 @@ package app.device.height;
 import com.qingniu.scale.model.BleScaleData;
 
 import common.log.Logger;
-import app.scale.ble.manager.ConfigManager;
-import app.scale.ble.manager.ListenerManager;
-import app.scale.ble.manager.ProfileCallback;
+import app.scale.config.ConfigManager;
+import scale.ble.device.manager.ListenerManager;
+import scale.ble.device.manager.ProfileCallback;
 import scale.sdk.ble.util.ByteUtils;
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.RangeConfig;
-import app.scale.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 

@@ -2,20 +2,20 @@ package app.device.vadecoder;
 
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.RangeConfig;
-import sdk.ble.scale.model.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
-import sdk.ble.scale.model.UserInfo;
+import app.scale.bean.UserInfo;
 
 import com.qingniu.scale.model.BleScaleData;
 
 import common.log.Logger;
-import sdk.ble.scale.manager.ConfigManager;
-import sdk.ble.scale.manager.UserListCache;
+import app.scale.config.ConfigManager;
+import app.scale.config.UserListCache;
 import scale.sdk.ble.util.ByteUtils;
-import sdk.ble.scale.api.user.result.DeleteUserResult;
-import sdk.ble.scale.api.user.result.RegisterUserResult;
-import sdk.ble.scale.api.user.result.UserAccessResult;
-import sdk.ble.scale.api.user.entity.UserDeleteItem;
+import sdk.scale.device.wsp.model.result.DeleteUserResult;
+import sdk.scale.device.wsp.model.result.RegisterUserResult;
+import sdk.scale.device.wsp.model.result.UserAccessResult;
+import sdk.scale.device.wsp.model.request.UserDeleteItem;
 
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;

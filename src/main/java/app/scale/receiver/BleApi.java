@@ -42,14 +42,12 @@ import app.gatt.ScaleFoodManager;
 import app.gatt.ScaleLauncher;
 import app.scale.bean.CustomConfig;
 import app.scale.bean.OtaInfo;
-import app.scale.bean.ScaleConfig;
-import app.scale.bean.ScaleDeviceInfo;
 import app.scale.bean.UserInfo;
 import app.scale.bean.WifiInfo;
 import app.scale.config.ConfigManager;
 import app.scale.config.UserListCache;
 import app.scale.va.ScaleVaManager;
-import app.scale.wsp.cmd.bean.UserDeleteItem;
+import sdk.scale.device.wsp.model.request.UserDeleteItem;
 import scale.ble.UserScaleManager;
 import app.service.ServiceManager;
 import app.util.AlgorithmMatcher;
@@ -431,10 +429,10 @@ public class BleApi {
             accuracyConfig = deviceConfig1.getRetryCount();
         }
         int accuracy = ComputeUtil.toAccuracy(accuracyConfig);
-        ScaleConfig config1 = ConfigManager.getInstance().getConfig();
+        app.scale.bean.DeviceConfig config1 = ConfigManager.getInstance().getConfig();
         config1.setAccuracy(accuracy);
         ConfigManager.getInstance().setConfig(config1);
-        ScaleDeviceInfo scaleDevice = new ScaleDeviceInfo();
+        app.scale.bean.ScaleDevice scaleDevice = new app.scale.bean.ScaleDevice();
         int algorithmType = AlgorithmMatcher.matchAlgorithm(user.getShape(), user.getGoal());
         // -1 means the shape and goal pair has no algorithm. 0 or 10 means none was chosen, so the
         // device default is used. A custom algorithm on the user overrides both, which is why that

@@ -9,7 +9,7 @@ import app.core.protocol.bean.ScaleData;
 import app.core.protocol.parser.ScaleParser;
 import app.config.ComputeUtil;
 import app.config.SdkConfig;
-import base.common.util.model.FileConstants;
+import app.util.FileConstants;
 
 /**
  * 广播类型设备

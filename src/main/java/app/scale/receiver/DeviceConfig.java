@@ -3,10 +3,9 @@ package app.scale.receiver;
 import common.log.Logger;
 import app.bluetooth.scan.SyncConfig;
 import app.bluetooth.scan.SyncManager;
-import app.core.protocol.bean.ProtocolConfig;
-import app.core.protocol.store.ConfigManager;
+import app.scale.config.ConfigManager;
 import app.callback.ErrorCallback;
-import app.sdk.scale.result.ResultCode;
+import app.constant.ResultCode;
 import app.config.SdkConfig;
 
 /**
@@ -73,7 +72,7 @@ public class DeviceConfig {
         builder.setDeviceName(deviceName);
         SyncConfig syncConfig = builder.build();
         SyncManager.getInstance().updateConfig(syncConfig);
-        ProtocolConfig config = ConfigManager.getInstance().getDeviceConfig();
+        app.scale.bean.DeviceConfig config = ConfigManager.getInstance().getDeviceConfig();
         // deviceName goes both to the live SyncConfig and to the persisted ProtocolConfig.
         config.setDeviceName(deviceName);
         ConfigManager.getInstance().saveDeviceConfig(config);

@@ -7,7 +7,7 @@ import app.bluetooth.scan.MeasureMode;
 import app.core.protocol.bean.ScaleData;
 import app.core.protocol.parser.ScaleParser;
 import app.config.ComputeUtil;
-import base.common.util.model.FileConstants;
+import app.util.FileConstants;
 
 /**
  * Measurement snapshot taken from scan data; enabled and extraFlag are never set by parsing, only

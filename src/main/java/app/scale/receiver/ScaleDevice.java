@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import app.bluetooth.scan.MeasureMode;
 import app.scale.bean.OtaInfo;
 import app.core.protocol.parser.ScaleParser;
-import base.common.util.model.FileConstants;
+import app.util.FileConstants;
 import base.common.util.model.ProtocolHelper;
 
 /**

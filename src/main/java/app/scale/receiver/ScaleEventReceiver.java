@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import common.log.Logger;
-import app.ble.device.scale.user.result.DeleteUserResult;
-import app.ble.device.scale.user.result.RegisterUserResult;
-import app.ble.device.scale.user.result.UserAccessResult;
-import app.ble.device.scale.user.result.UserDeleteResult;
+import sdk.scale.device.wsp.model.result.DeleteUserResult;
+import sdk.scale.device.wsp.model.result.RegisterUserResult;
+import sdk.scale.device.wsp.model.result.UserAccessResult;
+import sdk.scale.device.wsp.model.result.UserDeleteResult;
 import app.callback.ConfigListener;
 import app.callback.DeviceEventListener;
 import app.callback.SettingsListener;

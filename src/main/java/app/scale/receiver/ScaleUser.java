@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.scale.bean.UserInfo;
-import app.scale.constant.BodyGoal;
-import app.scale.constant.BodyShape;
+import app.constant.BodyGoal;
+import app.constant.BodyShape;
 import common.log.Logger;
-import app.scale.util.AlgorithmMatcher;
-import app.scale.util.FileConstants;
+import app.util.AlgorithmMatcher;
+import app.util.FileConstants;
 
 import java.util.Date;
 

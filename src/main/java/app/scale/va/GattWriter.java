@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import app.sdk.ble.gatt.base.BaseGattManager;
-import app.sdk.ble.gatt.base.BaseListener;
+import ble.core.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseListener;
 import common.log.Logger;
 import app.scale.bean.GattPacket;
 import scale.ble.uuid.GattUuids;

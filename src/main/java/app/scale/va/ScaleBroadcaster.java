@@ -9,9 +9,9 @@ import com.qingniu.scale.model.BleScaleData;
 
 import common.log.Logger;
 import app.scale.bean.ScaleMeasuredBean;
-import app.sdk.scale.protocol.va.user.DeleteUserResult;
-import app.sdk.scale.protocol.va.user.RegisterUserResult;
-import app.sdk.scale.protocol.va.user.UserAccessResult;
+import sdk.scale.device.wsp.model.result.DeleteUserResult;
+import sdk.scale.device.wsp.model.result.RegisterUserResult;
+import sdk.scale.device.wsp.model.result.UserAccessResult;
 import app.sdk.scale.service.BaseScaleBroadcaster;
 
 /**

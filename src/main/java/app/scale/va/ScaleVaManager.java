@@ -3,18 +3,18 @@ package app.scale.va;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import app.sdk.ble.gatt.base.BaseGattManager;
+import ble.core.gatt.base.BaseGattManager;
 import app.sdk.ble.gatt.base.BaseScaleManager;
 import common.log.Logger;
-import app.sdk.scale.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 import app.device.vadecoder.DecoderCallback;
 import app.device.vadecoder.ScaleDecoder;
 import app.device.vadecoder.VaDecoderImpl;
-import app.sdk.scale.protocol.va.user.DeleteUserResult;
-import app.sdk.scale.protocol.va.user.RegisterUserResult;
-import app.sdk.scale.protocol.va.user.UserAccessResult;
+import sdk.scale.device.wsp.model.result.DeleteUserResult;
+import sdk.scale.device.wsp.model.result.RegisterUserResult;
+import sdk.scale.device.wsp.model.result.UserAccessResult;
 
 import java.util.List;
 import java.util.UUID;

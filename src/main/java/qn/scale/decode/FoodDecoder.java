@@ -1,11 +1,11 @@
 package qn.scale.decode;
 
-import scale.sdk.ble.manager.ListenerManager;
-import scale.sdk.ble.manager.ProfileCallback;
+import scale.ble.device.manager.ListenerManager;
+import scale.ble.device.manager.ProfileCallback;
 import app.flags.FlagCodes;
 import common.log.Logger;
 import app.scale.bean.RangeConfig;
-import scale.sdk.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.UserInfo;
 import scale.sdk.ble.util.ByteUtils;
 

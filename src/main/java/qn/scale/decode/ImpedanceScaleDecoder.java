@@ -1,10 +1,10 @@
 package qn.scale.decode;
 
-import scale.sdk.ble.manager.ConfigManager;
+import app.scale.config.ConfigManager;
 import common.log.Logger;
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.RangeConfig;
-import scale.sdk.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 import scale.sdk.ble.util.ByteUtils;

@@ -2,9 +2,9 @@ package qn.scale.decode;
 
 import android.text.TextUtils;
 
-import scale.sdk.ble.manager.BleCallback;
+import scale.ble.device.service.BleCallback;
 import common.log.Logger;
-import scale.sdk.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.UserInfo;
 import scale.sdk.ble.util.ByteUtils;
 

@@ -3,7 +3,7 @@ package scale.ble.protocol;
 import android.os.Handler;
 import android.os.Looper;
 
-import scale.sdk.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 

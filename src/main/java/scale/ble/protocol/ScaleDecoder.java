@@ -1,6 +1,6 @@
 package scale.ble.protocol;
 
-import scale.sdk.ble.bean.ScaleDevice;
+import app.scale.bean.ScaleDevice;
 import app.scale.bean.UserInfo;
 
 /**
