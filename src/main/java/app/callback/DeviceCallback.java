@@ -12,7 +12,7 @@ public interface DeviceCallback {
      */
     void onConnect(ScaleDevice device);
 
-    void onDisconnect(ScaleDevice device);
+    void onDisconnecting(ScaleDevice device);
 
     void onScanned(ScaleDevice device);
 

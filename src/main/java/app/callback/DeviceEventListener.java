@@ -15,7 +15,7 @@ public interface DeviceEventListener {
      * Each event names its source device first; SettingsListener and ConfigListener inherit all
      * seven methods, so implementers must provide them too.
      */
-    void onStateChanged(ScaleDevice device, int type);
+    void onDeviceEvent(ScaleDevice device, int type);
 
     void onNameChanged(ScaleDevice device, String name);
 

@@ -19,10 +19,10 @@ import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 import app.sdk.scale.ota.FirmwareUpdater;
 import qn.scale.decode.DecoderCallback;
-import app.sdk.scale.protocol.decode.DefaultScaleDecoder;
 import qn.scale.decode.ImpedanceListener;
-import app.sdk.scale.protocol.decode.TypeOneDecoder;
+import qn.scale.decode.ImpedanceScaleDecoder;
 import qn.scale.decode.WifiDecoder;
+import scale.ble.device.decoder.impl.ScaleDecoder;
 import app.sdk.scale.registry.ProcessorRegistry;
 import app.broadcast.ScaleBroadcaster;
 
@@ -84,7 +84,7 @@ public class ScaleBleServiceManager extends BaseServiceManager
         // Type 130 registered its WifiDecoder in ProcessorRegistry in initDataProcessor.
         // Registering null here undoes that, so keep both type checks in step.
         if (scaleModel != null && scaleModel.getType() == 130) {
-            ProcessorRegistry.getRegistry().register(null);
+            ProcessorRegistry.getInstance().setProcessor(null);
         }
         // Disconnect only when a link was reported. connected is then cleared, so later
         // onMeasureStateChange calls are dropped.
@@ -124,7 +124,7 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public boolean isMeasuring() {
+    public boolean isTimeSyncRequested() {
         // This is true once onConnectedReady has fired, and nothing in this class sets it back to
         // false.
         return measureDone;
@@ -198,7 +198,7 @@ public class ScaleBleServiceManager extends BaseServiceManager
         // the field is replaced.
         final byte[] firmwareData = this.firmwareData;
         if (firmwareData != null) {
-            // otaSupported is set only in onDeviceReady, together with otaUpdater, so otaUpdater
+            // otaSupported is set only in onInitDone, together with otaUpdater, so otaUpdater
             // is non-null when this is true.
             boolean isFirmwareOk = otaSupported && firmwareData.length > 0;
             //1、验证升级文件
@@ -250,7 +250,7 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public void onDeviceReady() {
+    public void onInitDone() {
         otaSupported = true;
         // scaleModel must be set before the device reports ready.
         firmwareData = scaleModel.getFirmwareData();
@@ -269,13 +269,13 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public void onCharacteristicWrite(UUID serviceUuid, byte[] data) {
+    public void sendCommand(UUID serviceUuid, byte[] data) {
         Logger.info("发送 " + Logger.toHex(data));
         commandHandler.writeCmd(data);
     }
 
     @Override
-    public void onResponseRequested(UUID serviceUuid, byte[] data) {
+    public void sendPacket(UUID serviceUuid, byte[] data) {
         Logger.info("发送 " + Logger.toHex(data));
         commandHandler.writeControl(data);
     }
@@ -287,11 +287,11 @@ public class ScaleBleServiceManager extends BaseServiceManager
         // registered globally.
         if (scaleModel.getType() == 130) {
             dataProcessor = new WifiDecoder(scaleModel, settings, this);
-            ProcessorRegistry.getRegistry().register(dataProcessor);
+            ProcessorRegistry.getInstance().setProcessor(dataProcessor);
         } else if (scaleModel.getType() == 1) {
-            dataProcessor = new TypeOneDecoder(scaleModel, settings, this);
+            dataProcessor = new ImpedanceScaleDecoder(scaleModel, settings, this);
         } else {
-            dataProcessor = new DefaultScaleDecoder(scaleModel, settings, this);
+            dataProcessor = new ScaleDecoder(scaleModel, settings, this);
         }
     }
 

@@ -26,9 +26,9 @@ public class ScaleCallback extends BaseGattManager<ScaleGattClient.ScaleListener
         // unit read and the fixed two-byte setting write, each only when its characteristic was
         // found.
         Queue<GattOperation> queue = new LinkedList<>();
-        queue.add(GattOperation.enableNotifications(ScaleGattClient.getMeasureCharacteristic(this.owner)));
+        queue.add(GattOperation.notifyOf(ScaleGattClient.getMeasureCharacteristic(this.owner)));
         if (ScaleGattClient.getHistoryCharacteristic(this.owner) != null) {
-            queue.add(GattOperation.enableIndications(ScaleGattClient.getHistoryCharacteristic(this.owner)));
+            queue.add(GattOperation.indicateOf(ScaleGattClient.getHistoryCharacteristic(this.owner)));
         }
         if (ScaleGattClient.getUnitCharacteristic(this.owner) != null) {
             queue.add(GattOperation.read(ScaleGattClient.getUnitCharacteristic(this.owner)));

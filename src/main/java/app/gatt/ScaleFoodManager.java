@@ -84,7 +84,7 @@ public class ScaleFoodManager extends BaseServiceManager implements WeightGattCl
     /**
      * 释放秤服务
      */
-    public void release() {
+    public void disconnect() {
         onDestroy();
     }
 

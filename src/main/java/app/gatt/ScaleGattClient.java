@@ -140,14 +140,14 @@ public class ScaleGattClient extends BaseGattManager<ScaleGattClient.ScaleListen
      */
     public boolean readRealtime() {
         if (this.realtimeCharacteristic != null) {
-            return read(this.realtimeCharacteristic);
+            return readCharacteristic(this.realtimeCharacteristic);
         }
         return false;
     }
 
     public void readExtra() {
         if (this.extraCharacteristic != null) {
-            read(this.extraCharacteristic);
+            readCharacteristic(this.extraCharacteristic);
         }
     }
 
@@ -186,7 +186,7 @@ public class ScaleGattClient extends BaseGattManager<ScaleGattClient.ScaleListen
         BluetoothGattCharacteristic target = this.settingCharacteristic != null ? this.settingCharacteristic : this.controlCharacteristic;
         if (target != null) {
             target.setValue(value);
-            write(target);
+            writeCharacteristic(target);
         }
     }
 
@@ -227,13 +227,13 @@ public class ScaleGattClient extends BaseGattManager<ScaleGattClient.ScaleListen
             this.pendingValue = value;
         }
         characteristic.setValue(value);
-        // When write does not start, pendingValue is cleared so later writes are not held behind
+        // If the write does not start, pendingValue is cleared so later writes are not held behind
         // it.
-        if (!write(characteristic)) {
+        if (!writeCharacteristic(characteristic)) {
             this.pendingValue = null;
         }
         // onWeightDone fires as soon as a write to the vendorUuidB characteristic is issued,
-        // whether write started or not, before any completion callback.
+        // whether the write started or not, before any completion callback.
         if (characteristic.getUuid().toString().equals(GattUuids.vendorUuidB.toString())) {
             this.listener.onWeightDone();
         }

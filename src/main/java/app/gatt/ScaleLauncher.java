@@ -2,13 +2,13 @@ package app.gatt;
 
 import android.content.Context;
 
-import app.sdk.ble.conn.base.BaseScaleManager;
+import app.sdk.ble.base.manager.BaseServiceManager;
 
-public class ScaleLauncher extends BaseScaleManager {
+public abstract class ScaleLauncher extends BaseServiceManager {
     /**
      * Only releases the ScaleBleServiceManager instance; nothing is started here.
      */
-    public static void start(Context ctx) {
+    public static void stop(Context ctx) {
         ScaleBleServiceManager.getInstance(ctx).release();
     }
 }

@@ -22,7 +22,7 @@ public class WeightCallback extends BaseGattManager<WeightGattClient.Characteris
     @Override
     public Queue<GattOperation> buildOperations(BluetoothGatt gatt) {
         Queue<GattOperation> queue = new LinkedList<>();
-        queue.add(GattOperation.enableNotifications(WeightGattClient.getNotifyCharacteristic(this.owner)));
+        queue.add(GattOperation.notifyOf(WeightGattClient.getNotifyCharacteristic(this.owner)));
         return queue;
     }
 

@@ -85,7 +85,7 @@ public class WeightGattClient extends BaseGattManager<WeightGattClient.Character
      */
     public final void writeCommand(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
-        write(characteristic);
+        writeCharacteristic(characteristic);
     }
 
     /**

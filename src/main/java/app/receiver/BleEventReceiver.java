@@ -35,7 +35,7 @@ public class BleEventReceiver extends BroadcastReceiver {
     public Handler handler;
     public Map<String, ScaleDevice> devices;
 
-    public void setCallback(DeviceCallback callback) {
+    public void setListener(DeviceCallback callback) {
         this.callback = callback;
     }
 
@@ -46,7 +46,7 @@ public class BleEventReceiver extends BroadcastReceiver {
      * Keyed by MAC, so adding a second device with the same MAC replaces the first. Null is
      * ignored.
      */
-    public void addDevice(ScaleDevice target) {
+    public void setDevice(ScaleDevice target) {
         if (target != null) {
             devices.put(target.getMac(), target);
         }
@@ -115,7 +115,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                             public void run() {
                                 BleCallback bleService = ProcessorRegistry.getInstance().getBleCallback();
                                 if (bleService != null && connection != null) {
-                                    bleService.sendCommand(connection.getSsid(), connection.getPassword(), 3, 4);
+                                    bleService.configureWifi(connection.getSsid(), connection.getPassword(), 3, 4);
                                 }
                             }
                         }, 2000);

@@ -11,6 +11,7 @@ import app.util.FileConstants;
 import common.log.Logger;
 import app.bluetooth.scan.MeasureMode;
 import app.bluetooth.scan.PrefStore;
+import app.core.protocol.parser.ScaleParser;
 import scale.ble.protocol.ProtocolSession;
 import scale.ble.device.util.DeviceUtils;
 import scale.ble.uuid.GattUuids;
@@ -107,7 +108,7 @@ public class ScanReceiver extends BroadcastReceiver implements ProtocolSession {
         if ("SEB-Scale".equals(scanResult.getName())) {
             return true;
         }
-        final String modelCode = DeviceUtils.getModelCode(scanResult);
+        final String modelCode = ScaleParser.getModelName(scanResult);
         boolean isGattDevice = false;
         for (String model : GattUuids.modelCodes) {
             if (model.equals(modelCode)) {

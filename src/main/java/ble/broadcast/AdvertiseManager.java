@@ -49,7 +49,7 @@ public class AdvertiseManager {
      * before startAdvertise, because the advertise callback calls getListener() without a null
      * check.
      */
-    public static AdvertiseManager init(ProtocolSession listener){
+    public static AdvertiseManager getInstance(ProtocolSession listener){
         AdvertiseManager.listener = listener;
         return InstanceHolder.getInstance();
     }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.scan.MeasureMode;
-import sdk.scale.ble.scan.ScanController;
+import app.bluetooth.scan.PrefStore;
 import app.broadcast.ScaleBroadcaster;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
@@ -98,7 +98,7 @@ public class ScaleBroadcastServiceManager implements ResultListener {
     }
 
     public final void startScan() {
-        ScanController.startScan(context, "BROADCAST_SCAN_ID");
+        PrefStore.putBoolean(context, "BROADCAST_SCAN_ID", true);
     }
 
     /**
@@ -107,7 +107,7 @@ public class ScaleBroadcastServiceManager implements ResultListener {
      */
     public void startMeasuring() {
         if (!scanning && callback != null) {
-            onModeChanged(5);
+            onMeasureStateChange(5);
             callback.sendMeasureState(1);
         }
         scanning = true;
@@ -124,7 +124,7 @@ public class ScaleBroadcastServiceManager implements ResultListener {
      * @param mode measuring mode
      */
     @Override
-    public void onModeChanged(int mode) {
+    public void onMeasureStateChange(int mode) {
         // Mode 5 bypasses the scanning check because startMeasuring reports it before setting
         // scanning.
         if (mode == 5) {
@@ -262,10 +262,10 @@ public class ScaleBroadcastServiceManager implements ResultListener {
                         handler.postDelayed(timeoutTask, 5000);
 
                         if(decoder != null){
-                            decoder.decode(null, advdata);
+                            decoder.send(null, advdata);
                         }
                         // Type 124 decodes without entering the measuring state.
-                        if (device.getDeviceType() != 124) {
+                        if (device.getType() != 124) {
                             startMeasuring();
                         }
                     }

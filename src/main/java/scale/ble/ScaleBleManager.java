@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.scale.bean.GattPacket;
-import app.scale.bean.UserInfo;
+import app.scale.bean.FirmwareData;
 import scale.sdk.ble.util.ByteUtils;
 
 import ble.core.gatt.base.BaseGattManager;
@@ -29,8 +29,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback> implements BleCommandSource {
     public String logTag = "ScaleWspBleManager";
     /* ── Command queue (processed one at a time) ───────────────── */
-    public ConcurrentLinkedQueue<UserInfo> commandQueue =
-            new ConcurrentLinkedQueue<UserInfo>();
+    public ConcurrentLinkedQueue<FirmwareData> commandQueue =
+            new ConcurrentLinkedQueue<FirmwareData>();
     /**
      * Holds the bytes of the command in flight. Null means no command is pending, so
      * enqueueCommand sends at once instead of queuing.
@@ -109,7 +109,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
      */
     public final void runNextCommand() {
         if (!commandQueue.isEmpty()) {
-            UserInfo next = commandQueue.poll();
+            FirmwareData next = commandQueue.poll();
             sendScaleCommand(next.getName(), next.getData(), next.getVersion());
         } else {
             pendingCommandBytes = null;
@@ -118,7 +118,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
 
     /**
      * Takes one packet per call. writeData drains the first packet right away, and later packets
-     * go out as notifications arrive in onCharacteristicChanged.
+     * go out as notifications arrive in onNotify.
      */
     public final void runNextOtaPacket() {
         if (pendingOtaBytes != null) {
@@ -164,7 +164,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
      * runNextCommand.
      */
     @Override
-    public void enqueueCommand(UserInfo ui) {
+    public void enqueueCommand(FirmwareData ui) {
         if (pendingCommandBytes == null) {
             sendScaleCommand(ui.getName(), ui.getData(), ui.getVersion());
         } else {
@@ -174,7 +174,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
 
     /**
      * requestMtu exists only from API 21. 517 is the largest ATT MTU Android will request, and the
-     * peer may grant less. connectedGatt is set only by discoverServices, so calling this earlier
+     * peer may grant less. connectedGatt is set only by checkServices, so calling this earlier
      * just logs.
      */
     public void requestLargeMtu() {
@@ -346,7 +346,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
 
 
     @Override
-    public CallbackHandler getGattCallback() {
+    public CallbackHandler getHandler() {
         return gattCallback;
     }
 
@@ -355,7 +355,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
     public class GattCallback extends CallbackHandler {
         public final ScaleBleManager owner;
         @Override
-        public Queue<GattOperation> getOperations(final BluetoothGatt gatt) {
+        public Queue<GattOperation> buildOperations(final BluetoothGatt gatt) {
             final Queue<GattOperation> operations = new LinkedList<>();
             if (owner.currentTime!=null){
                 operations.add(GattOperation.notifyOf(owner.currentTime));
@@ -396,7 +396,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
         }
 
         @Override
-        public void reset() {
+        public void clearCharacteristics() {
             owner.currentTime = null;
             owner.userControlPoint = null;
             owner.userFirstName = null;
@@ -422,7 +422,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
         }
 
         @Override
-        public boolean discoverServices(final BluetoothGatt gatt) {
+        public boolean checkServices(final BluetoothGatt gatt) {
             owner.currentTimeService = gatt.getService(UUID.fromString("00001805-0000-1000-8000-00805f9b34fb"));
             if (owner.currentTimeService != null) {
                 owner.currentTime = owner.currentTimeService.getCharacteristic(UUID.fromString("00002a2b-0000-1000-8000-00805f9b34fb"));
@@ -524,14 +524,14 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
         }
 
         @Override
-        public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+        public void onReadResult(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             owner.listener.onCharacteristicResult(characteristic, owner.pendingResultCode);
             Logger.log(owner.logTag,"onCharacteristicRead,"+ ByteUtils.toHexString(characteristic.getValue()));
             owner.runNextCommand();
         }
 
         @Override
-        public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+        public void onNotify(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             // The command queue advances before the listener sees the data, so the listener may
             // observe the next command already in flight. The OTA queue advances afterwards.
             owner.runNextCommand();

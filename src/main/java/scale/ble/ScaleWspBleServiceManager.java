@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import sdk.scale.common.ble.base.BaseBleManager;
+import app.sdk.ble.base.manager.BaseServiceManager;
 import ble.core.gatt.base.BaseGattManager;
 import app.bluetooth.report.error.ErrorReporter;
 import common.log.Logger;
@@ -51,7 +51,7 @@ import java.util.UUID;
  * app-side broadcaster. It also accepts commands through the local broadcast
  * "action_send_wsp_cmd".
  */
-public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBleManager.BleCallback, WspCallback, OtaCallback {
+public class ScaleWspBleServiceManager extends BaseServiceManager implements ScaleBleManager.BleCallback, WspCallback, OtaCallback {
     private static final String TAG = "ScaleWspBleServiceManager";
 
     public UserInfo userInfo;
@@ -100,9 +100,9 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     }
 
     @Override
-    public BaseGattManager getHelper() {
-        // onInit builds wspCommander from the helper field directly, so it gets whatever this
-        // method has stored by then.
+    public BaseGattManager getCommandHandler() {
+        // initDataProcessor builds wspCommander from the helper field directly, so it gets
+        // whatever this method has stored by then.
         if (helper == null) {
             helper = new ScaleBleManager(context);
         }
@@ -110,8 +110,8 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void initDataProcessor() {
+        super.initDataProcessor();
         // The current values of scaleDevice and userInfo are passed here. Reassigning those fields
         // later in connect does not change the references already handed over.
         dataProcessor = new WspDataProcessor(scaleDevice, userInfo, this);
@@ -154,11 +154,11 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
 
                         case 801:
                             // -1 marks a missing extra. A valid index is both sent and stored on
-                            // userInfo through setSecondValue.
+                            // userInfo through setSecret.
                             int userIndex = intent.getIntExtra("extra_type_user_register", -1);
                             if (userIndex != -1) {
                                 wspCommander.sendUserIndex(userIndex);
-                                userInfo.setSecondValue(userIndex);
+                                userInfo.setSecret(userIndex);
                             } else {
                                 Logger.debug(TAG, "注册用户，但是传递参数为空");
                             }
@@ -226,7 +226,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
                             // the same way as an absent value.
                             double record = intent.getDoubleExtra("EXTRA_TYPE_UPDATE_MEASURE_RECORD", 0);
                             if (0 != record) {
-                                wspCommander.updateMeasureRecord(userInfo.getUserId(), record);
+                                wspCommander.updateMeasureRecord(userInfo.getUserIndex(), record);
                             } else {
                                 Logger.debug(TAG, "自定义更新用户最新测量记录，但是传递体重为0");
                             }
@@ -277,13 +277,13 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
             if (helper == null) {
                 onDestroy();
             } else {
-                helper.release();
+                helper.disconnect();
             }
             return;
         }
         this.userInfo = user;
         this.scaleDevice = device;
-        this.deviceAddress = device.getDeviceAddress();
+        this.deviceAddress = device.getMac();
         this.measureData = device.getWifiInfo();
         Logger.debug(TAG, "wsp连接传入的用户信息：" + user.toString());
         Logger.debug(TAG, "wsp连接传入的秤端信息：" + device.toString());
@@ -293,7 +293,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         } else {
             eventSink.setDeviceAddress(deviceAddress);
         }
-        startConnection(deviceAddress);
+        connectDevice(deviceAddress);
     }
 
     public void disconnect() {
@@ -306,9 +306,9 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         // The user-entry event needs a customized user, a scale that is not BLE dual mode, and a
         // measure state of 1. measureState is assigned only in onModeChanged, and only while
         // eventSink exists.
-        if (userInfo.isCustomized() && eventSink != null && !scaleDevice.isBleDualMode()
-            && measureState.getState() == 1) {
-            eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserId(), supportsCustom);
+        if (userInfo.isChangeUser() && eventSink != null && !scaleDevice.isBleDualMode()
+            && measureState.getResult() == 1) {
+            eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserIndex(), supportsCustom);
         }
     }
 
@@ -354,7 +354,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     }
 
     /**
-     * Three cases are handled. A measure user gets fixed values. An unregistered user has userId
+     * Three cases are handled. A measure user gets fixed values. An unregistered user has userIndex
      * -1. A registered user with an index gets access or a modify. Pending deletions in
      * UserListCache are sent instead of registration or access whenever present.
      */
@@ -366,12 +366,12 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
 
         // An unregistered non-measure user has its register packet skipped on the next
         // onSupportReply, which resets the flag.
-        if (!userInfo.isMeasureUser() && !userInfo.isMeasureUser() && userInfo.getUserId() == -1) {
+        if (!userInfo.isVisitor() && !userInfo.isVisitor() && userInfo.getUserIndex() == -1) {
             noSetCustom = true;
             Logger.debug("设置 noSetCustom true");
         }
         // Recomputed on every sync, so it always reflects the current userInfo.
-        registerMode = !userInfo.isMeasureUser() && userInfo.getUserId() == -1;
+        registerMode = !userInfo.isVisitor() && userInfo.getUserIndex() == -1;
         Logger.debug("更新isRegister " + registerMode);
 
         // When device info can be read, the unit is sent later from onSupportReply with the
@@ -381,27 +381,27 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
             wspCommander.readDeviceInfo();
         } else {
             Logger.debug(TAG, "秤端不支持读取设备信息，如果设置了仅显示st单位，默认转lb");
-            DeviceConfig deviceConfig = ConfigManager.getInstance().getDeviceConfig();
+            DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
             if (deviceConfig != null) {
-                int unitType = deviceConfig.getUnitType();
+                int unitType = deviceConfig.getUnit();
                 sendUnit(convertUnit(unitType, false));
             }
         }
 
-        if (userInfo.isMeasureUser()) {
+        if (userInfo.isVisitor()) {
             // 测量用户使用固定值 170 和 9999
-            if (!userInfo.isCustomized()) {
+            if (!userInfo.isChangeUser()) {
                 wspCommander.sendUserAccess(170, 9999);
             } else {
-                userInfo.setFirstValue(170);
-                userInfo.setSecondValue(9999);
+                userInfo.setUserIndex(170);
+                userInfo.setSecret(9999);
                 wspCommander.modifyUserInfo(UserPacketEncoder.encode(userInfo));
             }
-        } else if (userInfo.getUserId() == -1) {
-            if (-1 != userInfo.getUserIndex()) {
+        } else if (userInfo.getUserIndex() == -1) {
+            if (-1 != userInfo.getSecret()) {
                 List<UserDeleteItem> list = UserListCache.getInstance().getList();
                 if (list == null || list.isEmpty()) {
-                    wspCommander.sendUserIndex(userInfo.getUserIndex());
+                    wspCommander.sendUserIndex(userInfo.getSecret());
                 } else {
                     // The cached entries are copied before list.clear() because clear empties the
                     // cached list object itself. Setting the cache to null afterwards means the
@@ -424,11 +424,11 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
             }
             // The registration path returns here, so finishSetup is not run for it.
             return;
-        } else if (-1 != userInfo.getUserIndex()) {
+        } else if (-1 != userInfo.getSecret()) {
             List<UserDeleteItem> list = UserListCache.getInstance().getList();
             if (list == null || list.isEmpty()) {
-                if (!userInfo.isCustomized()) {
-                    wspCommander.sendUserAccess(userInfo.getUserId(), userInfo.getUserIndex());
+                if (!userInfo.isChangeUser()) {
+                    wspCommander.sendUserAccess(userInfo.getUserIndex(), userInfo.getSecret());
                 } else {
                     wspCommander.modifyUserInfo(UserPacketEncoder.encode(userInfo));
                 }
@@ -462,10 +462,10 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
 
     public final void sendDeviceInfo() {
         if (scaleDevice != null && scaleDevice.isWspDevice()) {
-            // The name goes out only for a positive userId with a non-null name. The length passed
+            // The name goes out only for a positive userIndex with a non-null name. The length passed
             // is String.length(), which counts UTF-16 chars, not encoded bytes.
-            if (userInfo.getUserId() > 0 && userInfo.getUserName() != null) {
-                wspCommander.sendUserName(userInfo.getUserId(), userInfo.getUserName().length(), userInfo.getUserName());
+            if (userInfo.getUserIndex() > 0 && userInfo.getUserName() != null) {
+                wspCommander.sendUserName(userInfo.getUserIndex(), userInfo.getUserName().length(), userInfo.getUserName());
             }
 
             IndicateConfig indicate = userInfo.getIndicateConfig();
@@ -512,7 +512,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     @Override
     public void onWeightReported(double weight) {
         // Reported weight is forwarded only for the measure user.
-        if (userInfo.isMeasureUser() && eventSink != null) {
+        if (userInfo.isVisitor() && eventSink != null) {
             eventSink.sendWeightReported(weight);
         }
     }
@@ -563,9 +563,9 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     public void onSupportReply(FeatureFlags flags) {
         flags.getBeta();
         Logger.debug(TAG, "秤端回复支持读取设备信息, 准备改变秤体单位");
-        DeviceConfig deviceConfig = ConfigManager.getInstance().getDeviceConfig();
+        DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
         if (deviceConfig != null) {
-            int unitType = deviceConfig.getUnitType();
+            int unitType = deviceConfig.getUnit();
             // The unit is converted with the alpha flag from the scale's reply. See convertUnit
             // for the mapping.
             sendUnit(convertUnit(unitType, flags.getAlpha()));
@@ -622,7 +622,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         }
         // For non-WSP scales, access or registration is sent here, after the connection result. A
         // dual-mode scale with Wi-Fi info returns early, and onWifiConfigured runs its sync
-        // instead. A user index of -1 sends nothing.
+        // instead. A secret of -1 sends nothing.
         if (scaleDevice != null && !scaleDevice.isWspDevice()) {
             if (scaleDevice.isBleDualMode()) {
                 if (measureData != null) {
@@ -630,15 +630,15 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
                 }
             }
 
-            if (-1 != userInfo.getUserIndex()) {
-                if (userInfo.getUserId() != -1) {
-                    if (!userInfo.isCustomized()) {
-                        wspCommander.sendUserAccess(userInfo.getUserId(), userInfo.getUserIndex());
+            if (-1 != userInfo.getSecret()) {
+                if (userInfo.getUserIndex() != -1) {
+                    if (!userInfo.isChangeUser()) {
+                        wspCommander.sendUserAccess(userInfo.getUserIndex(), userInfo.getSecret());
                     } else {
                         wspCommander.modifyUserInfo(UserPacketEncoder.encode(userInfo));
                     }
                 } else {
-                    wspCommander.sendUserIndex(userInfo.getUserIndex());
+                    wspCommander.sendUserIndex(userInfo.getSecret());
                 }
             }
         }
@@ -674,7 +674,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
     @Override
     public void onDeviceName(String name) {
         if (eventSink != null) {
-            eventSink.sendDeviceName(name);
+            eventSink.sendSn(name);
         }
     }
 
@@ -698,8 +698,8 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
 
     @Override
     public void notifyMeasureReady() {
-        if (measureState.getState() == 1) {
-            eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserId(), supportsCustom);
+        if (measureState.getResult() == 1) {
+            eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserIndex(), supportsCustom);
         }
     }
 
@@ -796,7 +796,7 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         ProcessorRegistry.getInstance().setProcessor(null);
         helper.disableNotifications();
         if (connected) {
-            helper.release();
+            helper.disconnect();
         }
         connected = false;
 
@@ -832,6 +832,8 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         if (otaHandler != null) {
             otaHandler.onCharacteristicChanged(gatt, characteristic);
         }
+        // Notifications carry the scale's data and answers, decoded like read and write results.
+        onCharacteristicResult(characteristic, helper.pendingResultCode);
     }
 
     @Override
@@ -875,8 +877,8 @@ public class ScaleWspBleServiceManager extends BaseBleManager implements ScaleBl
         Logger.debug(TAG, "收到秤数据:" + Logger.toHex(value));
         UUID uuid = characteristic.getUuid();
         // The four OTA UUIDs go to the OTA session, and everything else goes to the WSP processor.
-        if (ScaleUuids.otaControlUuid.equals(uuid) || ScaleUuids.otaDataUuid.equals(uuid)
-            || ScaleUuids.otaNotifyUuid.equals(uuid) || ScaleUuids.otaWriteUuid.equals(uuid)) {
+        if (ScaleUuids.otaCommandUuid.equals(uuid) || ScaleUuids.otaDataUuid.equals(uuid)
+            || ScaleUuids.otaStatusUuid.equals(uuid) || ScaleUuids.otaExtraUuid.equals(uuid)) {
             Logger.debug(TAG, "进入ota解析逻辑：" + uuid.toString());
             otaHandler.onData(uuid, characteristic.getValue());
         } else {

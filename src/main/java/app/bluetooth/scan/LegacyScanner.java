@@ -20,7 +20,7 @@ public class LegacyScanner extends ScanManager {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             ScanRecord record = ScanRecord.parse(scanRecord);
             if (LegacyScanner.this.listener != null) {
-                ScanResultItem result = new ScanResultItem(device, record, rssi);
+                MeasureMode result = new MeasureMode(device, record, rssi);
                 List<ScanFilterSpec> filters = ScanFilterRegistry.getInstance().getFilters();
                 // Filtering happens here in software because startLeScan gets no filters; with no
                 // filters registered, every result passes.

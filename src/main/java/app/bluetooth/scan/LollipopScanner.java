@@ -30,7 +30,7 @@ public class LollipopScanner extends ScanManager {
                     // Checked inside the posted task because stopScanInternal may clear the
                     // listener before it runs.
                     if (null != listener)
-                        listener.onFound(new ScanResultItem(result.getDevice(), scanRecord, result.getRssi()));
+                        listener.onFound(new MeasureMode(result.getDevice(), scanRecord, result.getRssi()));
                 }
             });
         }

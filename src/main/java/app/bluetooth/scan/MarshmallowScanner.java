@@ -57,7 +57,7 @@ public class MarshmallowScanner extends ScanManager {
                     // Checked inside the task because stopScanInternal may clear the listener
                     // between post and run.
                     if (null != listener)
-                        listener.onFound(new ScanResultItem(result.getDevice(), scanRecord, result.getRssi()));
+                        listener.onFound(new MeasureMode(result.getDevice(), scanRecord, result.getRssi()));
                 }
             });
         }

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.bluetooth.report.error.ErrorReporter;
 import app.bluetooth.util.BleChecker;
 import common.log.Logger;
+import scale.ble.device.util.DeviceUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -180,10 +181,10 @@ public class ScanController {
 
     private ScanListener scanCallback = new ScanListener() {
         @Override
-        public void onFound(final ScanResultItem result) {
+        public void onFound(final MeasureMode result) {
             Logger.info(TAG, "扫描到设备" + result);
             // Latches true for the rest of the session; later non-target results never reset it.
-            if (!foundTarget && BleChecker.isTargetDevice(result)) {
+            if (!foundTarget && DeviceUtils.isKnownScale(result)) {
                 foundTarget = true;
             }
             scanStarted = true;
@@ -203,7 +204,7 @@ public class ScanController {
 
             } else {
                 Intent intent = new Intent("action_device_appear");
-                // This putExtra overload needs ScanResultItem to be Parcelable or Serializable.
+                // This putExtra overload needs MeasureMode to be Parcelable or Serializable.
                 intent.putExtra("extra_device_appear",result);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
@@ -281,6 +282,6 @@ public class ScanController {
      * 监听扫描结果的回调
      */
     public interface DeviceListener {
-        void onDeviceFound(ScanResultItem result);
+        void onDeviceFound(MeasureMode result);
     }
 }

@@ -59,7 +59,7 @@ public class HeightDecoder extends DecoderBase implements HeightSink {
             bean.setWeight(realKg);
             bean.setPacketIndex(packetIndex);
             bean.setHeight(height);
-            bean.setDeviceId(deviceInfo.getDeviceId());
+            bean.setDeviceId(deviceInfo.getMac());
             bean.setMeasureTime(measureTime);
             bean.setUnit(hgUnit);
             bean.setUserId(userInfo.getUserId());

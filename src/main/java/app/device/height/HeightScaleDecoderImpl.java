@@ -40,10 +40,10 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
         super(device, userInfo, transport);
         this.transport = transport;
         profileManager = new RangeConfig();
-        profileManager.setLevel(device.getModelId());
+        profileManager.setLevel(device.getType());
 
         DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
-        profileManager.setHigh(deviceConfig.getMeasureMode());
+        profileManager.setHigh(deviceConfig.getUnit());
     }
 
     public double unitFactor = 100;
@@ -105,7 +105,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     setState(6);
                     lastWeight = weight;
                     lastWeightTime = System.currentTimeMillis();
-                    transport.onWeightChanged(weight, 0);
+                    transport.onWeightUpdate(weight, 0);
 
                 } else if (value[5] == 1) {
                     // The parameter frame (command 16) is sent back before the result is built, in
@@ -143,7 +143,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                         // even if the scale repeats a final frame.
                         if (state != 9) {
                             setState(9);
-                            transport.onMeasured(bean);
+                            transport.onMeasureComplete(bean);
                         }
                     } else {
                         setState(8);
@@ -170,7 +170,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
 
                     if (state != 9) {
                         setState(9);
-                        transport.onMeasured(bean);
+                        transport.onMeasureComplete(bean);
                     }
 
                 } else if (value[5] == 3) {
@@ -217,7 +217,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                         if (state != 9) {
                             if (height > 0) {
                                 setState(9);
-                                transport.onMeasured(bean);
+                                transport.onMeasureComplete(bean);
                             } else {
                                 transport.onHeightMeasureFailed();
                                 Logger.debug(TAG, "身高为0，身高一体机测量失败");
@@ -278,7 +278,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 // The list is handed over when byte 3 equals the count announced in byte 13 of the
                 // 0x12 frame.
                 if (value[3] == expectedListSize && storedMeasurements.size() > 0) {
-                    transport.onStoredData(storedMeasurements);
+                    transport.onResultsReady(storedMeasurements);
                 }
                 break;
 
@@ -297,15 +297,15 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     setState(5);
                 }
 
-                low = value[9];
-                reserved = value[11];
+                int low = value[9];
+                int reserved = value[11];
 
                 profileManager.setReserved((byte) reserved);
                 profileManager.setLow(low);
 
-                ProfileCallback profileCallback = ListenerManager.getInstance().getCallback();
+                ProfileCallback profileCallback = ListenerManager.getInstance().getListener();
                 if (profileCallback != null) {
-                    profileCallback.onConfigReceived(profileManager);
+                    profileCallback.onRangeConfig(profileManager);
                 }
 
                 // Byte 10 is a flag set. Bit 0 picks the weight divisor (100 if set, else 10), bit
@@ -321,8 +321,8 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 // 发送测量命令
                 DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
                 // Without a stored config, measure mode 1 and unit 16 are used.
-                int type = deviceConfig != null ? deviceConfig.getMeasureMode() : 1;
-                int unit = deviceConfig != null ? deviceConfig.getUnit() : 16;
+                int type = deviceConfig != null ? deviceConfig.getUnit() : 1;
+                int unit = deviceConfig != null ? deviceConfig.getActivity() : 16;
                 sendMeasureCommand(uuid, type, unit);
 
                 // 发送时间戳

@@ -8,17 +8,17 @@ import java.util.UUID;
  * HeightDecoder uses sendCommand to write its acknowledgement frame back.
  */
 public interface HeightSensor extends ResultListener {
-    void setWeight(double weight);
+    void onFinalWeight(double weight);
 
-    void setBodyFat(double bodyFat);
+    void onRealtimeHeight(double height);
 
     void sendCommand(UUID serviceId, byte[] data);
 
-    void requestData(UUID serviceId);
+    void sendReadCommand(UUID serviceId);
 
     void setUnit(int unitId);
 
     void setEnabled(boolean enabled);
 
-    void start();
+    void onHeightMeasureFailed();
 }

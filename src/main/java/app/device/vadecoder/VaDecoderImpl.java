@@ -62,9 +62,9 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         // Level comes from the device's protocol level and high from the configured scale type.
         // Level 0x81 routes body and stored data into the three-packet path.
         this.protocolState = new RangeConfig();
-        this.protocolState.setLevel(deviceInfo.getProtocolLevel());
-        DeviceConfig deviceConfig = ConfigManager.getInstance().getDeviceConfig();
-        this.protocolState.setHigh(deviceConfig.getScaleType());
+        this.protocolState.setLevel(deviceInfo.getType());
+        DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
+        this.protocolState.setHigh(deviceConfig.getUnit());
     }
 
     /**
@@ -78,7 +78,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         byte[] heights = ByteUtils.toBytes(userInfo.getHeight() * 10, 2);
         int height = heights[0];
         int height1 = heights[1];
-        int level = userInfo.getActivityLevel();
+        int level = userInfo.getAthleteType();
         byte[] bytes = CommandBuilder.buildFrame(0xa0, 0x4, deletemode, 0, 0, gender, age, height, height1, level);
         Logger.debug("VADecoderImpl", "deleteUser: " + ByteUtils.toHexString(bytes));
         this.callback.sendData(null,bytes);
@@ -97,11 +97,11 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
     }
 
     public final void sendMeasureMode(final UUID notificationUid){
-        DeviceConfig config = ConfigManager.getInstance().getDeviceConfig();
+        DeviceConfig config = ConfigManager.getInstance().getConfig();
         // Without a device config the scale type falls back to 1 and the count to 16.
-        int scaleType= config == null ? 1 :  config.getScaleType();
-        int cmd = config == null ? 16 : config.getMaxUsers();
-        int bodyInfo = userInfo.getBodyInfo() == null ? 0 : userInfo.getBodyInfo().getFlag();
+        int scaleType= config == null ? 1 :  config.getUnit();
+        int cmd = config == null ? 16 : config.getActivity();
+        int bodyInfo = userInfo.getCustomConfig() == null ? 0 : userInfo.getCustomConfig().toBitmask();
         int bindData = 16;
         // Types 4, 8 and 16 use their own value only when the matching capability was reported.
         // Otherwise they fall back to 1, 2 and 2, and unknown types use 1.
@@ -154,13 +154,13 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         byte[] heights = ByteUtils.toBytes(userInfo.getHeight() * 10, 2);
         int height = heights[0];
         int height1 = heights[1];
-        int level = userInfo.getActivityLevel();
-        int showIndex = userInfo.getBodyType();//身体类型
+        int level = userInfo.getAthleteType();
+        int showIndex = userInfo.getAlgorithm();//身体类型
         int commandLength = 2;
         int lookIndex, lookHigh, lockLow;
         // A guest always sends index 0xfe with fixed weight bytes 0xee/0xff. A user with an index
         // of 0 or below is sent as index 0 with command length 1.
-        if (userInfo.isGuest()){
+        if (userInfo.isVisitor()){
             commandLength = 2;
             lookIndex = 0xfe;
             lookHigh = 0xee;
@@ -201,13 +201,13 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 // 同步用户列表
                 if (!hasSyncedUsers) {
                     hasSyncedUsers = true;
-                    List<UserDeleteItem> list = UserListCache.getInstance().getUsers();
+                    List<UserDeleteItem> list = UserListCache.getInstance().getList();
                     if (list != null && !list.isEmpty()) {
                         // 批量删除用户
                         ArrayList<UserDeleteItem> deleteItems = new ArrayList<>();
                         deleteItems.addAll(list);
                         list.clear();
-                        UserListCache.getInstance().setUsers(null);
+                        UserListCache.getInstance().setList(null);
                         sendDeleteUsers(deleteItems);
                         return;
                     }
@@ -330,7 +330,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                             // posts another runnable but still yields only one result callback.
                             if (state != 9) {
                                 setState(9);
-                                callback.onMeasureResult(scaleMeasureBean);
+                                callback.onMeasureComplete(scaleMeasureBean);
                             }
                         }
                     }, 200);
@@ -346,7 +346,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                     // Unknown status values are ignored and produce no realtime callback.
                     return;
                 }
-                this.callback.onRealTimeWeight(weight, 0);
+                this.callback.onWeightUpdate(weight, 0);
                 break;
             case 0x15:
                 pendingBodyPackets.add(data);
@@ -416,7 +416,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                     if (totalCNT == curCNT && pendingRecords.size() > 0) {
                         List<ScaleMeasuredBean> copiedStoreList = new ArrayList<>(pendingRecords);
                         pendingRecords.clear();
-                        this.callback.onStoredRecords(copiedStoreList);
+                        this.callback.onResultsReady(copiedStoreList);
                     }
                 }
 
@@ -504,7 +504,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 if (totalCNT == curCNT && pendingRecords.size() > 0) {
                     List<ScaleMeasuredBean> copiedStoreList = new ArrayList<>(pendingRecords);
                     pendingRecords.clear();
-                    this.callback.onStoredRecords(copiedStoreList);
+                    this.callback.onResultsReady(copiedStoreList);
                 }
                 break;
             case (byte) 0xA1:
@@ -517,14 +517,14 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                     boolean ret = data[4] == 0x01;
                     registerUserResult.setSuccess(ret);
                     if (ret) {
-                        registerUserResult.setUserIndex(userIndex_);
-                        registerUserResult.setUserId( userInfo.getId());
+                        registerUserResult.setIndex(userIndex_);
+                        registerUserResult.setUserId( userInfo.getUserId());
                         userInfo.setUserIndex(userIndex_);
                         userInfo.setRegistered(true);
                         syncUserInfo();
                         Logger.debug("VADecoderImpl", "注册用户成功,userIndex=" + userIndex_);
                     } else {
-                        registerUserResult.setUserId( userInfo.getId());
+                        registerUserResult.setUserId( userInfo.getUserId());
                         Logger.debug("VADecoderImpl", "注册用户失败，超过秤端最大用户");
                     }
                     callback.onRegisterUserResult(registerUserResult);
@@ -553,7 +553,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                     boolean deleted = data[4] == 0x01;
                     DeleteUserResult deleteUserResult = new DeleteUserResult();
                     deleteUserResult.setSuccess(deleted);
-                    callback.onDeleteUserResult(userInfo.getId(), deleteUserResult);
+                    callback.onDeleteUserResult(userInfo.getUserId(), deleteUserResult);
                     Logger.debug("VADecoderImpl", "删除用户结果： " + deleted);
                     Logger.debug("VADecoderImpl", "开始同步用户信息");
                     syncUserInfo();

@@ -60,7 +60,7 @@ public class CustomConfig implements Parcelable {
         this.closeMeasureFat = closeMeasureFat;
     }
 
-    public void setEffectDurable(boolean effectDurable){
+    public void setLongTimeValid(boolean effectDurable){
         this.effectDurable = effectDurable;
     }
 

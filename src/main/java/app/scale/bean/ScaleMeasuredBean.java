@@ -281,7 +281,7 @@ public class ScaleMeasuredBean implements Parcelable {
         this.user = user;
     }
 
-    public int getFlags() {
+    public int getDataSource() {
         return flags;
     }
 

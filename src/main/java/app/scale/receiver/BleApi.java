@@ -18,6 +18,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.config.ComputeUtil;
 import app.config.SdkConfig;
 import app.receiver.BleEventReceiver;
@@ -391,14 +393,14 @@ public class BleApi {
             userInfo = new UserInfo();
             userInfo.setVisitor(false);
             userInfo.setChangeUser(false);
-            userInfo.setIndex(-1);
+            userInfo.setUserIndex(-1);
             userInfo.setSecret(-1);
             userInfo.setBirthday(new Date());
             user = new ScaleUser();
             user.setUserInfo(userInfo);
             Logger.warn(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
-            userInfo = user.toUserInfo(user);
+            userInfo = user.toBleUser(user);
         }
         // Device and user are stored and pushed to the receivers before the algorithm, secret,
         // index and Wi-Fi checks below. If one of those checks fails, these fields keep the new
@@ -430,10 +432,10 @@ public class BleApi {
         }
         int accuracy = ComputeUtil.toAccuracy(accuracyConfig);
         app.scale.bean.DeviceConfig config1 = ConfigManager.getInstance().getConfig();
-        config1.setAccuracy(accuracy);
+        config1.setUnit(accuracy);
         ConfigManager.getInstance().setConfig(config1);
         app.scale.bean.ScaleDevice scaleDevice = new app.scale.bean.ScaleDevice();
-        int algorithmType = AlgorithmMatcher.matchAlgorithm(user.getShape(), user.getGoal());
+        int algorithmType = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         // -1 means the shape and goal pair has no algorithm. 0 or 10 means none was chosen, so the
         // device default is used. A custom algorithm on the user overrides both, which is why that
         // check comes last.
@@ -447,18 +449,18 @@ public class BleApi {
             // 用户没选择算法
             algorithmType = device.getDefaultAlgorithm();
         }
-        if (user.hasCustomAlgorithm()) {
-            algorithmType = user.getCustomAlgorithm();
+        if (user.isSelfhoodEnabled()) {
+            algorithmType = user.getSelfhood();
         }
 
         Logger.warn(TAG, "传入的用户信息 " + user.toString());
         Logger.warn(TAG, "fmf: " + FileConstants.fmf);
 
-        scaleDevice.setAlgorithm(algorithmType);
+        scaleDevice.setMeasureMethod(algorithmType);
         scaleDevice.setMac(device.getMac());
-        scaleDevice.setModelId(device.getModelId());
+        scaleDevice.setModelId(device.getModeId());
         scaleDevice.setAutoConnect(true);
-        scaleDevice.setDeviceCategory(device.getDeviceCategory());
+        scaleDevice.setDeviceCategory(device.getMaxWeight());
         if (TextUtils.equals("QardioBase X", device.getBluetoothName())) {
             scaleDevice.setCompatMode(true);
         }
@@ -467,18 +469,18 @@ public class BleApi {
         scaleDevice.setHardwareVersion(device.getHardwareVersion());
         if (deviceConfig != null) {
             OtaInfo ota = new OtaInfo();
-            ota.setOtaVersion(deviceConfig.getOtaVersion());
-            ota.setOtaUrl(deviceConfig.getOtaUrl());
+            ota.setOtaVersion(deviceConfig.getFlags());
+            ota.setOtaPackage(deviceConfig.getPayload());
             scaleDevice.setOtaInfo(ota);
         }
         scaleDevice.setFirmwareVersion(device.getFirmwareVersion());
         Logger.warn(TAG, "connectUserScaleDevice--秤类型:" + device.getMaxWeight());
-        scaleDevice.setScaleMode(device.getScaleMode());
+        scaleDevice.setType(device.getProtocolType());
         // The stored algorithm is converted using the user's gender. A fixed-algorithm device then
         // overwrites it with 7, so this line must stay before that override.
         userInfo.setAlgorithm(AlgorithmMatcher.convertAlgorithm(userInfo.getGender(), algorithmType));
         Logger.warn(TAG, "connectUserScaleDevice--使用算法:" + algorithmType + ", 转化后的用户管理秤算法：" + userInfo.getAlgorithm());
-        if (device.isFixedAlgorithm()) {
+        if (device.isExtendFlag()) {
             scaleDevice.setFixedAlgorithm(true);
             userInfo.setAlgorithm(7);
         }
@@ -505,7 +507,7 @@ public class BleApi {
                 allItems.add(item);
                 Logger.warn(TAG, "当前需删除的用户坑位" + o);
             }
-            UserListCache.getInstance().setDeleteUsers(allItems);
+            UserListCache.getInstance().setList(allItems);
         }
         // An explicit delete list replaces the one built above, because setDeleteUsers is called
         // last. getDeleteIndexList() must not return null here.
@@ -516,7 +518,7 @@ public class BleApi {
                 item.setIndex(o);
                 allItems.add(item);
             }
-            UserListCache.getInstance().setDeleteUsers(allItems);
+            UserListCache.getInstance().setList(allItems);
         }
         if (config.getCurUser() != null) {
             // A visitor is marked as both visitor and change-user, and skips the index and secret
@@ -526,7 +528,7 @@ public class BleApi {
                 userInfo.setChangeUser(true);
             } else {
                 if (config.isRegist()) {
-                    userInfo.setIndex(-1);
+                    userInfo.setUserIndex(-1);
                     // Registration always sends index -1, and the secret must be between 1 and
                     // 9999 inclusive.
                     if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
@@ -756,7 +758,7 @@ public class BleApi {
         intentFilter.addAction("com.qingniu.ble.BROADCAST_ON_START_INTERACTING");
         intentFilter.addAction("com.qingniu.ble.DEVICE_READY");
         intentFilter.addAction("com.qingniu.ble.BROADCAST_CONNECT_OUTTIME");
-        f.q.a.a.b(appContext).c(connectionStateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionStateReceiver, intentFilter);
         // 检测蓝牙状态的广播接收者
         bluetoothStateReceiver = new BluetoothStateReceiver();
         IntentFilter stateFilter = new IntentFilter();
@@ -802,7 +804,7 @@ public class BleApi {
             if (discoveryReceiver != null) {
                 discoveryReceiver.stopScan();
                 try {
-                    f.q.a.a.b(appContext).e(discoveryReceiver);
+                    LocalBroadcastManager.getInstance(appContext).unregisterReceiver(discoveryReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -815,7 +817,7 @@ public class BleApi {
         // held at a time. Errors during the release are only printed.
         if (discoveryReceiver != null) {
             try {
-                f.q.a.a.b(appContext).e(discoveryReceiver);
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(discoveryReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -831,7 +833,7 @@ public class BleApi {
         intentFilter.addAction("action_stop_scan");
         // 扫描失败
         intentFilter.addAction("action_scan_fail");
-        f.q.a.a.b(appContext).c(discoveryReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(discoveryReceiver, intentFilter);
         Logger.warn(TAG, "setBleDeviceDiscoveryListener--设置扫描监听QNBleDeviceDiscoveryListener成功");
     }
 
@@ -956,7 +958,7 @@ public class BleApi {
             return null;
         }
         ScaleUser user = new ScaleUser();
-        user.setUserData(userId, height, gender, birthDay, actonType, shape, goal, weight, index, secret, indicateConfig);
+        user.init(userId, height, gender, birthDay, actonType, shape, goal, weight, index, secret, indicateConfig);
         Logger.info(TAG, "构建用户:" + user);
         ResultCode result = ResultCode.OK;
         callback.onFailure(result.getCode(), result.getMsg());
@@ -1034,11 +1036,11 @@ public class BleApi {
         if (listener == null) {
             Logger.warn(TAG, "setDataListener--listener==null");
             if (dataReceiver != null) {
-                f.q.a.a.b(appContext).e(dataReceiver);
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
                 dataReceiver = null;
             }
             if (scaleEventReceiver != null) {
-                f.q.a.a.b(appContext).e(scaleEventReceiver);
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
                 scaleEventReceiver = null;
             }
             return;
@@ -1063,7 +1065,7 @@ public class BleApi {
         filter.addAction("com.qingniu.scale.constant.BROADCAST_GET_BATTERY_DATA");
         filter.addAction("com.qingniu.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
         // 注册数据监听器
-        f.q.a.a.b(appContext).c(dataReceiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(dataReceiver, filter);
     }
 
     /**
@@ -1091,7 +1093,7 @@ public class BleApi {
         filter.addAction("com.qingniu.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
         filter.addAction("com.qingniu.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT");
         // 注册蓝牙秤监听器
-        f.q.a.a.b(appContext).c(scaleEventReceiver, filter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(scaleEventReceiver, filter);
     }
 
     /**
@@ -1180,7 +1182,7 @@ public class BleApi {
         if (lastResult.equals(ResultCode.OK)) {
             // 校验成功初始化同步文件
             SyncManager.getInstance().setConfig(
-                SyncConfig.getInstance().getConfig());
+                SyncConfig.defaults().build());
             sdkInitialized = true;
             // 异步时间回调
             if (callback != null) {

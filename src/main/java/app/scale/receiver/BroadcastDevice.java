@@ -61,7 +61,7 @@ public class BroadcastDevice implements Parcelable {
         String deviceName = device.getDevice().getName();
         // Falls back to the address when the system reports no name, so bluetoothName is non-null
         // whenever the address is.
-        bluetoothName = deviceName == null ? device.getAddress() : deviceName;
+        bluetoothName = deviceName == null ? device.getMac() : deviceName;
         rssi = device.getRssi();
         supportUnitChange = support;
     }

@@ -33,7 +33,7 @@ public class DataEventReceiver extends BroadcastReceiver {
     public DeviceEventListener callback;
 
     /**
-     * A null device leaves the map empty, so onReceive ignores every broadcast until bindDevice
+     * A null device leaves the map empty, so onReceive ignores every broadcast until setDevice
      * supplies one.
      */
     public DataEventReceiver(ScaleDevice devices, ScaleUser user, DeviceEventListener callback) {
@@ -44,7 +44,7 @@ public class DataEventReceiver extends BroadcastReceiver {
         this.callback = callback;
     }
 
-    public void bindDevice(ScaleDevice device) {
+    public void setDevice(ScaleDevice device) {
         if (device != null) {
             devices.put(device.getMac(), device);
         }
@@ -73,7 +73,7 @@ public class DataEventReceiver extends BroadcastReceiver {
             case "com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_DATA": {
                 ScaleMeasuredBean data = intent.getParcelableExtra("com.qingniu.scale.constant.EXTRA_MEASURED_DATA");
                 String mac = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
-                BleScaleData bleScaleData = data == null ? null : data.getScaleData();
+                BleScaleData bleScaleData = data == null ? null : data.getData();
                 // Real-time data with no payload or no address is dropped without a log.
                 if (bleScaleData == null || mac == null) return;
                 // Broadcasts from a MAC not bound here are ignored, so one receiver can serve
@@ -90,7 +90,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 if (callback != null) {
                     // 八电极数据且用户编号为 0xAA 时附加配置文本
                     if (device != null && device.isExtendFlag() && bleScaleData.isEightData()) {
-                        if (data.getUserInfo().getUserIndex() == 0xAA) {
+                        if (data.getUser().getUserIndex() == 0xAA) {
                             // ConfigListener wins when the callback implements both interfaces;
                             // any other listener gets an empty text.
                             String cfgtxt = callback instanceof ConfigListener ? ((ConfigListener) callback).buildConfigText(device, user) : callback instanceof SettingsListener ? ((SettingsListener) callback).resolveSetting(device, user) : "";
@@ -147,7 +147,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     // Filtering applies only to these three model IDs combined with measure
                     // methods 12, 13 or 30. The method is read from the first record only.
                     final String model = devices.get(mac).getModeId();
-                    int method = list.get(0).getMeasureMethod();
+                    int method = list.get(0).getData().getMethod();
                     List<String> listModel = new ArrayList<String>() {
                         {
                             add("04E4");
@@ -170,7 +170,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // data is reported at all.
                         for (int j = 0; j < list.size(); j++) {
                             if (j - 1 >= 0) {
-                                isOrderByTimeDesc = list.get(j - 1).getScaleData().getMeasureTime().getTime() > list.get(j).getScaleData().getMeasureTime().getTime();
+                                isOrderByTimeDesc = list.get(j - 1).getData().getMeasureTime().getTime() > list.get(j).getData().getMeasureTime().getTime();
                             }
                             if (!isOrderByTimeDesc) {
                                 return;
@@ -181,7 +181,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         Iterator<ScaleMeasuredBean> iterator = list.iterator();
                         while (iterator.hasNext()) {
                             ScaleMeasuredBean bean = iterator.next();
-                            Long time = bean.getScaleData().getMeasureTime().getTime();
+                            Long time = bean.getData().getMeasureTime().getTime();
                             // 20 * 86400000 = 1,728,000,000 ms, which still fits in an int. A
                             // record exactly 20 days old is kept.
                             if (nowTime - time > 20 * 86400000) {
@@ -201,7 +201,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 for (ScaleMeasuredBean storeData : storeList) {
                     // Null entries and entries without scale data are skipped instead of being
                     // reported.
-                    if (storeData == null || storeData.getScaleData() == null) {
+                    if (storeData == null || storeData.getData() == null) {
                         continue;
                     }
                     StoredRecord scaleToolStoreData = new StoredRecord();
@@ -210,7 +210,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // Source 2 is compared against index 0xF0 and source 1 against 0xFF.
                         // Records from any other source never carry a user.
                         int id = storeData.getDataSource() == 2 ? 0xF0 : 0xFF;
-                        UserInfo localBean = storeData.getUserInfo();
+                        UserInfo localBean = storeData.getUser();
                         // 用户编号大于0且不等于该来源对应的编号时，附带用户信息
                         if (localBean.getUserIndex() > 0 && localBean.getUserIndex() != id) {
                             // This local shadows the field, so each record carries the user info
@@ -221,7 +221,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             scaleToolStoreData.setHasUser(true);
                         }
                     }
-                    scaleToolStoreData.setData(storeData.getScaleData(), devices.get(mac));
+                    scaleToolStoreData.setData(storeData.getData(), devices.get(mac));
                     scaleToolStoreData.setDataSource(storeData.getDataSource());//记录数据来源
                     scaleToolStoreDataList.add(scaleToolStoreData);
                 }

@@ -65,20 +65,20 @@ public class DeviceConfig {
         // Positive timeouts below 3000 ms are raised to 3000: 1500 becomes 3000, 30000 stays. Zero
         // or negative values pass through unchanged.
         if (timeout > 0 && timeout < 3000) timeout = 3000;
-        SyncConfig.Builder builder = SyncConfig.builder();
+        SyncConfig.Builder builder = SyncConfig.defaults();
         builder.setLastSyncTime(lastSyncTime);
         builder.setTimeoutMillis(timeout);
         builder.setNotifyEnabled(notifyEnabled);
         builder.setDeviceName(deviceName);
         SyncConfig syncConfig = builder.build();
-        SyncManager.getInstance().updateConfig(syncConfig);
-        app.scale.bean.DeviceConfig config = ConfigManager.getInstance().getDeviceConfig();
+        SyncManager.getInstance().setConfig(syncConfig);
+        app.scale.bean.DeviceConfig config = ConfigManager.getInstance().getConfig();
         // deviceName goes both to the live SyncConfig and to the persisted ProtocolConfig.
         config.setDeviceName(deviceName);
-        ConfigManager.getInstance().saveDeviceConfig(config);
+        ConfigManager.getInstance().setConfig(config);
         ResultCode result = ResultCode.OK;
         // Called only after every store above has been updated, always with the OK code.
-        callback.onFailure(result.getCode(), result.getMessage());
+        callback.onFailure(result.getCode(), result.getMsg());
     }
 
     public void setSampleRate(int sampleRate) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import app.bluetooth.scan.MeasureMode;
 import app.scale.bean.OtaInfo;
 import app.core.protocol.parser.ScaleParser;
+import app.util.AlgorithmMatcher;
 import app.util.FileConstants;
 import base.common.util.model.ProtocolHelper;
 
@@ -42,6 +43,7 @@ public class ScaleDevice implements Parcelable {
     public int protocolType;
     public int stepValue;
     public boolean extendFlag;
+    public int wspSetting;
 
     public ScaleDevice() {
     }
@@ -74,6 +76,7 @@ public class ScaleDevice implements Parcelable {
         protocolType = in.readInt();
         stepValue = in.readInt();
         extendFlag = in.readByte() != 0;
+        wspSetting = in.readInt();
     }
 
     public int getProtocolType() {
@@ -109,7 +112,7 @@ public class ScaleDevice implements Parcelable {
         this.modeId = ProtocolHelper.isSpecialModel(device) ? "0334" : ScaleParser.getModelName(device);
         this.name = FileConstants.getModelInfo(modeId).getName();
         String deviceName = device.getDevice().getName();
-        this.bluetoothName = deviceName == null ? device.getAddress() : deviceName;
+        this.bluetoothName = deviceName == null ? device.getMac() : deviceName;
         this.rssi = device.getRssi();
         this.supportUnitChange = ScaleParser.checkUnitChange(device.getScanRecord());
         this.precision = FileConstants.getModelInfo(modeId).getPrecision();
@@ -158,6 +161,7 @@ public class ScaleDevice implements Parcelable {
                 this.bodyFatEnabled = ScaleParser.isBodyFatSupported(device);
                 this.waterEnabled = ScaleParser.isWaterSupported(device);
                 this.extendFlag = ScaleParser.isExtendFlagSupported(device);
+                this.wspSetting = ScaleParser.getWspSetting(device);
                 // photoEnabled is only ever set to true here, never cleared.
                 if (ScaleParser.getPhotoInfo(device) != null) this.photoEnabled = true;
                 OtaInfo deviceOta = ScaleParser.getOtaInfo(device);
@@ -175,7 +179,7 @@ public class ScaleDevice implements Parcelable {
                     this.maxWeight = 160;
                     // modeId is replaced after name and precision were derived, so those two still
                     // reflect the earlier modeId.
-                    this.modeId = ProtocolHelper.resolveModeId(device);
+                    this.modeId = ScaleParser.getModelName(device);
                     this.stable = true;
                     this.measuring = false;
                 } else if (protocolType == 127) {
@@ -215,8 +219,27 @@ public class ScaleDevice implements Parcelable {
         return modeId;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
+    }
+
+    public int getFirmwareVersion() {
+        return minValue;
+    }
+
+    public int getHardwareVersion() {
+        return maxValue;
+    }
+
+    /**
+     * The algorithm used when the user chose none: the standard one.
+     */
+    public int getDefaultAlgorithm() {
+        return AlgorithmMatcher.STANDARD;
+    }
+
+    public int getWspSetting() {
+        return wspSetting;
     }
 
     public boolean isPaused() {
@@ -280,6 +303,7 @@ public class ScaleDevice implements Parcelable {
         dest.writeInt(protocolType);
         dest.writeInt(stepValue);
         dest.writeByte((byte) (extendFlag ? 1 : 0));
+        dest.writeInt(wspSetting);
     }
 
     public static final Creator<ScaleDevice> CREATOR = new Creator<ScaleDevice>() {

@@ -32,7 +32,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
      */
     public ScaleEventReceiver(ScaleDevice device, ScaleUser user, DeviceEventListener listener) {
         // A null device leaves the map empty. onReceive then ignores every broadcast until
-        // bindDevice adds one.
+        // setDevice adds one.
         if (device != null) {
             boundDevices.put(device.getMac(), device);
         }
@@ -45,7 +45,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
      *
      * @param device 需要切换的device
      */
-    public void bindDevice(ScaleDevice device) {
+    public void setDevice(ScaleDevice device) {
         // Adds the device without removing earlier ones, so broadcasts from every bound MAC keep
         // being handled. A null device is ignored.
         if (device != null) {
@@ -56,7 +56,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
     /**
      * 提供切换操作用户的方法
      */
-    public void bindUser(ScaleUser user) {
+    public void setUser(ScaleUser user) {
         // Setting null makes onReceive drop every broadcast until a user is bound again.
         boundUser = user;
     }
@@ -117,7 +117,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 String macGetSn = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
                 String sn = intent.getStringExtra("com.qingniu.scale.constant.EXTRA_GET_SN");
                 if (callback != null && boundDevices.get(macGetSn) != null) {
-                    callback.onSnReceived(boundDevices.get(macGetSn), sn);
+                    callback.onNameChanged(boundDevices.get(macGetSn), sn);
                 }
                 Logger.info("ScaleEventReceiver", "公版蓝牙秤获取SN结果: " + sn);
                 break;

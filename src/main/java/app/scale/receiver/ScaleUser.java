@@ -81,15 +81,15 @@ public class ScaleUser implements Parcelable, Cloneable {
         else if (userHeight > 240) userHeight = 240;
 
         Date birthDay = org.getBirthDay();
-        int birthAge = app.scale.util.DateUtil.getAge(birthDay);
+        int birthAge = app.util.DateUtil.getAge(birthDay);
         // Ages outside 3..80 are replaced by the birthday for the nearest bound, so a 1-year-old
         // is sent with the birthday of a 3-year-old.
         if (birthAge < 3) {//小于3岁,按3岁处理
             birthAge = 3;
-            birthDay = app.scale.util.DateUtil.getBirthdayForAge(3);
+            birthDay = app.util.DateUtil.getBirthdayForAge(3);
         }
         if (birthAge > 80) {//大于80岁,按80岁处理
-            birthDay = app.scale.util.DateUtil.getBirthdayForAge(80);
+            birthDay = app.util.DateUtil.getBirthdayForAge(80);
         }
 
         userInfo.setBirthday(birthDay);
@@ -97,13 +97,13 @@ public class ScaleUser implements Parcelable, Cloneable {
         userInfo.setHeight(userHeight);
         userInfo.setUserId(org.getUserId());
         userInfo.setClothesWeight(org.getClothesWeight());
-        userInfo.setIndex(org.getIndex());
+        userInfo.setUserIndex(org.getIndex());
         // getSecret() turns an unset secret of 0 into 1000 and stores it.
         userInfo.setSecret(org.getSecret());
         userInfo.setIndicateConfig(toBleConfig(indicateConfig));
         // Athlete mode needs an age over 17, taken from the stored birthday. It also needs either
         // a shape/goal pair accepted by AlgorithmMatcher or athleteType 1.
-        if (app.scale.util.DateUtil.getAge(org.getBirthDay()) > 17 && (AlgorithmMatcher.matchesAthlete(org.getUserShape(), org.getUserGoal()) || org.getAthleteType() == 1)) {
+        if (app.util.DateUtil.getAge(org.getBirthDay()) > 17 && (AlgorithmMatcher.matchesAthlete(org.getUserShape(), org.getUserGoal()) || org.getAthleteType() == 1)) {
             userInfo.setAthleteType(1);
         } else {
             userInfo.setAthleteType(0);
@@ -120,16 +120,16 @@ public class ScaleUser implements Parcelable, Cloneable {
         IndicateConfig config = null;
         if (bleIndicateConfig != null) {
             config = new IndicateConfig();
-            config.setShowUserName(bleIndicateConfig.isShowUserName());
-            config.setShowBmi(bleIndicateConfig.isShowBmi());
-            config.setShowBone(bleIndicateConfig.isShowBone());
-            config.setShowFat(bleIndicateConfig.isShowFat());
-            config.setShowMuscle(bleIndicateConfig.isShowMuscle());
-            config.setShowWater(bleIndicateConfig.isShowWater());
-            config.setShowHeartRate(bleIndicateConfig.isShowHeartRate());
-            config.setShowWeather(bleIndicateConfig.isShowWeather());
-            config.setWeightExtend(bleIndicateConfig.isWeightExtend());
-            config.setShowVoice(bleIndicateConfig.isShowVoice());
+            config.setShowUserName(bleIndicateConfig.getShowUserName());
+            config.setShowBmi(bleIndicateConfig.getShowBmi());
+            config.setShowBone(bleIndicateConfig.getShowBone());
+            config.setShowFat(bleIndicateConfig.getShowFat());
+            config.setShowMuscle(bleIndicateConfig.getShowMuscle());
+            config.setShowWater(bleIndicateConfig.getShowWater());
+            config.setShowHeartRate(bleIndicateConfig.getShowHeartRate());
+            config.setShowWeather(bleIndicateConfig.getShowWeather());
+            config.setWeightExtend(bleIndicateConfig.getWeightExtend());
+            config.setShowVoice(bleIndicateConfig.getShowVoice());
         }
         return config;
     }
@@ -179,7 +179,7 @@ public class ScaleUser implements Parcelable, Cloneable {
      * Overwrites this instance and returns it. Any gender code other than 1 becomes "female", and
      * shape and goal reset to NONE. The height and age clamps in init apply again.
      */
-    public ScaleUser fromBleUser(UserInfo user) {
+    public ScaleUser setUserInfo(UserInfo user) {
         String gender;
         if (user.getGender() == 1) {
             gender = "male";
@@ -187,7 +187,7 @@ public class ScaleUser implements Parcelable, Cloneable {
             gender = "female";
         }
         init(user.getUserId(), user.getHeight(), gender, user.getBirthday(), user.getAthleteType(), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, user.getClothesWeight(),
-                user.getIndex(), user.getSecret(), fromBleConfig(user.getIndicateConfig()));
+                user.getUserIndex(), user.getSecret(), fromBleConfig(user.getIndicateConfig()));
         return this;
     }
 
@@ -202,13 +202,13 @@ public class ScaleUser implements Parcelable, Cloneable {
         if (height < 40) height = 40;
         else if (height > 240) height = 240;
 
-        int birthAge = app.scale.util.DateUtil.getAge(birthDay);
+        int birthAge = app.util.DateUtil.getAge(birthDay);
         if (birthAge < 3) {//小于3岁,按3岁处理
             birthAge = 3;
-            birthDay = app.scale.util.DateUtil.getBirthdayForAge(3);
+            birthDay = app.util.DateUtil.getBirthdayForAge(3);
         }
         if (birthAge > 80) {//大于80岁,按80岁处理
-            birthDay = app.scale.util.DateUtil.getBirthdayForAge(80);
+            birthDay = app.util.DateUtil.getBirthdayForAge(80);
         }
 
         this.userId = userId;

@@ -41,7 +41,7 @@ public class ScaleUserConfig implements Parcelable {
         return curUser;
     }
 
-    public List<Integer> getDeleteUsers() {
+    public List<Integer> getDeleteIndexList() {
         return deleteUsers;
     }
 
@@ -64,11 +64,11 @@ public class ScaleUserConfig implements Parcelable {
         return otaUrl;
     }
 
-    public int getQnAreaType() {
+    public int getAreaType() {
         return qnAreaType;
     }
 
-    public List<ScaleUser> getScaleUsers() {
+    public List<ScaleUser> getUserList() {
         return scaleUsers;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Accepts broadcasts and discards them. handleData does nothing either.
+ * Accepts broadcasts and discards them. setDevice does nothing either.
  */
 public class StubReceiver extends BroadcastReceiver {
 
@@ -14,7 +14,7 @@ public class StubReceiver extends BroadcastReceiver {
 
     }
 
-    public void handleData(ScaleDevice device) {
+    public void setDevice(ScaleDevice device) {
 
     }
 }

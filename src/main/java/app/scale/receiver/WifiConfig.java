@@ -10,6 +10,7 @@ public class WifiConfig implements Parcelable {
     public String ssid;
     public String password;
     public String mac;
+    public String serverUrl;
 
     public WifiConfig() {
     }
@@ -43,25 +44,35 @@ public class WifiConfig implements Parcelable {
         this.mac = mac;
     }
 
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
     public WifiConfig setSsid(String ssid) {
         this.ssid = ssid;
         return this;
     }
 
     /**
-     * The order ssid, password, mac must match WifiConfig(Parcel).
+     * The order ssid, password, mac, serverUrl must match WifiConfig(Parcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.ssid);
         dest.writeString(this.password);
         dest.writeString(this.mac);
+        dest.writeString(this.serverUrl);
     }
 
     public WifiConfig(Parcel in) {
         this.ssid = in.readString();
         this.password = in.readString();
         this.mac = in.readString();
+        this.serverUrl = in.readString();
     }
 
     public static final Parcelable.Creator<WifiConfig> CREATOR = new Parcelable.Creator<WifiConfig>() {

@@ -54,16 +54,17 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
     public byte[] pendingBytes;
 
     /**
-     * pendingBytes is non-null only while writeToGatt runs, so a sendNext re-entered from inside
-     * that call sends nothing. A null value leaves the guard unset.
+     * pendingBytes holds the value in flight until onWriteComplete, so sendNext sends nothing
+     * meanwhile. A write that does not start, or a null value, leaves the guard unset.
      */
     public final void writeValue(BluetoothGattCharacteristic characteristic, byte[] value){
         if (value != null) {
             pendingBytes = value;
         }
         characteristic.setValue(value);
-        writeToGatt(characteristic);
-        pendingBytes = null;
+        if (!writeCharacteristic(characteristic)) {
+            pendingBytes = null;
+        }
     }
 
     /**
@@ -83,7 +84,7 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
 
     public BaseGattManager<GattWriter.DataListener>.CallbackHandler callback = new Callback(this);
     @Override
-    public CallbackHandler getCallback() {
+    public CallbackHandler getHandler() {
         return callback;
     }
 
@@ -95,16 +96,16 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
         }
 
         @Override
-        public Queue<GattOperation> getOperations(BluetoothGatt bgc) {
+        public Queue<GattOperation> buildOperations(BluetoothGatt bgc) {
             Queue<GattOperation> operationQueue = new LinkedList<>();
-            // Uses the notify characteristic found in discoverCharacteristics, so it is null
+            // Uses the notify characteristic found in checkServices, so it is null
             // unless discovery found it.
-            operationQueue.add(GattOperation.enableNotification(writer.notifyCharacteristic));
+            operationQueue.add(GattOperation.notifyOf(writer.notifyCharacteristic));
             return operationQueue;
         }
 
         @Override
-        public boolean discoverCharacteristics(BluetoothGatt bgc) {
+        public boolean checkServices(BluetoothGatt bgc) {
             UUID serviceUUID = GattUuids.serviceFff0;
             bgc.getService(serviceUUID);
             writer.notifyCharacteristic = writer.findCharacteristic(bgc, serviceUUID, GattUuids.characteristicFff1);
@@ -114,12 +115,12 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
         }
 
         @Override
-        public void onRead(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+        public void onReadResult(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
             writer.listener.onValue(characteristic);
         }
 
         @Override
-        public void onWrite(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+        public void onWriteResult(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
             writer.listener.onValue(characteristic);
         }
 
@@ -133,11 +134,13 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
          */
         @Override
         public void onWriteComplete(BluetoothGatt bgc, BluetoothGattCharacteristic characteristic) {
+            writer.pendingBytes = null;
             writer.sendNext();
         }
 
         @Override
-        public void onReset() {
+        public void clearCharacteristics() {
+            writer.pendingBytes = null;
             writer.notifyCharacteristic = null;
             writer.writeCharacteristic = null;
         }

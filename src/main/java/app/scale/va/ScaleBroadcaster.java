@@ -12,13 +12,12 @@ import app.scale.bean.ScaleMeasuredBean;
 import sdk.scale.device.wsp.model.result.DeleteUserResult;
 import sdk.scale.device.wsp.model.result.RegisterUserResult;
 import sdk.scale.device.wsp.model.result.UserAccessResult;
-import app.sdk.scale.service.BaseScaleBroadcaster;
 
 /**
  * Sends scale events as local broadcasts. Each intent carries the device address, so receivers can
  * tell scales apart.
  */
-public class ScaleBroadcaster extends BaseScaleBroadcaster {
+public class ScaleBroadcaster extends app.broadcast.ScaleBroadcaster {
 
     public ScaleBroadcaster(String deviceAddress, Context context) {
         super(deviceAddress, context);
@@ -51,62 +50,62 @@ public class ScaleBroadcaster extends BaseScaleBroadcaster {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_MEASURED_DATA", scaleMeasuredData);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastUserDelete(String deleteType, DeleteUserResult deleteUser) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_VA_USER_DELETE_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", deleteUser);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastIdentifyWeight(boolean success) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", success);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastStableWeight(Double stableWeight) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.STABLE_WEIGHT", stableWeight);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastRealTimeData(ScaleMeasuredBean scaleMeasuredData) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_MEASURED_DATA", scaleMeasuredData);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastScaleConfig(boolean success) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_SET_USER_SCALE_CONFIG_RESULT", success);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastStartInteracting() {
         Intent intent = new Intent("com.qingniu.ble.BROADCAST_ON_START_INTERACTING");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastUserRegister(RegisterUserResult registerUser) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_VA_USER_REGISTER_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_REGISTER_DATA", registerUser);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void broadcastUserVisit(UserAccessResult visitUser) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_VA_USER_VISIT_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_VISIT_DATA", visitUser);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**
@@ -119,7 +118,7 @@ public class ScaleBroadcaster extends BaseScaleBroadcaster {
         intent.putExtra("com.qingniu.scale.constant.EXTRA_ON_SYNC_USER_ID", userID);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_ON_SYNC_USER_INDEX", userIndex);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_ON_SYNC_USER_RESULT", success);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import ble.core.gatt.base.BaseGattManager;
-import app.sdk.ble.gatt.base.BaseScaleManager;
+import app.sdk.ble.base.manager.BaseServiceManager;
 import common.log.Logger;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
@@ -23,7 +23,7 @@ import java.util.UUID;
  * Connects one scale for one user, forwards outgoing commands to GattWriter, feeds incoming values
  * to the decoder and turns decoder callbacks into local broadcasts.
  */
-public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataListener, DecoderCallback {
+public class ScaleVaManager extends BaseServiceManager implements GattWriter.DataListener, DecoderCallback {
 
     public static ScaleVaManager instance;
 
@@ -45,7 +45,7 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
     }
 
     @Override
-    public BaseGattManager createGattManager() {
+    public BaseGattManager getCommandHandler() {
         if (bleWriter==null) {
             bleWriter = new GattWriter(context);
         }
@@ -56,9 +56,8 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
      * Disconnects only if measuring was started, always reports measure state 0, and clears
      * instance so the next getInstance builds a fresh manager.
      */
-    @Override
     public void release() {
-        super.release();
+        super.onDestroy();
         if (null != bleWriter && started) {
             bleWriter.disconnect();
         }
@@ -74,21 +73,21 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
      * connect has not set them yet.
      */
     @Override
-    public void init() {
-        super.init();
+    public void initDataProcessor() {
+        super.initDataProcessor();
         decoder = new VaDecoderImpl(bleScale, bleUser, this);
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
      * uuid is not used. Every payload goes to the write characteristic found at discovery.
      */
     @Override
-    public void send(UUID uuid, byte[] value) {
+    public void sendData(UUID uuid, byte[] value) {
         Logger.debug("发送 " + Logger.toHexString(value));
         bleWriter.writeData(value);
     }
@@ -157,24 +156,24 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
      * broadcaster exists only after connect has run with a device and user.
      */
     @Override
-    public void onScaleConfig(boolean enable) {
+    public void onUnitModeChanged(boolean enable) {
         broadcaster.broadcastScaleConfig(enable);
     }
 
     @Override
-    public void onStartInteracting() {
+    public void onDeviceConfigured() {
         broadcaster.broadcastStartInteracting();
     }
 
     @Override
-    public void onRealTimeWeight(double weight, double resistance) {
+    public void onWeightUpdate(double weight, double resistance) {
         if (broadcaster != null) {
             broadcaster.sendRealTimeWeight(weight, resistance);
         }
     }
 
     @Override
-    public void onStableWeight(double weight) {
+    public void onWeightStable(double weight) {
         // bleUser must be set, because it is checked before broadcaster.
         if (bleUser.isStableWeightEnabled() && broadcaster != null) {
             broadcaster.broadcastStableWeight(weight);
@@ -182,7 +181,7 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
     }
 
     @Override
-    public void onMeasured(ScaleMeasuredBean measured) {
+    public void onMeasureComplete(ScaleMeasuredBean measured) {
         if (broadcaster != null) {
             // Resistance present but body fat zero: the weight is sent back to the scale. Example:
             // resistance50 480, bodyfat 0.0, weight 62.5 calls startMeasuring(62.5). The data is
@@ -196,31 +195,31 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
     }
 
     @Override
-    public void onRealTimeData(ScaleMeasuredBean realTimeData) {
+    public void onBodyMeasureResult(ScaleMeasuredBean realTimeData) {
         if (broadcaster != null) {
             broadcaster.broadcastRealTimeData(realTimeData);
         }
     }
 
     @Override
-    public void onUserVisit(UserAccessResult user) {
+    public void onUserAccessResult(UserAccessResult user) {
         broadcaster.broadcastUserVisit(user);
         // The sync counts as successful only when the result code is 1.
         broadcaster.broadcastSyncComplete(bleUser.getUserId(), user.getUserIndex(), user.getResult() == 1);
     }
 
     @Override
-    public void onUserRegister(RegisterUserResult register) {
+    public void onRegisterUserResult(RegisterUserResult register) {
         broadcaster.broadcastUserRegister(register);
     }
 
     @Override
-    public void onUserDelete(String deleteType, DeleteUserResult delete) {
+    public void onDeleteUserResult(String deleteType, DeleteUserResult delete) {
         broadcaster.broadcastUserDelete(deleteType, delete);
     }
 
     @Override
-    public void onStoreData(List<ScaleMeasuredBean> list) {
+    public void onResultsReady(List<ScaleMeasuredBean> list) {
         if (broadcaster != null)
             broadcaster.sendStoreData(list);
     }
@@ -237,7 +236,7 @@ public class ScaleVaManager extends BaseScaleManager implements GattWriter.DataL
     }
 
     @Override
-    public void onIdentifyWeight(boolean success) {
+    public void onIdentifyResult(boolean success) {
         broadcaster.broadcastIdentifyWeight(success);
     }
 }

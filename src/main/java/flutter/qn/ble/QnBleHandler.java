@@ -355,7 +355,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
              */
             @Override
             public void onUpdate(ScaleDevice scaleDevice) {//扫描到设备
-                Log.d(tag, "onDeviceDiscover device name:" + scaleDevice.getName() + " mac:" + scaleDevice.getMac() + " type:" + scaleDevice.getType());
+                Log.d(tag, "onDeviceDiscover device name:" + scaleDevice.getName() + " mac:" + scaleDevice.getMac() + " type:" + scaleDevice.getMaxWeight());
                 // ScaleDevice equality keeps one list entry per device. The event is still sent on
                 // every sighting, including repeats.
                 if (!devices.contains(scaleDevice)) {
@@ -390,7 +390,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
         registerConnectionCallback();
         //数据监听
         Log.d(tag, "setDataListener");
-        // Callback mapping: onCodeChanged goes out as ELECTRIC, onStateChanged as
+        // Callback mapping: onCodeChanged goes out as ELECTRIC, onDeviceEvent as
         // SCALE_EVENT_CHANGED and onUnitChanged as SCALE_STATE_CHANGED. Stored records are only
         // logged.
         scaleManager.setDataListener(new DeviceEventListener() {
@@ -401,7 +401,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             }
 
             @Override
-            public void onStateChanged(ScaleDevice scaleDevice, int status) {
+            public void onDeviceEvent(ScaleDevice scaleDevice, int status) {
                 Log.d(tag, "onScaleEventChange device:" + scaleDevice.getName() + " code:" + status);
                 dispatchDeviceCodeEvent(BleEventType.SCALE_EVENT_CHANGED, scaleDevice, status);
             }
@@ -440,7 +440,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
 
             @Override
             public void onWeightChanged(ScaleDevice scaleDevice, double weight) {
-                Log.d(tag, "onGetUnsteadyWeight device:" + scaleDevice.getName() + " weight:" + weight + " type:" + scaleDevice.getType());
+                Log.d(tag, "onGetUnsteadyWeight device:" + scaleDevice.getName() + " weight:" + weight + " type:" + scaleDevice.getMaxWeight());
                 // Interim readings go out as UNSTEADY_WEIGHT. Settled measurements arrive through
                 // onInfoChanged as SCALE_DATA.
                 dispatchEvent(new BleEvent(BleEventType.UNSTEADY_WEIGHT, scaleDevice, weight));
@@ -477,15 +477,16 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
 
     public void registerConnectionCallback() {
         Log.d(tag, "initBleConnectStatus");
-        // Callback mapping: onScanned sends CONNECTING, onStart sends CONNECTED, onFinish sends
-        // DISCONNECTING and onError sends DISCONNECTED. Service search and interaction start are
-        // only logged.
+        // Callback mapping: onScanned sends CONNECTING, onConnect sends CONNECTED, onFinish sends
+        // START_INTERACTING, onDisconnecting sends DISCONNECTING and onError sends DISCONNECTED.
+        // onProgress carries a connection error code as START_INTERACTING. Service search is only
+        // logged.
         scaleManager.setBleConnectionChangeListener(new DeviceCallback() {
             /**
              * 断开中
              */
             @Override
-            public void onFinish(ScaleDevice scaleDevice) {//断开中-----
+            public void onDisconnecting(ScaleDevice scaleDevice) {//断开中-----
                 Log.d(tag, "onDisconnecting");
 
                 dispatchDeviceEvent(BleEventType.DISCONNECTING, scaleDevice);
@@ -495,7 +496,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
              * 已连接
              */
             @Override
-            public void onStart(ScaleDevice scaleDevice) {//已连接
+            public void onConnect(ScaleDevice scaleDevice) {//已连接
                 Log.d(tag, "onConnected");
                 dispatchDeviceEvent(BleEventType.CONNECTED, scaleDevice);
             }
@@ -510,7 +511,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             }
 
             @Override
-            public void onServiceSearchComplete(ScaleDevice scaleDevice) {
+            public void onStart(ScaleDevice scaleDevice) {
                 Log.d(tag, "onServiceSearchComplete");
             }
 
@@ -527,8 +528,10 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             }
 
             @Override
-            public void onInteractionStarted(ScaleDevice scaleDevice) {
+            public void onFinish(ScaleDevice scaleDevice) {
                 Log.d(tag, "onStartInteracting");
+                connecting = false;
+                dispatchDeviceEvent(BleEventType.START_INTERACTING, scaleDevice);
             }
 
             /**

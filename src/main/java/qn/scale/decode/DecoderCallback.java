@@ -13,9 +13,9 @@ public interface DecoderCallback extends ResultListener {
 
     void startMeasurement();
 
-    boolean isMeasuring();
+    boolean isTimeSyncRequested();
 
-    void updateProgress(int progressValue, int progressState);
+    void onOtaInfo(int scaleVersion, int bleVersion);
 
     void showWeight(double weight);
 

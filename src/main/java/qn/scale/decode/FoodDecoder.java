@@ -42,7 +42,7 @@ public class FoodDecoder extends ScaleDecoder {
         super(deviceInfo, userInfo, standbyListener);
         this.standbyListener = standbyListener;
         this.rangeSettings = new RangeConfig();
-        this.rangeSettings.setLevel(deviceInfo.getLevel());
+        this.rangeSettings.setLevel(deviceInfo.getType());
     }
 
     @Override
@@ -119,13 +119,13 @@ public class FoodDecoder extends ScaleDecoder {
                     }
                 }
 
-                // Byte 8 bits: 0 stabilized, 1 hasRange, 2 hasBodyType, 3 isRemoved, 4 weight
-                // scale, 5-6 battery number, 7 range.
+                // Byte 8 bits: 0 tare (peel), 1 negative, 2 overload, 3 steady, 4 weight scale,
+                // 5-6 battery number, 7 range.
                 int flags = data[8] & 0xFF;
-                boolean stabilized = (flags & 1) == 1;
-                boolean hasRange = ((flags >> 1) & 1) == 1;
-                boolean hasBodyType = ((flags >> 2) & 1) == 1;
-                boolean isRemoved = ((flags >> 3) & 1) == 1;
+                boolean weightPeel = (flags & 1) == 1;
+                boolean isNegative = ((flags >> 1) & 1) == 1;
+                boolean isOverload = ((flags >> 2) & 1) == 1;
+                boolean isSteady = ((flags >> 3) & 1) == 1;
                 int batteryNumber = ((flags >> 5) & 0b11);
                 int range = (flags >> 7) & 0b1;
                 flags = (flags >> 4) & 0x01;
@@ -141,15 +141,15 @@ public class FoodDecoder extends ScaleDecoder {
                 // The range is pushed to the global listener only when the unit derived from
                 // schemeType changes, so repeated frames do not notify again.
                 if (callback != null && rangeSettings != null) {
-                    int schemeValue = FlagCodes.toUnit(schemeType);
+                    int schemeValue = FlagCodes.toIndex(schemeType);
                     if (rangeSettings.getHigh() != schemeValue) {
                         rangeSettings.setHigh(schemeValue);
-                        callback.onRangeChanged(rangeSettings);
+                        callback.onRangeConfig(rangeSettings);
                     }
                 }
-                // Positional arguments: stabilized, hasRange and hasBodyType, then weight, the
-                // byte-4 type and isRemoved. measureMode is always null here.
-                standbyListener.onBodyData(stabilized, hasRange, hasBodyType, weight, type, isRemoved, null, weightRadio, oolong, fat, calorie, availableModes);
+                // Positional arguments: tare, negative and overload, then weight, the byte-4 type
+                // and steady. measureMode is always null here.
+                standbyListener.onBodyData(weightPeel, isNegative, isOverload, weight, type, isSteady, null, weightRadio, oolong, fat, calorie, availableModes);
             }
             default:
                 break;

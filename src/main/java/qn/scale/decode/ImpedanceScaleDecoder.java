@@ -48,7 +48,7 @@ public class ImpedanceScaleDecoder extends DecoderBase implements ImpedanceListe
         this.hasImpedance = false;
         this.callback = callback;
         this.deviceSettings = new RangeConfig();
-        this.deviceSettings.setLevel(deviceInfo.getLevel());
+        this.deviceSettings.setLevel(deviceInfo.getType());
         DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
         // The initial high setting comes from the unit in the current config.
         this.deviceSettings.setHigh(deviceConfig.getUnit());
@@ -163,7 +163,7 @@ public class ImpedanceScaleDecoder extends DecoderBase implements ImpedanceListe
     }
 
     @Override
-    public void onDataReceived(UUID serviceUuid, byte[] data) {
+    public void onCharacteristicRead(UUID serviceUuid, byte[] data) {
         if (data == null) {
             return;
         }

@@ -2,6 +2,7 @@ package qn.scale.decode;
 
 import android.text.TextUtils;
 
+import scale.ble.device.decoder.impl.ScaleDecoder;
 import scale.ble.device.service.BleCallback;
 import common.log.Logger;
 import app.scale.bean.ScaleDevice;
@@ -20,7 +21,7 @@ import java.util.UUID;
  * chunks, then password chunks are sent as 102. State is 20 while running and 21 on failure; 201
  * and 202 reject the input.
  */
-public class WifiDecoder extends BleScaleDecoder implements BleCallback {
+public class WifiDecoder extends ScaleDecoder implements BleCallback {
 
     public ArrayList<byte[]> ssidChunks;
 

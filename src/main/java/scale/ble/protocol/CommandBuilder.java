@@ -52,7 +52,7 @@ public class CommandBuilder {
         return buildFrame(31, command, value);
     }
 
-    public static byte[] buildFlagFrame(int command) {
+    public static byte[] buildAckFrame(int command) {
         return buildFrame(50, command);
     }
 

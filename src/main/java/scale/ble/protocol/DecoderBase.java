@@ -59,7 +59,7 @@ public abstract class DecoderBase implements DataSender {
         data.setTrueResistance50(resistance50);
         data.setTrueResistance500(resistance500);
         data.setMac(deviceInfo.getMac());
-        data.setMethod(deviceInfo.getMethod());
+        data.setMethod(deviceInfo.getMeasureMethod());
         return data;
     }
 
@@ -86,7 +86,7 @@ public abstract class DecoderBase implements DataSender {
         }
         this.state = state;
         if (listener != null) {
-            listener.onModeChanged(state);
+            listener.onMeasureStateChange(state);
         }
     }
 

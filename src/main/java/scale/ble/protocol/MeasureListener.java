@@ -10,7 +10,7 @@ public interface MeasureListener extends ResultListener {
      * FoodDecoder always passes null for measureMode. It hands over its own availableModes list,
      * which later frames clear and refill.
      */
-    void onBodyData(boolean hasRange, boolean hasBodyType, boolean isStabilized, double weight, int measureType, boolean supportsRange,
-                    MeasureMode measureMode, double weightRadio, boolean oolong, boolean fat, boolean calorie, ArrayList<Integer> availableModes);
+    void onBodyData(boolean weightPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion, boolean isSteady,
+                    MeasureMode measureMode, double weightRadio, boolean isStandby, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> unitList);
 
 }

@@ -6,6 +6,8 @@ import common.log.Logger;
 import scale.ble.protocol.CommandBuilder;
 import scale.ble.protocol.DecoderBase;
 import scale.ble.uuid.GattUuids;
+import qn.scale.decode.DecoderCallback;
+import qn.scale.decode.ImpedanceListener;
 import app.scale.config.ConfigManager;
 import scale.ble.device.manager.ListenerManager;
 import scale.ble.device.manager.ProfileCallback;
@@ -119,9 +121,9 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         super(deviceConfig, baseConfig, messageController);
         this.callback = messageController;
         rangeConfig = new RangeConfig();
-        rangeConfig.setLevel(deviceConfig.getScaleType());
+        rangeConfig.setLevel(deviceConfig.getType());
         DeviceConfig deviceConfig1 = ConfigManager.getInstance().getConfig();
-        rangeConfig.setHigh(deviceConfig1.getNormalLimit());
+        rangeConfig.setHigh(deviceConfig1.getUnit());
     }
 
     /**
@@ -164,14 +166,14 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         info.setBirthday(userInfo.getBirthday());
         info.setHeight(userInfo.getHeight());
         info.setGender(userInfo.getGender());
-        info.setUserType(userInfo.getUserType());
+        info.setAthleteType(userInfo.getAthleteType());
         info.setClothesWeight(userInfo.getClothesWeight());
         if (readArr.length > 14) {
-            info.setScaleUserIndex(readArr[14 - 3] + "");
+            info.setUserIndex(readArr[14 - 3] & 0xFF);
             info.setGender((readArr[15 - 3] & 0xFF) == 1 ? 0 : 1);
             info.setHeight(readArr[16 - 3] & 0xFF);
             int age = readArr[17 - 3] & 0xFF;
-            info.setBirthday(userInfo.birthdayFromAge(age));
+            info.setBirthday(app.util.DateUtil.getBirthdayForAge(age));
 
             info.setGoalWeight(ByteUtils.toUInt16(readArr[18 - 3], readArr[19 - 3]) * 0.1);
 
@@ -332,7 +334,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
 
 
     @Override
-    public void onCharacteristicChanged(UUID characteristic, byte[] buffer) {
+    public void send(UUID characteristic, byte[] buffer) {
         if (buffer == null) {
             return;
         }
@@ -372,7 +374,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                 DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
 
                 // Without a config, normalLimit falls back to 1 and activity to 16.
-                int normalLimit = deviceConfig == null ? 1 : deviceConfig.getNormalLimit();
+                int normalLimit = deviceConfig == null ? 1 : deviceConfig.getUnit();
                 int activity = deviceConfig == null ? 16 : deviceConfig.getActivity();
 
                 // 解析设备能力
@@ -404,7 +406,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     }, 300);
                 }
                 lastSyncTime = System.currentTimeMillis();
-                callback.sendFlags(protocolFlagAlt, protocolFlag);
+                callback.onOtaInfo(protocolFlagAlt, protocolFlag);
             }
             break;
             case 0x14: {
@@ -436,7 +438,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     callback.sendAck(characteristic, ackData);
                     scheduleStoredSync(characteristic);
                 }
-                callback.onSyncStarted();
+                callback.finishMeasure();
             }
             break;
             case 0x41: {
@@ -446,7 +448,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
             }
             break;
             case 0x23: {//历史数据
-                if (deviceInfo.getScaleType() == 0x7f) {
+                if (deviceInfo.getType() == 0x7f) {
                     // Byte 3 carries the total record count in its high nibble and the current
                     // record in its low nibble. For example, 0x32 means 3 records with the current
                     // one being 2. Byte 4 holds the packet total and packet index in the same
@@ -530,7 +532,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         impedance2 = 0;
                     }
 
-                    BleScaleData data = createScaleData(weight, new Date(timestamp), impedance1, impedance2, false);
+                    BleScaleData data = buildScaleData(weight, new Date(timestamp), impedance1, impedance2, false);
                     if (needsHeartRate()) {
                         data.setHeartRate(buffer[15] & 0xFF);
                     }
@@ -595,7 +597,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         mainHandler.postDelayed(stableWeightTask, 1500);
                     }
                 } else if (buffer[5] == 1) {
-                    if (deviceInfo.getScaleType() == 0x7f) {
+                    if (deviceInfo.getType() == 0x7f) {
                         int temp1 = buffer[6];
                         //获取总笔数
                         int s = (temp1 >> 4) & 0x0f;
@@ -629,7 +631,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                             boolean hasResistance = lastWeight == weight && interval >= 4500;
                             Logger.debug("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasResistance);
                             BleScaleData data = buildScaleData(weight, Calendar.getInstance().getTime(), hasResistance);
-                            data.calcSpecialtyBodyData(userInfo);
+                            data.init(data.getMethod(), userInfo);
                             //发送本次的测量结果
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
@@ -683,7 +685,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         Logger.debug("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasResistance);
                         Date measureTime = Calendar.getInstance().getTime();
                         final double fweight = weight;
-                        final BleScaleData data = createScaleData(fweight, measureTime, impedance1, impedance2, hasResistance);
+                        final BleScaleData data = buildScaleData(fweight, measureTime, impedance1, impedance2, hasResistance);
 
                         if (buffer[1] == 0x0E) {
                             data.setLeftWeight(divideWeight(ByteUtils.toUInt16(buffer[11], buffer[12]), weightScale));
@@ -721,7 +723,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     Logger.debug("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasResistance);
 
 
-                    BleScaleData data = createScaleData(weight, Calendar.getInstance().getTime(), impedance1, impedance2, hasResistance);
+                    BleScaleData data = buildScaleData(weight, Calendar.getInstance().getTime(), impedance1, impedance2, hasResistance);
                     if (buffer[1] == 0x0E) {
                         data.setLeftWeight(divideWeight(ByteUtils.toUInt16(buffer[11], buffer[12]), weightScale));
                     }
@@ -764,7 +766,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
             Logger.debug("QNDecoderImpl", "读取的SN=" + sn);
             callback.showMessage(sn);
         } else {
-            onCharacteristicChanged(characteristic, buffer);
+            send(characteristic, buffer);
         }
 
     }

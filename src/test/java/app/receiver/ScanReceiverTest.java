@@ -1,0 +1,119 @@
+package app.receiver;
+
+import static app.bluetooth.scan.ScaleAdvertising.advertise;
+import static app.bluetooth.scan.ScaleAdvertising.record;
+import static app.bluetooth.scan.ScaleAdvertising.weight;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.bluetooth.scan.PrefStore;
+import app.bluetooth.scan.ScanController;
+import app.callback.ProtocolCallback;
+import app.config.SdkConfig;
+import app.scale.receiver.BroadcastDevice;
+import app.scale.receiver.DeviceConfig;
+import app.scale.receiver.MeasureRecord;
+import app.scale.receiver.ScaleDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanReceiverTest {
+    private static final String ID = "qn-sdk-scan";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private ScanReceiver receiver;
+
+    private final ProtocolCallback callback = new ProtocolCallback() {
+        public void onReady() { events.add("stop"); }
+        public void onDataParsed(MeasureRecord data) { events.add("record"); }
+        public void onStop() { events.add("start"); }
+        public void onUpdate(ScaleDevice d) { events.add(d.getMac() + " " + d.getMaxWeight() + " " + d.getBluetoothName()); }
+        public void onBroadcast(BroadcastDevice d) { events.add("broadcast " + d.weight); }
+        public void onCode(int code) { events.add("code " + code); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = ScanController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private void register(int sampleRate) {
+        DeviceConfig config = new DeviceConfig();
+        config.setSampleRate(sampleRate);
+        SdkConfig.getInstance().setConfig(config);
+        receiver = new ScanReceiver(callback, new Handler(Looper.getMainLooper()), context);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"action_device_appear", "action_start_scan", "action_stop_scan", "action_scan_fail"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        PrefStore.putBoolean(context, ID, true);
+        idle(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void scanReportsEachScaleOnceAndBroadcastWeightsUntilStopped() {
+        register(0);
+        byte[] userScale = record("QN-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0);
+        advertise("AA:BB:CC:DD:EE:01", "QN-Scale", userScale);
+        advertise("AA:BB:CC:DD:EE:01", "QN-Scale", userScale);
+        advertise("AA:BB:CC:DD:EE:02", "SEB-Scale", record("SEB-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0));
+        advertise("AA:BB:CC:DD:EE:03", "QN-BS", record("QN-BS", 120, 0x0334, 0, weight(65.4, 1, 1, 500, 3)));
+        PrefStore.remove(context, ID);
+        idle(0);
+        assertEquals(Arrays.asList("start", "AA:BB:CC:DD:EE:01 140 QN-Scale", "broadcast 65.4",
+                "AA:BB:CC:DD:EE:03 120 QN-BS", "stop"), events);
+    }
+
+    @Test
+    public void timeoutEndsScanWithoutCodeButBluetoothOffReportsOne() {
+        register(0);
+        idle(30_000);
+        advertise("AA:BB:CC:DD:EE:01", "QN-Scale", record("QN-Scale", 131, 0x0334, 0, 0x42, 0, 0, 0));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        PrefStore.putBoolean(context, ID, true);
+        idle(0);
+        assertEquals(Arrays.asList("start", "start", "code 1"), events);
+    }
+
+    @Test
+    public void shortSampleRateStopsScanAfter3000Millis() {
+        register(1500);
+        idle(2999);
+        assertEquals(Arrays.asList("start"), events);
+        idle(1);
+        assertEquals(Arrays.asList("start", "stop"), events);
+    }
+}
