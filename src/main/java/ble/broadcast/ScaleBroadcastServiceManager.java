@@ -176,7 +176,7 @@ public class ScaleBroadcastServiceManager implements ResultListener {
         }catch (Exception e){
             e.printStackTrace();
         }
-        startScan();
+        PrefStore.remove(context, "BROADCAST_SCAN_ID");
         handler.removeCallbacks(timeoutTask);
         if (callback != null) {
             callback.sendMeasureState(0);

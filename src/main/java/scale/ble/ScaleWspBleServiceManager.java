@@ -518,9 +518,9 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onSensorValue(double resistance, double weight) {
+    public void onSensorValue(double weight, double weightLeft) {
         if (eventSink != null) {
-            eventSink.sendRealTimeWeight(resistance, weight);
+            eventSink.sendRealTimeWeight(weight, weightLeft);
         }
     }
 

@@ -79,7 +79,7 @@ public class HeightDecoder extends DecoderBase implements HeightSink {
     }
 
     @Override
-    public void receive(UUID serviceId, byte[] data) {
+    public void onNotify(UUID serviceId, byte[] data) {
         if (data == null){
             return;
         }

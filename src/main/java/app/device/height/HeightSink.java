@@ -2,9 +2,12 @@ package app.device.height;
 
 import app.device.base.DeviceListener;
 
+import java.util.UUID;
+
 /**
- * Marker type that lets HeightDecoder act as a DeviceListener.
+ * A height-scale decoder as a DeviceListener: the connection hands it each frame the scale sends.
  */
 public interface HeightSink extends DeviceListener {
 
+    void onNotify(UUID serviceId, byte[] data);
 }

@@ -53,8 +53,8 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
     }
 
     /**
-     * Disconnects only if measuring was started, always reports measure state 0, and clears
-     * instance so the next getInstance builds a fresh manager.
+     * Disconnects only if connect or startMeasuring started it, always reports measure state 0,
+     * and clears instance so the next getInstance builds a fresh manager.
      */
     public void release() {
         super.onDestroy();
@@ -128,6 +128,7 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
             } else {
                 broadcaster.setDeviceAddress(deviceAddress);
             }
+            started = true;
             super.connectDevice(deviceAddress);
         }
     }
@@ -227,7 +228,7 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
     @Override
     public void onMeasureStateChange(int state) {
         Logger.info("ScaleBleVAManagerService", "onMeasureStateChange--newState:" + state);
-        // State changes are not broadcast until startMeasuring has run.
+        // State changes are not broadcast before connect or after release.
         if (!started) {
             return;
         }

@@ -1,0 +1,85 @@
+package app.device.height;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import app.broadcast.ScaleBroadcaster;
+import app.scale.bean.ScaleDevice;
+import app.scale.bean.ScaleMeasuredBean;
+import app.scale.bean.UserInfo;
+import app.service.ServiceManager;
+
+/**
+ * The decoder's rules, with ServiceManager as its transport (no connection: commands are dropped).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HeightScaleDecoderImplTest {
+    final List<Object> events = new ArrayList<>();
+    HeightScaleDecoderImpl decoder;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter("com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
+        filter.addAction("com.qingniu.scale.constant.BROADCAST_GET_STORE_DATA");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ArrayList<ScaleMeasuredBean> list = intent.getParcelableArrayListExtra("com.qingniu.scale.constant.EXTRA_STORE_DATAS");
+                events.add(list != null ? (Object) list.get(0).getData().getMeasureTime().getTime()
+                        : intent.getDoubleExtra("com.qingniu.scale.constant.EXTRA_WEIGHT", 0));
+            }
+        }, filter);
+        ServiceManager transport = new ServiceManager(context);
+        transport.broadcaster = new ScaleBroadcaster("C4:00:00:00:01:60", context);
+        ScaleDevice device = new ScaleDevice();
+        device.setMac("C4:00:00:00:01:60");
+        UserInfo user = new UserInfo();
+        user.setBirthday(new Date(0));
+        decoder = new HeightScaleDecoderImpl(device, user, transport);
+    }
+
+    /** The 0x12 frame: flag byte 10, stored record count byte 13. */
+    void info(int flags, int stored) {
+        decoder.onNotify(null, new byte[]{0x12, 16, 1, 0, 0, 0, 0, 0, 0, 0, (byte) flags, 0, 0, (byte) stored, 0, 0});
+    }
+
+    @Test
+    public void flagBitZeroPicksWeightInHundredthsElseTenths() {
+        byte[] live = {0x10, 16, 1, 0x02, 0x71, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        info(0x00, 0);
+        decoder.onNotify(null, live);
+        info(0x01, 0);
+        decoder.onNotify(null, live);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(62.5, 6.25), events);
+    }
+
+    @Test
+    public void storedRecordTimeIsLittleEndianSecondsInBytesFourToSeven() {
+        info(0x01, 1);
+        // record 1 of 1: 1700000000 s = 0x6553F100, 65.00 kg, 175.5 cm
+        decoder.onNotify(null, new byte[]{0x23, 18, 1, 1, 0x00, (byte) 0xF1, 0x53, 0x65, 0x19, 0x64, 1, (byte) 0xF4,
+                1, (byte) 0xF4, 0, 0x06, (byte) 0xDB, 1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1700000000000L), events);
+    }
+}
