@@ -10,9 +10,9 @@ import com.qingniu.scale.model.BleScaleData;
 
 /**
  * A finished measurement as the app sees it: the device, the user, where the data came from and
- * one {@link MeasureItem} per indicator the device shows. Weight is always shown; BMI when it was
- * computed; the body composition when the scale measured impedance and, on a user scale (code
- * 131), only if it reports body fat (and water only if it reports water); heart rate when measured.
+ * one {@link MeasureItem} per indicator the device shows. Weight is always shown, every other
+ * indicator when the measurement gave it; a user scale (code 131) shows the body composition only
+ * if it reports body fat, and water only if it reports water.
  */
 public class ScaleEvent {
     private ScaleDevice device;
@@ -26,32 +26,31 @@ public class ScaleEvent {
         this.user = user;
         items.clear();
         items.add(new MeasureItem("weight", data.getWeight()));
-        if (data.getBmi() > 0) {
-            items.add(new MeasureItem("bmi", data.getBmi()));
-        }
+        add("bmi", data.getBmi());
         boolean userScale = device != null && device.getProtocolType() == 131;
-        if (data.getBodyfat() > 0 && (!userScale || device.isBodyFatEnabled())) {
-            items.add(new MeasureItem("bodyfat", data.getBodyfat()));
-            items.add(new MeasureItem("subfat", data.getSubfat()));
-            items.add(new MeasureItem("visfat", data.getVisfat()));
-            if (!userScale || device.isWaterEnabled()) {
-                items.add(new MeasureItem("water", data.getWater()));
-            }
-            items.add(new MeasureItem("muscle", data.getMuscle()));
-            items.add(new MeasureItem("muscleMass", data.getMuscleMass()));
-            items.add(new MeasureItem("bone", data.getBone()));
-            items.add(new MeasureItem("lbm", data.getLbm()));
-            items.add(new MeasureItem("protein", data.getProtein()));
-            items.add(new MeasureItem("bmr", data.getBmr()));
-            items.add(new MeasureItem("bodyAge", data.getBodyAge()));
-            items.add(new MeasureItem("score", data.getScore()));
+        if (!userScale || device.isBodyFatEnabled()) {
+            add("bodyfat", data.getBodyfat());
+            add("subfat", data.getSubfat());
+            add("visfat", data.getVisfat());
+            add("water", !userScale || device.isWaterEnabled() ? data.getWater() : 0);
+            add("muscle", data.getMuscle());
+            add("muscleMass", data.getMuscleMass());
+            add("bone", data.getBone());
+            add("lbm", data.getLbm());
+            add("protein", data.getProtein());
+            add("bmr", data.getBmr());
+            add("bodyAge", data.getBodyAge());
+            add("score", data.getScore());
         }
-        if (data.getHeartRate() > 0) {
-            items.add(new MeasureItem("heartRate", data.getHeartRate()));
-            items.add(new MeasureItem("heartIndex", data.getHeartIndex()));
-        }
-        if (data.getHeight() > 0) {
-            items.add(new MeasureItem("height", data.getHeight()));
+        add("heartRate", data.getHeartRate());
+        add("heartIndex", data.getHeartIndex());
+        add("height", data.getHeight());
+    }
+
+    /** An indicator the measurement did not give (zero) is not shown. */
+    private void add(String name, double value) {
+        if (value > 0) {
+            items.add(new MeasureItem(name, value));
         }
     }
 

@@ -1,0 +1,280 @@
+package app.scale.receiver;
+
+import static app.bluetooth.scan.ScaleAdvertising.advertise;
+import static app.bluetooth.scan.ScaleAdvertising.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import app.bluetooth.scan.ScanController;
+import app.callback.DeviceCallback;
+import app.callback.DeviceEventListener;
+import app.callback.ErrorCallback;
+import app.callback.ProtocolCallback;
+import app.constant.BodyGoal;
+import app.constant.BodyShape;
+import app.constant.ResultCode;
+import app.scale.va.ScaleVaManager;
+import ble.core.gatt.base.SimulatedScale;
+import scale.ble.ScaleWspBleServiceManager;
+import scale.ble.protocol.CommandBuilder;
+import scale.ble.uuid.GattUuids;
+
+/**
+ * The SDK surface as the plugin uses it. The tests past the init one begin behind the licence
+ * check by setting sdkInitialized themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleApiTest {
+    static final String MAC = "C4:00:00:00:01:31";
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final List<Integer> codes = new ArrayList<>();
+    final List<String> events = new ArrayList<>();
+    final ErrorCallback callback = (code, msg) -> codes.add(code);
+    BleApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Field instance = ScanController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BleApi.InstanceHolder.instance = null;
+        ScaleWspBleServiceManager.instance = null;
+        ScaleVaManager.instance = null;
+        BleApi.sdkInitialized = false;
+        api = BleApi.getInstance(context);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    int initWith(String appId, String path) throws Exception {
+        codes.clear();
+        api.initSdk(appId, path, callback);
+        for (int i = 0; i < 200 && codes.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        return codes.isEmpty() ? -1 : codes.get(0);
+    }
+
+    @Test
+    public void initEndsInTheLicenceCodes() throws Exception {
+        api.initSdk("app", "file:///android_asset/flutter_qn_ble.qn", null);
+        assertNull(api.connectionStateReceiver);
+        assertEquals(ResultCode.ERROR_INVALIDATE_APP_ID.getCode(), initWith(null, "x"));
+        assertEquals(ResultCode.ERROR_FIRST_DATA_FILE_URI.getCode(),
+                initWith("app", "file:///android_asset/flutter_qn_ble.qn"));
+        File file = new File(context.getFilesDir(), "init.qn");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("not a packed init file");
+        }
+        assertEquals(ResultCode.ERROR_INIT_FILE.getCode(), initWith("app", file.getAbsolutePath()));
+        assertFalse(BleApi.sdkInitialized);
+    }
+
+    ScaleUser user(String gender, Date birthday, BodyShape shape, BodyGoal goal, int index, int secret) {
+        return api.createUser("u1", 175, gender, birthday, 0, shape, goal, 0.5, index, secret, callback);
+    }
+
+    static Date bornYearsAgo(int years) {
+        return new Date(System.currentTimeMillis() - years * 365L * 24 * 3600 * 1000);
+    }
+
+    @Test
+    public void createUserChecksItsArguments() {
+        BleApi.sdkInitialized = true;
+        assertNull(user("Male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
+        assertNull(user("male", bornYearsAgo(-1), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
+        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_SLIM, BodyGoal.GOAL_LOSE_FAT, 1, 1000));
+        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, -1, 1000));
+        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, -1));
+        ScaleUser user = user("female", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 2, 1000);
+        assertNotNull(user);
+        assertEquals(List.of(ResultCode.ERROR_USER_GENDER.getCode(), ResultCode.ERROR_USER_BIRTHDAY.getCode(),
+                ResultCode.ERROR_USER_SHAPE_GOAL_TYPE.getCode(), ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode(),
+                ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode(), ResultCode.OK.getCode()), codes);
+    }
+
+    @Test
+    public void discoveryReportsStartDevicesAndStop() {
+        api.setBleDeviceDiscoveryListener(new ProtocolCallback() {
+            public void onReady() { events.add("stop"); }
+            public void onDataParsed(MeasureRecord data) { }
+            public void onStop() { events.add("start"); }
+            public void onUpdate(ScaleDevice device) { events.add(device.getMac()); }
+            public void onBroadcast(BroadcastDevice device) { }
+            public void onCode(int code) { events.add("code " + code); }
+        });
+        api.startBleDeviceDiscovery(callback);
+        BleApi.sdkInitialized = true;
+        api.startBleDeviceDiscovery(callback);
+        idle(0);
+        advertise(MAC, "QN-Scale", record("QN-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0));
+        api.stopBleDeviceDiscovery(callback);
+        idle(0);
+        assertEquals(List.of(ResultCode.ERROR_NOT_INIT_SDK.getCode(), ResultCode.OK.getCode(), ResultCode.OK.getCode()), codes);
+        assertEquals(List.of("start", MAC, "stop"), events);
+    }
+
+    static ScaleDevice scale(int code) {
+        ScaleDevice device = new ScaleDevice();
+        device.mac = MAC;
+        device.protocolType = code;
+        device.maxWeight = code == 120 ? 120 : 140;
+        return device;
+    }
+
+    ScaleUserConfig config(int index, int secret, boolean register) {
+        ScaleUserConfig config = new ScaleUserConfig();
+        config.setRegist(register);
+        config.setCurUser(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, index, secret));
+        return config;
+    }
+
+    void listen() {
+        BleApi.sdkInitialized = true;
+        api.registerBleReceivers();
+        api.setDataListener(new DeviceEventListener() {
+            public void onDeviceEvent(ScaleDevice device, int type) { events.add("event " + type); }
+            public void onNameChanged(ScaleDevice device, String name) { events.add("sn " + name); }
+            public void onInfoChanged(ScaleDevice device, ScaleEvent event) { events.add("data " + event.getItems()); }
+            public void onUsersChanged(ScaleDevice device, List<StoredRecord> users) { events.add("stored"); }
+            public void onWeightChanged(ScaleDevice device, double weight) { events.add("weight " + weight); }
+            public void onUnitChanged(ScaleDevice device, int state) { events.add("state " + state); }
+            public void onCodeChanged(ScaleDevice device, int code) { events.add("battery " + code); }
+        });
+        api.setBleConnectionChangeListener(new DeviceCallback() {
+            public void onConnect(ScaleDevice device) { events.add("connected"); }
+            public void onDisconnecting(ScaleDevice device) { events.add("disconnecting"); }
+            public void onScanned(ScaleDevice device) { events.add("connecting"); }
+            public void onStart(ScaleDevice device) { events.add("services"); }
+            public void onProgress(ScaleDevice device, int code) { events.add("error " + code); }
+            public void onFinish(ScaleDevice device) { events.add("interacting"); }
+            public void onError(ScaleDevice device) { events.add("disconnected"); }
+        });
+    }
+
+    @Test
+    public void connectRefusesOtherScalesBadUsersAndKeys() {
+        listen();
+        ScaleUserConfig known = config(2, 1000, false);
+        ScaleUserConfig ninth = config(9, 1000, false);
+        ScaleUserConfig badSecret = config(0, 10000, true);
+        ScaleUserConfig wifi = config(2, 1000, false);
+        WifiConfig wifiConfig = new WifiConfig();
+        wifiConfig.setSsid("home");
+        wifiConfig.setServerUrl("http://s");
+        wifi.setWifiConfig(wifiConfig);
+        wifi.setEncryption("short-key");
+        codes.clear();
+        api.connectWspDevice(scale(120), known, callback);
+        api.connectWspDevice(scale(131), ninth, callback);
+        api.connectWspDevice(scale(131), badSecret, callback);
+        api.connectWspDevice(scale(131), wifi, callback);
+        assertEquals(List.of(ResultCode.ERROR_DEVICE_TYPE.getCode(), ResultCode.ERROR_USER_INDEX.getCode(),
+                ResultCode.ERROR_USER_SECRET.getCode(), ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode()), codes);
+        assertNull(ScaleWspBleServiceManager.instance);
+    }
+
+    static UUID uuid(int shortUuid) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    String measurement() {
+        for (String event : events) {
+            if (event.startsWith("data ")) {
+                return event;
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void wspScaleDeliversConnectionMeasurementAndDisconnect() {
+        listen();
+        ScaleDevice device = scale(131);
+        device.bodyFatEnabled = true;
+        ScaleUserConfig config = config(2, 1234, false);
+        codes.clear();
+        api.connectWspDevice(device, config, callback);
+        SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
+                SimulatedScale.service(uuid(0x1805), uuid(0x2A2B)),
+                SimulatedScale.service(uuid(0x181C), uuid(0x2A9F), uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80)),
+                SimulatedScale.service(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E)),
+                SimulatedScale.service(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B)),
+                SimulatedScale.service(uuid(0xFFE0), uuid(0xFFE1), uuid(0xFFE2)));
+        scale.notify(uuid(0x2A2B), scale.lastWritten());
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x19, 0x30, 1));
+        scale.notify(uuid(0x2A9F), new byte[]{0x20, 0x02, 0x01});
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x10, 0, 0x1B, 0x71));
+        scale.notify(uuid(0x2A9D), new byte[]{0x04, (byte) 0xB0, 0x36, 0x02});
+        scale.notify(uuid(0x2A9C), new byte[]{0x04, 0x02, (byte) 0xDC, 0x00, 0x02, (byte) 0x88, 0x13});
+        assertEquals(List.of(ResultCode.OK.getCode()), codes);
+        assertTrue(events.toString(), events.containsAll(List.of("connecting", "connected", "interacting", "weight 70.25", "state 9")));
+        assertTrue(measurement(), measurement().contains("weight=69.5") && measurement().contains("bmi=22.7")
+                && measurement().contains("bodyfat="));
+
+        api.disconnectDevice(MAC, callback);
+        idle(199);
+        assertEquals(1, codes.size());
+        idle(1);
+        assertEquals(List.of(ResultCode.OK.getCode(), ResultCode.OK.getCode()), codes);
+        assertTrue(events.toString(), events.contains("disconnected"));
+        assertNull(api.connectedDevice);
+    }
+
+    void send(SimulatedScale scale, int command, int param, int... values) {
+        scale.notify(GattUuids.characteristicFff1, CommandBuilder.buildFrame(command, param, values));
+    }
+
+    @Test
+    public void vaScaleDeliversMeasurementWithItems() {
+        listen();
+        ScaleUserConfig config = config(3, 1000, false);
+        codes.clear();
+        api.connectWspDevice(scale(128), config, callback);
+        SimulatedScale scale = SimulatedScale.attach(ScaleVaManager.instance.bleWriter,
+                SimulatedScale.service(GattUuids.serviceFff0, GattUuids.characteristicFff1, GattUuids.characteristicFff2));
+        send(scale, 0x12, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        send(scale, 0x14, 1, 0, 0, 1);
+        send(scale, 0x21, 1, 1);
+        send(scale, 0xA1, 2, 3, 1);
+        send(scale, 0x10, 1, 0, 0, 0x02, 0x71);
+        send(scale, 0x10, 1, 0, 2, 0x02, 0x71, 0x01, 0xF4, 0x01, 0xF4, 0, 0);
+        idle(200);
+        assertEquals(List.of(ResultCode.OK.getCode()), codes);
+        assertTrue(events.toString(), events.containsAll(List.of("connecting", "connected", "interacting", "weight 62.5", "state 9")));
+        assertTrue(measurement(), measurement().contains("weight=62.0") && measurement().contains("bodyfat="));
+        api.disconnectDevice(MAC, callback);
+        idle(200);
+        assertTrue(events.toString(), events.contains("disconnected"));
+    }
+}
