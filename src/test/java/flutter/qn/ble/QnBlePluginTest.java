@@ -1,0 +1,206 @@
+package flutter.qn.ble;
+
+import static app.bluetooth.scan.ScaleAdvertising.advertise;
+import static app.bluetooth.scan.ScaleAdvertising.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import app.bluetooth.scan.ScanController;
+import app.scale.receiver.BleApi;
+import app.scale.va.ScaleVaManager;
+import ble.core.gatt.base.SimulatedScale;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import scale.ble.ScaleWspBleServiceManager;
+import scale.ble.protocol.CommandBuilder;
+import scale.ble.uuid.GattUuids;
+
+/**
+ * The plugin as a Flutter app uses it: method calls on flutter_qn_ble, events on
+ * flutter_qn_ble_event, a scale simulated through the Bluetooth shadows. The SDK starts behind
+ * its licence check (the test sets sdkInitialized).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QnBlePluginTest {
+    static final String WSP = "C4:00:00:00:01:31";
+    static final String VA = "C4:00:00:00:01:28";
+
+    final BinaryMessenger messenger = new BinaryMessenger();
+    final List<Map<String, Object>> events = new ArrayList<>();
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Field instance = ScanController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BleApi.InstanceHolder.instance = null;
+        ScaleWspBleServiceManager.instance = null;
+        ScaleVaManager.instance = null;
+        QnBlePlugin plugin = new QnBlePlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
+        plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
+        messenger.listen("flutter_qn_ble_event", null, new EventChannel.EventSink() {
+            public void success(Object event) { events.add((Map<String, Object>) event); }
+            public void error(String code, String message, Object details) { }
+            public void endOfStream() { }
+        });
+        BleApi.sdkInitialized = true;
+        BleApi.getInstance(activity).registerBleReceivers();
+    }
+
+    Object call(String method, Object... keysAndValues) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Object[] answer = new Object[1];
+        messenger.invokeMethod("flutter_qn_ble", new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) { answer[0] = result; }
+            public void error(String code, String message, Object details) { answer[0] = "error"; }
+            public void notImplemented() { answer[0] = "notImplemented"; }
+        });
+        idle(0);
+        return answer[0];
+    }
+
+    Object connect(String mac, int action) {
+        return call("connect", "mac", mac, "action", action, "userIndex", 2, "userId", "u1", "height", 175,
+                "gender", 0, "birthday", 19900315, "ssid", "home", "pwd", "12345678", "serverUrl", "http://s");
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    List<String> types() {
+        List<String> types = new ArrayList<>();
+        for (Map<String, Object> event : events) {
+            types.add((String) event.get("type"));
+        }
+        return types;
+    }
+
+    Map<String, Object> last(String type) {
+        Map<String, Object> found = null;
+        for (Map<String, Object> event : events) {
+            if (type.equals(event.get("type"))) {
+                found = event;
+            }
+        }
+        return found;
+    }
+
+    void discover() {
+        assertEquals(true, call("startScan"));
+        advertise(WSP, "QN-Scale", record("QN-Scale", 131, 0x0334, 0x03, 0x42, 0, 0, 0));
+        advertise(VA, "QN-VA", record("QN-VA", 128, 0x0334, 0));
+        assertEquals(true, call("stopScan"));
+    }
+
+    @Test
+    public void scanReportsStartDevicesAndStop() {
+        assertEquals(true, call("startScan"));
+        assertEquals(false, call("startScan"));
+        advertise(WSP, "QN-Scale", record("QN-Scale", 131, 0x0334, 0x03, 0x42, 0, 0, 0));
+        assertEquals(true, call("stopScan"));
+        assertEquals(List.of("SCAN_STARTED", "DEVICE_DISCOVERED", "SCAN_STOPPED"), types());
+        Map<?, ?> device = (Map<?, ?>) last("DEVICE_DISCOVERED").get("device");
+        assertEquals(WSP, device.get("mac"));
+        assertEquals(140, device.get("type"));
+    }
+
+    static UUID uuid(int shortUuid) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    @Test
+    public void wspScaleConnectsMeasuresAndDisconnects() {
+        discover();
+        assertEquals(false, connect("C4:00:00:00:09:99", 0));
+        assertEquals(true, connect(WSP, 0));
+        assertEquals(false, connect(WSP, 0));
+        SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
+                SimulatedScale.service(uuid(0x1805), uuid(0x2A2B)),
+                SimulatedScale.service(uuid(0x181C), uuid(0x2A9F), uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80)),
+                SimulatedScale.service(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E)),
+                SimulatedScale.service(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B)),
+                SimulatedScale.service(uuid(0xFFE0), uuid(0xFFE1), uuid(0xFFE2)));
+        scale.notify(uuid(0x2A2B), scale.lastWritten());
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x19, 0x30, 1));
+        // The visitor (index 170, secret 9999) gets consent; its user data follows.
+        scale.notify(uuid(0x2A9F), new byte[]{0x20, 0x02, 0x01});
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x10, 0, 0x1B, 0x71));
+        scale.notify(uuid(0x2A9D), new byte[]{0x04, (byte) 0xB0, 0x36, (byte) 0xAA});
+        scale.notify(uuid(0x2A9C), new byte[]{0x04, 0x02, (byte) 0xDC, 0x00, (byte) 0xAA, (byte) 0x88, 0x13});
+        assertTrue(types().toString(), types().containsAll(List.of("CONNECTING", "CONNECTED", "START_INTERACTING",
+                "UNSTEADY_WEIGHT", "SCALE_DATA")));
+        assertEquals(70.25, last("UNSTEADY_WEIGHT").get("weight"));
+        assertTrue(last("SCALE_DATA").get("data").toString().contains("bmi"));
+
+        assertEquals(true, call("disconnect", "mac", WSP));
+        idle(200);
+        assertEquals("DISCONNECTED", last("DISCONNECTED").get("type"));
+        assertEquals(false, call("disconnect"));
+        assertEquals(true, call("destroy"));
+        assertEquals("notImplemented", call("getVersion"));
+    }
+
+    @Test
+    public void vaScaleConnectsAndMeasures() {
+        discover();
+        assertEquals(true, connect(VA, 0));
+        SimulatedScale scale = SimulatedScale.attach(ScaleVaManager.instance.bleWriter,
+                SimulatedScale.service(GattUuids.serviceFff0, GattUuids.characteristicFff1, GattUuids.characteristicFff2));
+        for (int[] frame : new int[][]{{0x12, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0x14, 1, 0, 0, 1},
+                {0x21, 1, 1}, {0xA1, 2, 2, 1}, {0x10, 1, 0, 0, 0x02, 0x71},
+                {0x10, 1, 0, 2, 0x02, 0x71, 0x01, 0xF4, 0x01, 0xF4, 0, 0}}) {
+            int[] values = java.util.Arrays.copyOfRange(frame, 2, frame.length);
+            scale.notify(GattUuids.characteristicFff1, CommandBuilder.buildFrame(frame[0], frame[1], values));
+        }
+        idle(200);
+        assertTrue(types().toString(), types().containsAll(List.of("CONNECTING", "CONNECTED", "START_INTERACTING",
+                "UNSTEADY_WEIGHT", "SCALE_DATA")));
+        assertTrue(last("SCALE_DATA").get("data").toString().contains("bodyfat"));
+    }
+
+    @Test
+    public void wifiConnectStopsAtTheKeyCheck() {
+        discover();
+        assertEquals(true, connect(WSP, 1));
+        assertEquals(null, ScaleWspBleServiceManager.instance);
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QnBleHandler")) {
+            logged |= item.msg.contains("connectUserScaleDevice code" + app.constant.ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode());
+        }
+        assertTrue(logged);
+    }
+}
