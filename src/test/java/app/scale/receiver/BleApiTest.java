@@ -78,7 +78,7 @@ public class BleApiTest {
     int initWith(String appId, String path) throws Exception {
         codes.clear();
         api.initSdk(appId, path, callback);
-        for (int i = 0; i < 200 && codes.isEmpty(); i++) {
+        for (int i = 0; i < 500 && codes.isEmpty(); i++) {
             Thread.sleep(10);
             idle(0);
         }

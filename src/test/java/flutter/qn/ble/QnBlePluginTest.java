@@ -127,6 +127,21 @@ public class QnBlePluginTest {
     }
 
     @Test
+    public void initNeedsAnAppIdAndTheLicenceRefuses() throws Exception {
+        BleApi.sdkInitialized = false;
+        BleApi.lastResult = app.constant.ResultCode.OK;
+        assertEquals(false, call("init"));
+        assertEquals(true, call("init", "appId", "app"));
+        for (int i = 0; i < 500 && !BleApi.lastResult.equals(app.constant.ResultCode.ERROR_FIRST_DATA_FILE_URI); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(app.constant.ResultCode.ERROR_FIRST_DATA_FILE_URI, BleApi.lastResult);
+        assertEquals(true, call("startScan"));
+        assertEquals(List.of("SCAN_FAILED"), types());
+        assertEquals(app.constant.ResultCode.ERROR_NOT_INIT_SDK.getCode(), last("SCAN_FAILED").get("code"));
+    }
+
+    @Test
     public void scanReportsStartDevicesAndStop() {
         assertEquals(true, call("startScan"));
         assertEquals(false, call("startScan"));
