@@ -30,7 +30,6 @@ import io.flutter.plugin.common.MethodChannel;
 public class PluginExample {
 
     private final BinaryMessenger messenger = new BinaryMessenger();
-    private int logsShown;
 
     @Test
     public void run() throws Exception {
@@ -61,10 +60,13 @@ public class PluginExample {
         call("init", new HashMap<>());
         Map<String, Object> init = new HashMap<>();
         init.put("appId", "example-app");
+        int logged = ShadowLog.getLogsForTag("QnBleHandler").size();
         call("init", init);
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        showHandlerLog();
+        // The init file is read off the main thread; the handler logs the licence check's answer.
+        for (int i = 0; i < 50 && initAnswer(logged) == null; i++) {
+            Thread.sleep(100);
+        }
+        System.out.println("  log: " + initAnswer(logged));
         call("startScan", null);
         call("connect", new HashMap<>());
         call("getVersion", null);
@@ -92,11 +94,13 @@ public class PluginExample {
         ShadowLooper.idleMainLooper();
     }
 
-    private void showHandlerLog() {
+    private static String initAnswer(int from) {
         java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("QnBleHandler");
-        for (int i = logsShown; i < logs.size(); i++) {
-            System.out.println("  log: " + logs.get(i).msg);
+        for (int i = from; i < logs.size(); i++) {
+            if (logs.get(i).msg.contains(" code")) {
+                return logs.get(i).msg;
+            }
         }
-        logsShown = logs.size();
+        return null;
     }
 }

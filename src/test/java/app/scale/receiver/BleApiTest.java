@@ -208,6 +208,18 @@ public class BleApiTest {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
+    /** A WSP scale with the standard services and 0xFFE0; it answers the time write. */
+    public static SimulatedScale attachWsp() {
+        SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
+                SimulatedScale.service(uuid(0x1805), uuid(0x2A2B)),
+                SimulatedScale.service(uuid(0x181C), uuid(0x2A9F), uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80)),
+                SimulatedScale.service(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E)),
+                SimulatedScale.service(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B)),
+                SimulatedScale.service(uuid(0xFFE0), uuid(0xFFE1), uuid(0xFFE2)));
+        scale.notify(uuid(0x2A2B), scale.lastWritten());
+        return scale;
+    }
+
     String measurement() {
         for (String event : events) {
             if (event.startsWith("data ")) {
@@ -225,13 +237,7 @@ public class BleApiTest {
         ScaleUserConfig config = config(2, 1234, false);
         codes.clear();
         api.connectWspDevice(device, config, callback);
-        SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
-                SimulatedScale.service(uuid(0x1805), uuid(0x2A2B)),
-                SimulatedScale.service(uuid(0x181C), uuid(0x2A9F), uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80)),
-                SimulatedScale.service(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E)),
-                SimulatedScale.service(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B)),
-                SimulatedScale.service(uuid(0xFFE0), uuid(0xFFE1), uuid(0xFFE2)));
-        scale.notify(uuid(0x2A2B), scale.lastWritten());
+        SimulatedScale scale = attachWsp();
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x19, 0x30, 1));
         scale.notify(uuid(0x2A9F), new byte[]{0x20, 0x02, 0x01});
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x10, 0, 0x1B, 0x71));
@@ -249,6 +255,29 @@ public class BleApiTest {
         assertEquals(List.of(ResultCode.OK.getCode(), ResultCode.OK.getCode()), codes);
         assertTrue(events.toString(), events.contains("disconnected"));
         assertNull(api.connectedDevice);
+    }
+
+    @Test
+    public void wifiSetupWithA16CharacterKeyReachesTheScale() {
+        listen();
+        ScaleDevice device = scale(131);
+        device.wspSetting = 1;
+        ScaleUserConfig config = config(2, 1234, false);
+        WifiConfig wifi = new WifiConfig();
+        wifi.setSsid("home");
+        wifi.setPassword("pw");
+        wifi.setServerUrl("http://s");
+        config.setWifiConfig(wifi);
+        config.setEncryption("0123456789abcdef");
+        codes.clear();
+        api.connectWspDevice(device, config, callback);
+        SimulatedScale scale = attachWsp();
+        idle(2000);
+        assertEquals(List.of(ResultCode.OK.getCode()), codes);
+        assertEquals(java.util.Arrays.toString(CommandBuilder.buildFrame(0x40, 0, 4, 'h', 'o', 'm', 'e', 2, 'p', 'w',
+                8, 'h', 't', 't', 'p', ':', '/', '/', 's')), java.util.Arrays.toString(scale.lastWritten()));
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x15, 1));
+        assertTrue(events.toString(), events.containsAll(List.of("state 10", "state 11")));
     }
 
     void send(SimulatedScale scale, int command, int param, int... values) {

@@ -28,6 +28,7 @@ import java.util.UUID;
 
 import app.bluetooth.scan.ScanController;
 import app.scale.receiver.BleApi;
+import app.scale.receiver.BleApiTest;
 import app.scale.va.ScaleVaManager;
 import ble.core.gatt.base.SimulatedScale;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -163,13 +164,7 @@ public class QnBlePluginTest {
         assertEquals(false, connect("C4:00:00:00:09:99", 0));
         assertEquals(true, connect(WSP, 0));
         assertEquals(false, connect(WSP, 0));
-        SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
-                SimulatedScale.service(uuid(0x1805), uuid(0x2A2B)),
-                SimulatedScale.service(uuid(0x181C), uuid(0x2A9F), uuid(0x2A8C), uuid(0x2A8E), uuid(0x2A85), uuid(0x2A80)),
-                SimulatedScale.service(uuid(0x181D), uuid(0x2A9D), uuid(0x2A9E)),
-                SimulatedScale.service(uuid(0x181B), uuid(0x2A9C), uuid(0x2A9B)),
-                SimulatedScale.service(uuid(0xFFE0), uuid(0xFFE1), uuid(0xFFE2)));
-        scale.notify(uuid(0x2A2B), scale.lastWritten());
+        SimulatedScale scale = BleApiTest.attachWsp();
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x19, 0x30, 1));
         // The visitor (index 170, secret 9999) gets consent; its user data follows.
         scale.notify(uuid(0x2A9F), new byte[]{0x20, 0x02, 0x01});
