@@ -161,6 +161,15 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
         broadcaster.broadcastScaleConfig(enable);
     }
 
+    /**
+     * A VA scale announces the start of interaction itself, once it is configured, so the link
+     * being ready announces nothing.
+     */
+    @Override
+    public void onDeviceReady() {
+        onConnected();
+    }
+
     @Override
     public void onDeviceConfigured() {
         broadcaster.broadcastStartInteracting();
