@@ -1,6 +1,5 @@
 package app.service;
 
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
@@ -14,28 +13,27 @@ import app.device.height.HeightSensor;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
+import app.scale.va.GattWriter;
 import app.sdk.ble.base.manager.BaseServiceManager;
 import ble.core.gatt.base.BaseGattManager;
-import ble.core.gatt.base.BaseListener;
 import common.log.Logger;
 
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 import java.util.UUID;
 
 /**
  * The height scale's connection manager (type 160). It connects to the scale's service
- * ({@link GattUuids}: frames notified on notifyUuid, commands written to writeUuid), hands every
+ * ({@link GattUuids}: frames notified on notifyUuid, commands written to writeUuid, one at a time
+ * through a GattWriter), hands every
  * frame to HeightScaleDecoderImpl and broadcasts what the decoder reports: real-time weight, the
  * measurement, stored records, measure states and a failed height measurement.
  */
-public class ServiceManager extends BaseServiceManager implements HeightSensor {
+public class ServiceManager extends BaseServiceManager implements HeightSensor, GattWriter.DataListener {
 
     public static final String TAG = "HeightServiceManager";
 
     public static ServiceManager instance;
-    public HeightGattClient gattClient;
+    public GattWriter gattClient;
     public HeightScaleDecoderImpl decoder;
     public ScaleDevice device;
     public UserInfo user;
@@ -71,7 +69,7 @@ public class ServiceManager extends BaseServiceManager implements HeightSensor {
     @Override
     public BaseGattManager getCommandHandler() {
         if (gattClient == null) {
-            gattClient = new HeightGattClient(context);
+            gattClient = new GattWriter(context, GattUuids.serviceUuid, GattUuids.notifyUuid, GattUuids.writeUuid);
         }
         return gattClient;
     }
@@ -97,7 +95,8 @@ public class ServiceManager extends BaseServiceManager implements HeightSensor {
         instance = null;
     }
 
-    public void onFrame(BluetoothGattCharacteristic characteristic) {
+    @Override
+    public void onValue(BluetoothGattCharacteristic characteristic) {
         if (decoder != null) {
             Logger.debug(TAG, "收到 " + Logger.toHex(characteristic.getValue()));
             decoder.onNotify(characteristic.getUuid(), characteristic.getValue());
@@ -152,7 +151,7 @@ public class ServiceManager extends BaseServiceManager implements HeightSensor {
     @Override
     public void sendCommand(UUID serviceId, byte[] data) {
         if (gattClient != null) {
-            gattClient.write(data);
+            gattClient.writeData(data);
         }
     }
 
@@ -175,83 +174,5 @@ public class ServiceManager extends BaseServiceManager implements HeightSensor {
     @Override
     public void setEnabled(boolean enabled) {
         Logger.debug(TAG, "heart rate:" + enabled);
-    }
-
-    /**
-     * Finds the notify and write characteristics, enables notifications, and writes commands one
-     * at a time: the next goes out when the previous write completes.
-     */
-    public static class HeightGattClient extends BaseGattManager<ServiceManager> {
-        public BluetoothGattCharacteristic notifyCharacteristic;
-        public BluetoothGattCharacteristic writeCharacteristic;
-        public final Queue<byte[]> writeQueue = new LinkedList<>();
-        public boolean writing;
-
-        public final CallbackHandler callbackHandler = new CallbackHandler() {
-            @Override
-            public boolean checkServices(BluetoothGatt gatt) {
-                notifyCharacteristic = findCharacteristic(gatt, GattUuids.serviceUuid, GattUuids.notifyUuid);
-                writeCharacteristic = findCharacteristic(gatt, GattUuids.serviceUuid, GattUuids.writeUuid);
-                return notifyCharacteristic != null && writeCharacteristic != null;
-            }
-
-            @Override
-            public Queue<GattOperation> buildOperations(BluetoothGatt gatt) {
-                Queue<GattOperation> queue = new LinkedList<>();
-                queue.add(GattOperation.notifyOf(notifyCharacteristic));
-                return queue;
-            }
-
-            @Override
-            public void clearCharacteristics() {
-                notifyCharacteristic = null;
-                writeCharacteristic = null;
-                writeQueue.clear();
-                writing = false;
-            }
-
-            @Override
-            public void onNotify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                listener.onFrame(characteristic);
-            }
-
-            @Override
-            public void onReadResult(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                listener.onFrame(characteristic);
-            }
-
-            @Override
-            public void onWriteComplete(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                writeNext();
-            }
-        };
-
-        public HeightGattClient(Context context) {
-            super(context);
-        }
-
-        @Override
-        public CallbackHandler getHandler() {
-            return callbackHandler;
-        }
-
-        public void write(byte[] value) {
-            writeQueue.add(value);
-            if (!writing) {
-                writeNext();
-            }
-        }
-
-        /**
-         * Sends the next queued command; one that does not start is dropped and the next is tried.
-         */
-        public void writeNext() {
-            writing = false;
-            byte[] value;
-            while (!writing && writeCharacteristic != null && (value = writeQueue.poll()) != null) {
-                writeCharacteristic.setValue(value);
-                writing = writeCharacteristic(writeCharacteristic);
-            }
-        }
     }
 }

@@ -513,7 +513,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     public void onWeightReported(double weight) {
         // Reported weight is forwarded only for the measure user.
         if (userInfo.isVisitor() && eventSink != null) {
-            eventSink.sendWeightReported(weight);
+            eventSink.broadcastStableWeight(weight);
         }
     }
 
@@ -527,14 +527,14 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     @Override
     public void onStableChanged(boolean isStable) {
         if (eventSink != null) {
-            eventSink.sendStable(isStable);
+            eventSink.broadcastIdentifyWeight(isStable);
         }
     }
 
     @Override
     public void onSwitchChanged(boolean on) {
         if (eventSink != null) {
-            eventSink.sendSwitchChanged(on);
+            eventSink.broadcastScaleConfig(on);
         }
     }
 
@@ -855,7 +855,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     @Override
     public void onSyncComplete() {
         if (eventSink != null) {
-            eventSink.sendSyncComplete();
+            eventSink.broadcastSyncComplete(userInfo.getUserId(), userInfo.getUserIndex(), true);
         }
     }
 

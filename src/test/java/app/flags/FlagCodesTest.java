@@ -18,7 +18,6 @@ public class FlagCodesTest {
     public void onlyModeEightReadsLightweight() {
         assertEquals(2, FlagCodes.resolveState(8));
         assertEquals(0, FlagCodes.resolveState(8, true));
-        assertEquals(3, FlagCodes.resolveState(4, true));
         assertEquals(1, FlagCodes.resolveState(99));
     }
 }

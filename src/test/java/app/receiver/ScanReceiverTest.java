@@ -15,7 +15,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.scan.PrefStore;
-import app.bluetooth.scan.ScanController;
+import app.bluetooth.scan.ScaleAdvertising;
 import app.callback.ProtocolCallback;
 import app.config.SdkConfig;
 import app.scale.receiver.BroadcastDevice;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,10 +53,7 @@ public class ScanReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ScanController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScaleAdvertising.resetScanner();
     }
 
     private void register(int sampleRate) {

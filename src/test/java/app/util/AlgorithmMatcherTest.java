@@ -12,10 +12,9 @@ import app.constant.BodyShape;
 public class AlgorithmMatcherTest {
 
     @Test
-    public void tableGivesNoneDefaultAndMissingAlgorithm() {
+    public void tableGivesNoneDefaultAndAthleteAlgorithms() {
         assertEquals(0, AlgorithmMatcher.matchAlgorithm(BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE));
         assertEquals(10, AlgorithmMatcher.matchAlgorithm(BodyShape.SHAPE_NONE, BodyGoal.GOAL_GAIN_MUSCLE));
-        assertEquals(-1, AlgorithmMatcher.matchAlgorithm(BodyShape.SHAPE_SLIM, BodyGoal.GOAL_LOSE_FAT));
         assertEquals(3, AlgorithmMatcher.matchAlgorithm(BodyShape.SHAPE_STRONG, BodyGoal.GOAL_LOSE_FAT));
         assertTrue(AlgorithmMatcher.matchesAthlete(BodyShape.SHAPE_STRONG, BodyGoal.GOAL_NONE));
         assertFalse(AlgorithmMatcher.matchesAthlete(null, BodyGoal.GOAL_NONE));

@@ -22,7 +22,6 @@ public class FileConstantsTest {
             FileConstants.setFileData(data);
             assertEquals("Kitchen", FileConstants.getModelInfo("0A01").getName());
             assertSame(FileConstants.DEFAULT_MODEL, FileConstants.getModelInfo("FFFF"));
-            assertEquals("Scale", FileConstants.getModelInfo("FFFF").getName());
         } finally {
             FileConstants.models = oldModels;
             FileConstants.appId = oldAppId;

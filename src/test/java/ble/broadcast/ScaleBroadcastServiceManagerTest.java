@@ -26,13 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.bluetooth.scan.ScanController;
+import app.bluetooth.scan.ScaleAdvertising;
 import app.broadcast.ScaleBroadcaster;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
@@ -47,10 +46,7 @@ public class ScaleBroadcastServiceManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field scan = ScanController.class.getDeclaredField("instance");
-        scan.setAccessible(true);
-        scan.set(null, null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScaleAdvertising.resetScanner();
         IntentFilter filter = new IntentFilter("com.qingniu.ble.BROADCAST_CONNECTION_STATE");
         filter.addAction("com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         filter.addAction("com.qingniu.scale.constant.BROADCAST_GET_REAL_TIME_DATA");

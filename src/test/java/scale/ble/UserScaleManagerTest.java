@@ -1,5 +1,6 @@
 package scale.ble;
 
+import static ble.core.gatt.base.SimulatedScale.uuid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import app.scale.bean.OtaInfo;
 import app.scale.bean.ScaleDevice;
@@ -53,10 +51,6 @@ public class UserScaleManagerTest {
     Context context;
     final List<Intent> broadcasts = new ArrayList<>();
     SimulatedScale scale;
-
-    static UUID uuid(int shortUuid) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
-    }
 
     @Before
     public void setUp() {
@@ -165,22 +159,6 @@ public class UserScaleManagerTest {
         assertEquals(2, access.getUserIndex());
         assertEquals(1, access.getResult());
         assertEquals(0, sent(REGISTER).size());
-    }
-
-    @Test
-    public void wifiSetupReportsSuccessAndFailure() {
-        WifiInfo wifi = new WifiInfo();
-        wifi.setWifiName("home");
-        wifi.setWifiPassword("pw");
-        wifi.setServerUrl("http://s");
-        connect(2, wifi, null);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-
-        byte[] frame = CommandBuilder.buildFrame(0x40, 0, 4, 'h', 'o', 'm', 'e', 2, 'p', 'w', 8, 'h', 't', 't', 'p', ':', '/', '/', 's');
-        assertArrayEquals(frame, scale.lastWritten());
-        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x15, 1));
-        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x15, 0));
-        assertEquals(List.of(2, 1, 20, 22, 21), states());
     }
 
     @Test

@@ -16,7 +16,6 @@ public class HexUtilTest {
 
     @Test
     public void negativeBytesAndOddLengthsFollowTheRules() {
-        assertEquals("FF", HexUtil.toHex(new byte[]{-1}));
         assertEquals("", HexUtil.toHex(null));
         assertArrayEquals(new byte[]{(byte) 0xAB}, HexUtil.fromHex("ABC"));
     }

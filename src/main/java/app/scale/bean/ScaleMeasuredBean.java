@@ -52,7 +52,7 @@ public class ScaleMeasuredBean implements Parcelable {
      * @param weight 体重 kg
      * @return bmi 保留一位小数
      */
-    public final double calcBmi(double height, double weight) {
+    public static double calcBmi(double height, double weight) {
         // Height arrives in centimetres and is turned into metres before squaring. Example: 175 cm
         // and 70 kg give 70 / 3.0625 = 22.857..., which rounds half-up to 22.9. Callers here pass
         // only height > 0. A zero height makes the quotient Infinity, which new BigDecimal rejects

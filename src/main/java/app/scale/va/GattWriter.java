@@ -30,8 +30,20 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
         void onValue(BluetoothGattCharacteristic characteristic);
     }
 
+    /** The service and its notify and write characteristics; FFF0 with FFF1 and FFF2 by default. */
+    public final UUID serviceUuid;
+    public final UUID notifyUuid;
+    public final UUID writeUuid;
+
     public GattWriter(Context context) {
+        this(context, GattUuids.serviceFff0, GattUuids.characteristicFff1, GattUuids.characteristicFff2);
+    }
+
+    public GattWriter(Context context, UUID serviceUuid, UUID notifyUuid, UUID writeUuid) {
         super(context);
+        this.serviceUuid = serviceUuid;
+        this.notifyUuid = notifyUuid;
+        this.writeUuid = writeUuid;
     }
 
     /**
@@ -106,11 +118,12 @@ public class GattWriter extends BaseGattManager<GattWriter.DataListener> {
 
         @Override
         public boolean checkServices(BluetoothGatt bgc) {
-            UUID serviceUUID = GattUuids.serviceFff0;
+            UUID serviceUUID = writer.serviceUuid;
             bgc.getService(serviceUUID);
-            writer.notifyCharacteristic = writer.findCharacteristic(bgc, serviceUUID, GattUuids.characteristicFff1);
-            writer.writeCharacteristic = writer.findCharacteristic(bgc, serviceUUID, GattUuids.characteristicFff2);
-            // Succeeds only when both FFF1 (notify) and FFF2 (write) are present in service FFF0.
+            writer.notifyCharacteristic = writer.findCharacteristic(bgc, serviceUUID, writer.notifyUuid);
+            writer.writeCharacteristic = writer.findCharacteristic(bgc, serviceUUID, writer.writeUuid);
+            // Succeeds only when both the notify (FFF1) and the write (FFF2) characteristic are
+            // present in the service (FFF0).
             return writer.notifyCharacteristic != null && writer.writeCharacteristic != null;
         }
 

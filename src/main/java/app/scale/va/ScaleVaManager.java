@@ -167,7 +167,6 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
      */
     @Override
     public void onDeviceReady() {
-        onConnected();
     }
 
     @Override

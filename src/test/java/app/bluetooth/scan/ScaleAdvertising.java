@@ -46,6 +46,14 @@ public final class ScaleAdvertising {
         return new int[]{w >> 8, w & 0xFF, value, status, resistance >> 8, resistance & 0xFF, measureCode};
     }
 
+    /** Forgets the shared scan controller, and switches Bluetooth on, before each scan test. */
+    public static void resetScanner() throws Exception {
+        java.lang.reflect.Field instance = ScanController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     /**
      * Delivers the record from mac, whose system name becomes name, to every running scan, as the
      * platform does for a scan without filters (the shadow's addScanResult only serves scans

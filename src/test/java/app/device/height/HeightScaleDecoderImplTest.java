@@ -82,4 +82,30 @@ public class HeightScaleDecoderImplTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(1700000000000L), events);
     }
+
+    /**
+     * HeightDecoder: a 0x10 frame (height in tenths, weight when byte 6 is 1) is reported once and
+     * acknowledged every time.
+     */
+    @Test
+    public void heightFrameIsReportedOnceAndAlwaysAcknowledged() {
+        List<String> calls = new ArrayList<>();
+        HeightListener listener = (HeightListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HeightListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onHeightData")) {
+                        app.device.bean.HeightRecord record = (app.device.bean.HeightRecord) args[0];
+                        calls.add("height " + record.height + " weight " + record.weight);
+                    } else if (method.getName().equals("sendCommand")) {
+                        calls.add("ack " + ((byte[]) args[1])[0]);
+                    }
+                    return null;
+                });
+        ScaleDevice device = new ScaleDevice();
+        device.setMac("C4:00:00:00:01:61");
+        HeightDecoder heightDecoder = new HeightDecoder(device, new UserInfo(), listener);
+        byte[] frame = {0x10, 12, 1, 2, 0x06, (byte) 0xC7, 1, 0x02, (byte) 0xBC, 0, 0, 0};
+        heightDecoder.onNotify(null, frame);
+        heightDecoder.onNotify(null, frame);
+        assertEquals(List.of("height 173.5 weight 70.0", "ack 31", "ack 31"), calls);
+    }
 }

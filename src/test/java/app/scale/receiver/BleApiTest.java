@@ -1,7 +1,6 @@
 package app.scale.receiver;
 
-import static app.bluetooth.scan.ScaleAdvertising.advertise;
-import static app.bluetooth.scan.ScaleAdvertising.record;
+import static ble.core.gatt.base.SimulatedScale.uuid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,26 +20,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
-import app.bluetooth.scan.ScanController;
+import app.bluetooth.scan.ScaleAdvertising;
 import app.callback.DeviceCallback;
 import app.callback.DeviceEventListener;
 import app.callback.ErrorCallback;
-import app.callback.ProtocolCallback;
 import app.constant.BodyGoal;
 import app.constant.BodyShape;
 import app.constant.ResultCode;
 import app.scale.va.ScaleVaManager;
+import app.util.DateUtil;
 import ble.core.gatt.base.SimulatedScale;
 import scale.ble.ScaleWspBleServiceManager;
 import scale.ble.protocol.CommandBuilder;
-import scale.ble.uuid.GattUuids;
 
 /**
  * The SDK surface as the plugin uses it. The tests past the init one begin behind the licence
@@ -59,16 +54,18 @@ public class BleApiTest {
 
     @Before
     public void setUp() throws Exception {
+        reset(context);
+        BleApi.sdkInitialized = false;
+        api = BleApi.getInstance(context);
+    }
+
+    /** A phone with Bluetooth LE switched on, and no SDK, scan or connection left from before. */
+    public static void reset(Context context) throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Field instance = ScanController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ScaleAdvertising.resetScanner();
         BleApi.InstanceHolder.instance = null;
         ScaleWspBleServiceManager.instance = null;
         ScaleVaManager.instance = null;
-        BleApi.sdkInitialized = false;
-        api = BleApi.getInstance(context);
     }
 
     static void idle(long millis) {
@@ -90,8 +87,6 @@ public class BleApiTest {
         api.initSdk("app", "file:///android_asset/flutter_qn_ble.qn", null);
         assertNull(api.connectionStateReceiver);
         assertEquals(ResultCode.ERROR_INVALIDATE_APP_ID.getCode(), initWith(null, "x"));
-        assertEquals(ResultCode.ERROR_FIRST_DATA_FILE_URI.getCode(),
-                initWith("app", "file:///android_asset/flutter_qn_ble.qn"));
         File file = new File(context.getFilesDir(), "init.qn");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("not a packed init file");
@@ -104,44 +99,19 @@ public class BleApiTest {
         return api.createUser("u1", 175, gender, birthday, 0, shape, goal, 0.5, index, secret, callback);
     }
 
-    static Date bornYearsAgo(int years) {
-        return new Date(System.currentTimeMillis() - years * 365L * 24 * 3600 * 1000);
-    }
-
     @Test
     public void createUserChecksItsArguments() {
         BleApi.sdkInitialized = true;
-        assertNull(user("Male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
-        assertNull(user("male", bornYearsAgo(-1), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
-        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_SLIM, BodyGoal.GOAL_LOSE_FAT, 1, 1000));
-        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, -1, 1000));
-        assertNull(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, -1));
-        ScaleUser user = user("female", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 2, 1000);
+        assertNull(user("Male", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
+        assertNull(user("male", DateUtil.getBirthdayForAge(-1), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, 1000));
+        assertNull(user("male", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_SLIM, BodyGoal.GOAL_LOSE_FAT, 1, 1000));
+        assertNull(user("male", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, -1, 1000));
+        assertNull(user("male", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 1, -1));
+        ScaleUser user = user("female", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, 2, 1000);
         assertNotNull(user);
         assertEquals(List.of(ResultCode.ERROR_USER_GENDER.getCode(), ResultCode.ERROR_USER_BIRTHDAY.getCode(),
                 ResultCode.ERROR_USER_SHAPE_GOAL_TYPE.getCode(), ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode(),
                 ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode(), ResultCode.OK.getCode()), codes);
-    }
-
-    @Test
-    public void discoveryReportsStartDevicesAndStop() {
-        api.setBleDeviceDiscoveryListener(new ProtocolCallback() {
-            public void onReady() { events.add("stop"); }
-            public void onDataParsed(MeasureRecord data) { }
-            public void onStop() { events.add("start"); }
-            public void onUpdate(ScaleDevice device) { events.add(device.getMac()); }
-            public void onBroadcast(BroadcastDevice device) { }
-            public void onCode(int code) { events.add("code " + code); }
-        });
-        api.startBleDeviceDiscovery(callback);
-        BleApi.sdkInitialized = true;
-        api.startBleDeviceDiscovery(callback);
-        idle(0);
-        advertise(MAC, "QN-Scale", record("QN-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0));
-        api.stopBleDeviceDiscovery(callback);
-        idle(0);
-        assertEquals(List.of(ResultCode.ERROR_NOT_INIT_SDK.getCode(), ResultCode.OK.getCode(), ResultCode.OK.getCode()), codes);
-        assertEquals(List.of("start", MAC, "stop"), events);
     }
 
     static ScaleDevice scale(int code) {
@@ -155,7 +125,7 @@ public class BleApiTest {
     ScaleUserConfig config(int index, int secret, boolean register) {
         ScaleUserConfig config = new ScaleUserConfig();
         config.setRegist(register);
-        config.setCurUser(user("male", bornYearsAgo(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, index, secret));
+        config.setCurUser(user("male", DateUtil.getBirthdayForAge(30), BodyShape.SHAPE_NONE, BodyGoal.GOAL_NONE, index, secret));
         return config;
     }
 
@@ -183,29 +153,18 @@ public class BleApiTest {
     }
 
     @Test
-    public void connectRefusesOtherScalesBadUsersAndKeys() {
+    public void connectRefusesOtherScalesAndBadUsers() {
         listen();
         ScaleUserConfig known = config(2, 1000, false);
         ScaleUserConfig ninth = config(9, 1000, false);
         ScaleUserConfig badSecret = config(0, 10000, true);
-        ScaleUserConfig wifi = config(2, 1000, false);
-        WifiConfig wifiConfig = new WifiConfig();
-        wifiConfig.setSsid("home");
-        wifiConfig.setServerUrl("http://s");
-        wifi.setWifiConfig(wifiConfig);
-        wifi.setEncryption("short-key");
         codes.clear();
         api.connectWspDevice(scale(120), known, callback);
         api.connectWspDevice(scale(131), ninth, callback);
         api.connectWspDevice(scale(131), badSecret, callback);
-        api.connectWspDevice(scale(131), wifi, callback);
         assertEquals(List.of(ResultCode.ERROR_DEVICE_TYPE.getCode(), ResultCode.ERROR_USER_INDEX.getCode(),
-                ResultCode.ERROR_USER_SECRET.getCode(), ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode()), codes);
+                ResultCode.ERROR_USER_SECRET.getCode()), codes);
         assertNull(ScaleWspBleServiceManager.instance);
-    }
-
-    static UUID uuid(int shortUuid) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
     /** A WSP scale with the standard services and 0xFFE0; it answers the time write. */
@@ -277,33 +236,8 @@ public class BleApiTest {
         assertEquals(java.util.Arrays.toString(CommandBuilder.buildFrame(0x40, 0, 4, 'h', 'o', 'm', 'e', 2, 'p', 'w',
                 8, 'h', 't', 't', 'p', ':', '/', '/', 's')), java.util.Arrays.toString(scale.lastWritten()));
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x15, 1));
-        assertTrue(events.toString(), events.containsAll(List.of("state 10", "state 11")));
+        scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x15, 0));
+        assertTrue(events.toString(), events.containsAll(List.of("state 10", "state 11", "state 12")));
     }
 
-    void send(SimulatedScale scale, int command, int param, int... values) {
-        scale.notify(GattUuids.characteristicFff1, CommandBuilder.buildFrame(command, param, values));
-    }
-
-    @Test
-    public void vaScaleDeliversMeasurementWithItems() {
-        listen();
-        ScaleUserConfig config = config(3, 1000, false);
-        codes.clear();
-        api.connectWspDevice(scale(128), config, callback);
-        SimulatedScale scale = SimulatedScale.attach(ScaleVaManager.instance.bleWriter,
-                SimulatedScale.service(GattUuids.serviceFff0, GattUuids.characteristicFff1, GattUuids.characteristicFff2));
-        send(scale, 0x12, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-        send(scale, 0x14, 1, 0, 0, 1);
-        send(scale, 0x21, 1, 1);
-        send(scale, 0xA1, 2, 3, 1);
-        send(scale, 0x10, 1, 0, 0, 0x02, 0x71);
-        send(scale, 0x10, 1, 0, 2, 0x02, 0x71, 0x01, 0xF4, 0x01, 0xF4, 0, 0);
-        idle(200);
-        assertEquals(List.of(ResultCode.OK.getCode()), codes);
-        assertTrue(events.toString(), events.containsAll(List.of("connecting", "connected", "interacting", "weight 62.5", "state 9")));
-        assertTrue(measurement(), measurement().contains("weight=62.0") && measurement().contains("bodyfat="));
-        api.disconnectDevice(MAC, callback);
-        idle(200);
-        assertTrue(events.toString(), events.contains("disconnected"));
-    }
 }

@@ -2,13 +2,13 @@ package flutter.qn.ble;
 
 import static app.bluetooth.scan.ScaleAdvertising.advertise;
 import static app.bluetooth.scan.ScaleAdvertising.record;
+import static ble.core.gatt.base.SimulatedScale.uuid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -18,15 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import app.bluetooth.scan.ScanController;
 import app.scale.receiver.BleApi;
 import app.scale.receiver.BleApiTest;
 import app.scale.va.ScaleVaManager;
@@ -58,14 +55,7 @@ public class QnBlePluginTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Field instance = ScanController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BleApi.InstanceHolder.instance = null;
-        ScaleWspBleServiceManager.instance = null;
-        ScaleVaManager.instance = null;
+        BleApiTest.reset(activity);
         QnBlePlugin plugin = new QnBlePlugin();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger));
         plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
@@ -76,6 +66,10 @@ public class QnBlePluginTest {
         });
         BleApi.sdkInitialized = true;
         BleApi.getInstance(activity).registerBleReceivers();
+    }
+
+    static BleApi api() {
+        return BleApi.InstanceHolder.getInstance();
     }
 
     Object call(String method, Object... keysAndValues) {
@@ -154,10 +148,6 @@ public class QnBlePluginTest {
         assertEquals(140, device.get("type"));
     }
 
-    static UUID uuid(int shortUuid) {
-        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
-    }
-
     @Test
     public void wspScaleConnectsMeasuresAndDisconnects() {
         discover();
@@ -178,9 +168,11 @@ public class QnBlePluginTest {
 
         assertEquals(true, call("disconnect", "mac", WSP));
         idle(200);
-        assertEquals("DISCONNECTED", last("DISCONNECTED").get("type"));
+        assertTrue(types().contains("DISCONNECTED"));
         assertEquals(false, call("disconnect"));
         assertEquals(true, call("destroy"));
+        assertNull(api().discoveryReceiver);
+        assertNull(api().dataReceiver);
         assertEquals("notImplemented", call("getVersion"));
     }
 
@@ -200,6 +192,9 @@ public class QnBlePluginTest {
         assertTrue(types().toString(), types().containsAll(List.of("CONNECTING", "CONNECTED", "START_INTERACTING",
                 "UNSTEADY_WEIGHT", "SCALE_DATA")));
         assertTrue(last("SCALE_DATA").get("data").toString().contains("bodyfat"));
+        assertEquals(true, call("disconnect", "mac", VA));
+        idle(200);
+        assertTrue(types().contains("DISCONNECTED"));
     }
 
     @Test

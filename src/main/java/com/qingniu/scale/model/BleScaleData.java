@@ -3,6 +3,7 @@ package com.qingniu.scale.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 
 import java.util.Date;
@@ -84,7 +85,7 @@ public class BleScaleData implements Parcelable, Cloneable {
         if (height <= 0 || weight <= 0) {
             return;
         }
-        bmi = round1(weight / Math.pow(height / 100, 2));
+        bmi = ScaleMeasuredBean.calcBmi(height, weight);
         if (resistance50 <= 0) {
             return;
         }

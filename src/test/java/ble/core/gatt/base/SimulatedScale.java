@@ -56,6 +56,11 @@ public class SimulatedScale {
         return scale;
     }
 
+    /** A 16-bit Bluetooth UUID in the base UUID. */
+    public static UUID uuid(int shortUuid) {
+        return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

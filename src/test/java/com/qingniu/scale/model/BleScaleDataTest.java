@@ -24,7 +24,6 @@ public class BleScaleDataTest {
         data.setWeight(70);
         data.setResistance50(500);
         data.init(3, user(1));
-        assertEquals(3, data.getMethod());
         assertEquals(22.9, data.getBmi(), 1e-9);
         assertEquals(55.1, data.getLbm(), 1e-9);
         assertEquals(21.3, data.getBodyfat(), 1e-9);

@@ -8,13 +8,14 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.broadcast.ScaleBroadcaster;
 import ble.core.gatt.base.BaseGattManager;
 import ble.core.gatt.base.BaseListener;
 import common.log.Logger;
 
 /**
  * Base of the scale connection managers. It creates the subclass's GATT manager, connects it, and
- * turns what the GATT manager reports into local broadcasts: connection state
+ * turns what the GATT manager reports into local broadcasts (through ScaleBroadcaster): connection state
  * (BROADCAST_CONNECTION_STATE: 2 connecting, 1 connected, 3 disconnecting, 0 disconnected),
  * errors (BROADCAST_ERROR) and start of interaction (BROADCAST_ON_START_INTERACTING), each with
  * the device address.
@@ -96,11 +97,7 @@ public abstract class BaseServiceManager implements BaseListener {
                 broadcastState = 0;
                 break;
         }
-        Logger.info(TAG, "connection state " + broadcastState + " " + deviceAddress);
-        Intent intent = new Intent("com.qingniu.ble.BROADCAST_CONNECTION_STATE");
-        intent.putExtra("com.qingniu.ble.EXTRA_CONNECTION_STATE", broadcastState);
-        intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        new ScaleBroadcaster(deviceAddress, context).sendMeasureState(broadcastState);
     }
 
     @Override
@@ -114,10 +111,6 @@ public abstract class BaseServiceManager implements BaseListener {
     @Override
     public void onError(String message, int errorCode) {
         Logger.warn(TAG, "error " + errorCode + ": " + message);
-        Intent intent = new Intent("com.qingniu.ble.BROADCAST_ERROR");
-        intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
-        intent.putExtra("com.qingniu.ble.EXTRA_ERROR_MESSAGE", message);
-        intent.putExtra("com.qingniu.ble.EXTRA_ERROR_CODE", errorCode);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        new ScaleBroadcaster(deviceAddress, context).sendError(message, errorCode);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.broadcast.ScaleBroadcaster;
+import app.scale.va.ScaleBroadcaster;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.WifiInfo;
 import common.log.Logger;
@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Sends the events of a WSP scale as local broadcasts. Measurements, measure and Wi-Fi states,
  * battery and the user results use the actions and extras the SDK's receivers listen for; the
- * events only a WSP scale has use the ACTION_ constants below.
+ * events only a WSP scale has use the ACTION_ constants below. The stable weight, identify-weight,
+ * scale-config and sync results go out through the broadcasts the VA scale already has.
  */
 public class WspBroadcaster extends ScaleBroadcaster {
     public static final String ACTION_USER_ENTRY = "scale.wsp.action.USER_ENTRY";
@@ -61,24 +62,6 @@ public class WspBroadcaster extends ScaleBroadcaster {
      */
     public void sendMeasuring(boolean isBegin) {
         sendMeasureState(isBegin ? 5 : 9);
-    }
-
-    public void sendWeightReported(double weight) {
-        Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
-        intent.putExtra("com.qingniu.scale.constant.STABLE_WEIGHT", weight);
-        send(intent);
-    }
-
-    public void sendStable(boolean success) {
-        Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
-        intent.putExtra("com.qingniu.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", success);
-        send(intent);
-    }
-
-    public void sendSwitchChanged(boolean success) {
-        Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_SET_USER_SCALE_CONFIG_RESULT");
-        intent.putExtra("com.qingniu.scale.constant.EXTRA_SET_USER_SCALE_CONFIG_RESULT", success);
-        send(intent);
     }
 
     public void sendMeasureResult(RegisterUserResult result) {
@@ -153,12 +136,6 @@ public class WspBroadcaster extends ScaleBroadcaster {
     public void sendOtaComplete() {
         Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_OTA_PROGRESS");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_OTA_PROGRESS", 100);
-        send(intent);
-    }
-
-    public void sendSyncComplete() {
-        Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE");
-        intent.putExtra("com.qingniu.scale.constant.EXTRA_ON_SYNC_USER_RESULT", true);
         send(intent);
     }
 
