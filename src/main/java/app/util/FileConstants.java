@@ -10,13 +10,13 @@ import app.data.DecodedFileData;
 /**
  * The data of the init file accepted last (see BleApi.parseConfigFile): the appId it licenses, its
  * version, the global flags, the Bluetooth names allowed to connect (empty means any) and the
- * scale models by model id.
+ * scale models by model id. Until a file is accepted, appId is null and matches no appId.
  */
 public final class FileConstants {
     /** Entry answered for a model id the init file does not list. */
     public static final DecodedFileData.Model DEFAULT_MODEL = new DecodedFileData.Model("0000", "Scale", 1);
 
-    public static String appId = "";
+    public static String appId;
     public static int fileVersion;
     public static String fmf = "";
     public static int selfhoodMode;

@@ -261,12 +261,12 @@ public class ScaleBroadcastServiceManager implements ResultListener {
                         handler.removeCallbacks(timeoutTask);
                         handler.postDelayed(timeoutTask, 5000);
 
-                        if(decoder != null){
-                            decoder.send(null, advdata);
-                        }
                         // Type 124 decodes without entering the measuring state.
                         if (device.getType() != 124) {
                             startMeasuring();
+                        }
+                        if(decoder != null){
+                            decoder.send(null, advdata);
                         }
                     }
                     break;

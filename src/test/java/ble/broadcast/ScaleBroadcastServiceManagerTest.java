@@ -95,9 +95,19 @@ public class ScaleBroadcastServiceManagerTest {
         send(MAC, 65.0, 1);
         idle(5000);
 
-        assertEquals(List.of("state 5", "state 1", "weight 64.0", "state 9", "data 65.0 bmi 22.5 fat true", "state 0"), events);
+        assertEquals(List.of("state 5", "state 1", "state 6", "weight 62.5", "weight 64.0", "state 9",
+                "data 65.0 bmi 22.5 fat true", "state 0"), events);
         assertNull(ScaleBroadcastServiceManager.instance);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aSessionThatStartsSteadyIsMeasured() {
+        send(MAC, 68.0, 1);
+        send(MAC, 68.0, 1);
+        send(MAC, 68.0, 1);
+        idle(5000);
+        assertEquals(List.of("state 5", "state 1", "state 9", "data 68.0 bmi 23.5 fat true", "state 0"), events);
     }
 
     @Test

@@ -282,7 +282,7 @@ public class ScaleMeasuredBean implements Parcelable {
     }
 
     public int getDataSource() {
-        return flags;
+        return scaleProtocolType;
     }
 
     @Override

@@ -93,6 +93,12 @@ public class BleApiTest {
         }
         assertEquals(ResultCode.ERROR_INIT_FILE.getCode(), initWith("app", file.getAbsolutePath()));
         assertFalse(BleApi.sdkInitialized);
+        // An empty appId, with the licence server refusing and no local file, matches no licence.
+        initWith("", "x");
+        codes.clear();
+        api.fetchRemoteConfig("", callback);
+        assertEquals(List.of(ResultCode.ERROR_INVALIDATE_APP_ID.getCode()), codes);
+        assertFalse(BleApi.sdkInitialized);
     }
 
     ScaleUser user(String gender, Date birthday, BodyShape shape, BodyGoal goal, int index, int secret) {

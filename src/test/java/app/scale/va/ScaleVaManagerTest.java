@@ -22,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.callback.DeviceEventListener;
 import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
+import app.scale.receiver.DataEventReceiver;
+import app.scale.receiver.ScaleUser;
 import app.util.DateUtil;
 import ble.core.gatt.base.SimulatedScale;
 import scale.ble.protocol.CommandBuilder;
@@ -161,6 +165,20 @@ public class ScaleVaManagerTest {
         assertEquals(1, stored.size());
         assertEquals(62.5, stored.get(0).getData().getWeight(), 1e-9);
         assertEquals(20.0, stored.get(0).getData().getBodyfat(), 1e-9);
+
+        // Through the SDK's receiver a record keeps its user 3; one marked 0xF0 has none.
+        List<String> records = new ArrayList<>();
+        app.scale.receiver.ScaleDevice bound = new app.scale.receiver.ScaleDevice();
+        bound.mac = MAC;
+        DataEventReceiver receiver = new DataEventReceiver(bound, new ScaleUser(), (DeviceEventListener) Proxy.newProxyInstance(
+                DeviceEventListener.class.getClassLoader(), new Class[]{DeviceEventListener.class},
+                (proxy, method, a) -> records.add(String.valueOf(a[1]))));
+        receiver.onReceive(context, last("GET_STORE_DATA"));
+        send(0x23, 1, 1, 1, 0xF0, (int) day, (int) (day >> 8), (int) (day >> 16), (int) (day >> 24),
+                0x02, 0x71, 0x01, 0xF4, 0x01, 0xF4, 0, 200);
+        receiver.onReceive(context, last("GET_STORE_DATA"));
+        assertTrue(records.get(0), records.get(0).contains("hasUser=true") && records.get(0).contains("source=2"));
+        assertTrue(records.get(1), records.get(1).contains("hasUser=false"));
     }
 
     @Test

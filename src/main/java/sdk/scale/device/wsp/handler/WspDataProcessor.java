@@ -41,10 +41,11 @@ import java.util.List;
  * registration the new user index.</li>
  * <li>Serial Number String 0x2A25: the serial number in UTF-8.</li>
  * </ul>
- * A measurement time-stamped more than a minute before the connection is a stored one: it waits
- * in the pending list and goes out as stored data. Otherwise the weight measurement is the stable weight
- * and the body composition measurement that follows completes the measurement, for the connected
- * user when the user ID is absent or the user's index, else as a guest's.
+ * The weight measurement gives the weight, and the body composition measurement that follows
+ * completes the measurement. One time-stamped more than a minute before the connection is a stored
+ * one: it waits in the pending list and goes out as stored data. Otherwise the weight is the stable
+ * weight, and the measurement is for the connected user when the user ID is absent or the user's
+ * index, else a guest's.
  * <p>
  * Vendor frames arrive on 0xFFE1 in the layout of {@link CommandBuilder#buildFrame}: [command,
  * total length, param, values..., checksum]; multi-byte values are big-endian.
@@ -162,12 +163,10 @@ public class WspDataProcessor {
         int flags = value[0];
         double weight = toKg(uint16(value, 1), (flags & 1) != 0);
         Date time = (flags & 2) != 0 ? toDate(value, 3) : null;
-        if (time != null && time.before(storedBefore)) {
-            pendingMeasures.add(toBean(weight, 0, time));
-            return;
-        }
         stableWeight = weight;
-        callback.onWeightReported(weight);
+        if (time == null || !time.before(storedBefore)) {
+            callback.onWeightReported(weight);
+        }
     }
 
     public final void onBodyComposition(byte[] value) {

@@ -68,11 +68,17 @@ public class WspDataProcessorTest {
         receive("00002a9d-0000-1000-8000-00805f9b34fb", 0x01, 0x48, 0x3C);
         assertEquals(69.998, (double) arg("onWeightReported", 0), 0.001);
 
-        // A time stamp from a year ago marks a stored measurement: it is kept, not reported.
+        // A time stamp from a year ago marks a stored weighing: its weight and the body composition
+        // (time stamp, 500.0 ohm) that follows make one kept record, and neither is reported.
         int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
         receive("00002a9d-0000-1000-8000-00805f9b34fb", 0x02, 0xB0, 0x36, year & 0xFF, year >> 8, 5, 17, 8, 30, 0);
+        receive("00002a9c-0000-1000-8000-00805f9b34fb", 0x02, 0x02, 0xDC, 0x00, year & 0xFF, year >> 8, 5, 17, 8, 30, 0,
+                0x88, 0x13);
         assertEquals(2, calls.size());
+        assertEquals(1, processor.getPendingMeasures().size());
         ScaleMeasuredBean stored = processor.getPendingMeasures().get(0);
+        assertEquals(70.0, stored.getData().getWeight(), 0.001);
+        assertEquals(500, stored.getData().getResistance50());
         Calendar time = Calendar.getInstance();
         time.setTime(stored.getData().getMeasureTime());
         assertEquals(List.of(year, 4, 17, 8, 30), List.of(time.get(Calendar.YEAR), time.get(Calendar.MONTH),
