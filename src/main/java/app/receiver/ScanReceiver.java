@@ -237,7 +237,7 @@ public class ScanReceiver extends BroadcastReceiver implements ProtocolSession {
                 devices.clear();
                 listener.onStop();
                 handler.removeCallbacks(stopScanTask);
-                int scanTime = config.getSampleRate();
+                int scanTime = config == null ? 0 : config.getSampleRate();
                 // 0 means no automatic stop. Any other value below 3000, including negatives, is
                 // raised to 3000 ms. Example: 1500 becomes 3000, and 5000 stays 5000.
                 if (scanTime != 0 && scanTime < 3000) {

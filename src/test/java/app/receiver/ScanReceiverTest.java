@@ -4,18 +4,23 @@ import static app.bluetooth.scan.ScaleAdvertising.advertise;
 import static app.bluetooth.scan.ScaleAdvertising.record;
 import static app.bluetooth.scan.ScaleAdvertising.weight;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.scan.PrefStore;
 import app.bluetooth.scan.ScaleAdvertising;
+import app.bluetooth.scan.ScanFilterRegistry;
+import app.bluetooth.scan.ScanFilterSpec;
 import app.callback.ProtocolCallback;
 import app.config.SdkConfig;
 import app.scale.receiver.BroadcastDevice;
@@ -41,13 +46,15 @@ public class ScanReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private ScanReceiver receiver;
+    private DeviceConfig config;
+    private BroadcastDevice broadcast;
 
     private final ProtocolCallback callback = new ProtocolCallback() {
         public void onReady() { events.add("stop"); }
         public void onDataParsed(MeasureRecord data) { events.add("record"); }
         public void onStop() { events.add("start"); }
         public void onUpdate(ScaleDevice d) { events.add(d.getMac() + " " + d.getMaxWeight() + " " + d.getBluetoothName()); }
-        public void onBroadcast(BroadcastDevice d) { events.add("broadcast " + d.weight); }
+        public void onBroadcast(BroadcastDevice d) { events.add("broadcast " + d.weight); broadcast = d; }
         public void onCode(int code) { events.add("code " + code); }
     };
 
@@ -57,7 +64,7 @@ public class ScanReceiverTest {
     }
 
     private void register(int sampleRate) {
-        DeviceConfig config = new DeviceConfig();
+        config = new DeviceConfig();
         config.setSampleRate(sampleRate);
         SdkConfig.getInstance().setConfig(config);
         receiver = new ScanReceiver(callback, new Handler(Looper.getMainLooper()), context);
@@ -77,6 +84,7 @@ public class ScanReceiverTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        ScanFilterRegistry.getInstance().getFilters().clear();
     }
 
     @Test
@@ -91,6 +99,25 @@ public class ScanReceiverTest {
         idle(0);
         assertEquals(Arrays.asList("start", "AA:BB:CC:DD:EE:01 140 QN-Scale", "broadcast 65.4",
                 "AA:BB:CC:DD:EE:03 120 QN-BS", "stop"), events);
+        // The broadcast's unit goes into the config already set, and a parcel keeps the reading.
+        assertSame(config, SdkConfig.getInstance().getConfig());
+        Parcel parcel = Parcel.obtain();
+        broadcast.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(500, BroadcastDevice.CREATOR.createFromParcel(parcel).resistanceValue);
+    }
+
+    @Test
+    public void scanStartsWithAnAddressOnlyFilterAndWithoutAConfig() {
+        ScanFilterSpec spec = new ScanFilterSpec();
+        spec.deviceAddress = "AA:BB:CC:DD:EE:01";
+        ScanFilterRegistry.getInstance().getFilters().add(spec);
+        register(0);
+        advertise("AA:BB:CC:DD:EE:01", "QN-Scale", record("QN-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0));
+        SdkConfig.getInstance().setConfig(null);
+        new ScanReceiver(callback, new Handler(Looper.getMainLooper()), context)
+                .onReceive(context, new Intent("action_start_scan").putExtra("extra_scan_id", ID));
+        assertEquals(Arrays.asList("start", "AA:BB:CC:DD:EE:01 140 QN-Scale", "start"), events);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ScanController {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // Uses retryFlag, not the retry value last passed to addListener.
+                                // Uses retryFlag, the retry value of the last scan started.
                                 startScan(retryFlag);
                             }
                         }, 1500);
@@ -145,6 +145,7 @@ public class ScanController {
         // Prevents a second start while a scan is running or when nobody is listening.
         if (!scanning && !listeners.isEmpty()) {
             scanning = true;
+            retryFlag = retry;
             //调用api，开始扫描
             scanManager.startScan(scanCallback, retry);
             SyncConfig config = SyncManager.getInstance().getConfig();
@@ -194,10 +195,11 @@ public class ScanController {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // Checked again because stopScan may clear the listener before the task
-                        // runs.
-                        if (listener != null) {
-                            listener.onDeviceFound(result);
+                        // Read once and checked again because stopScan may clear the listener
+                        // before the task runs.
+                        DeviceListener current = listener;
+                        if (current != null) {
+                            current.onDeviceFound(result);
                         }
                     }
                 });

@@ -4,10 +4,14 @@ import android.bluetooth.le.ScanFilter;
 
 public class ScanFilterFactory {
     public static ScanFilter toScanFilter(ScanFilterSpec spec) {
-        return new ScanFilter.Builder()
+        ScanFilter.Builder builder = new ScanFilter.Builder()
                 .setDeviceAddress(spec.getDeviceAddress())
-                .setDeviceName(spec.getDeviceName())
-                .setServiceData(spec.getServiceDataUuid(), spec.getServiceData())
+                .setDeviceName(spec.getDeviceName());
+        // The builder refuses a null service-data UUID, so a spec without one sets no service data.
+        if (spec.getServiceDataUuid() != null) {
+            builder.setServiceData(spec.getServiceDataUuid(), spec.getServiceData());
+        }
+        return builder
                 .setServiceUuid(spec.getServiceUuid(), spec.getServiceUuidMask())
                 .setManufacturerData(spec.getManufacturerId(), spec.getManufacturerData())
                 .setManufacturerData(spec.getManufacturerId(), spec.getManufacturerData(), spec.getManufacturerDataMask())

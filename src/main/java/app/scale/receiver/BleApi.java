@@ -273,7 +273,9 @@ public class BleApi {
                     || connectedDevice.getMaxWeight() == 120
                     || connectedDevice.getMaxWeight() == 123)) {
                 discoveryListener.onReady();
-                callback.onFailure(lastResult.getCode(), lastResult.getMsg());
+                if (callback != null) {
+                    callback.onFailure(lastResult.getCode(), lastResult.getMsg());
+                }
                 return;
             } else {
                 return;
@@ -420,7 +422,6 @@ public class BleApi {
         }
         if (otaReceiver != null) {
             otaReceiver.setDevice(device);
-            throw null;
         }
         // 设置位数
         int accuracyConfig = 0;
@@ -743,12 +744,15 @@ public class BleApi {
             lastResult = ResultCode.ERROR_ILLEGAL_ARGUMENT;
             callback.onFailure(lastResult.getCode(), lastResult.getMsg());
         }
-        // Receivers are registered whatever the outcome of the init task, and each initSdk call
-        // creates and registers a new pair.
+        // Receivers are registered whatever the outcome of the init task; the first initSdk call
+        // registers the pair and later calls keep it.
         registerBleReceivers();
     }
 
     public final void registerBleReceivers() {
+        if (connectionStateReceiver != null) {
+            return;
+        }
         // 连接状态广播接收者
         connectionStateReceiver = new BleEventReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -1031,18 +1035,18 @@ public class BleApi {
             Logger.warn(TAG, "setDataListener--手机设备不支持蓝牙BLE");
             return;
         }
-        // A null listener releases both data receivers, so no more data events are delivered until
-        // a new listener is set.
+        // Both data receivers of an earlier listener are released first, so a null listener
+        // leaves no data events delivered until a new listener is set.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+            dataReceiver = null;
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+            scaleEventReceiver = null;
+        }
         if (listener == null) {
             Logger.warn(TAG, "setDataListener--listener==null");
-            if (dataReceiver != null) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
-                dataReceiver = null;
-            }
-            if (scaleEventReceiver != null) {
-                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
-                scaleEventReceiver = null;
-            }
             return;
         }
         Logger.info(TAG, "setDataListener--设置蓝牙数据监听");

@@ -51,6 +51,7 @@ public class BroadcastDevice implements Parcelable {
         weight = in.readDouble();
         complete = in.readByte() != 0;
         measureCode = in.readInt();
+        resistanceValue = in.readInt();
     }
 
     public final void updateFromDevice(MeasureMode device, boolean support) {
@@ -72,9 +73,10 @@ public class BroadcastDevice implements Parcelable {
         if (data == null) return;
         boolean isComplete = data.isComplete();
         unit = ComputeUtil.parseUnit(data.getValue());
-        // Each parsed broadcast registers a new DeviceConfig with SdkConfig, replacing any config
-        // set earlier.
-        DeviceConfig config = new DeviceConfig();
+        // Each parsed broadcast writes its unit into the DeviceConfig held by SdkConfig, and
+        // registers a new one only when none was set.
+        DeviceConfig config = SdkConfig.getInstance().getConfig();
+        if (config == null) config = new DeviceConfig();
         config.setRetryCount(unit);
         SdkConfig.getInstance().setConfig(config);
         weight = data.getWeight();
@@ -138,6 +140,7 @@ public class BroadcastDevice implements Parcelable {
         dest.writeDouble(weight);
         dest.writeByte((byte) (complete ? 1 : 0));
         dest.writeInt(measureCode);
+        dest.writeInt(resistanceValue);
     }
 
     public static final Creator<BroadcastDevice> CREATOR = new Creator<BroadcastDevice>() {

@@ -18,7 +18,7 @@ public class MeasureRecord implements Parcelable {
     public String mac;
     public String name;
     public String modeId;
-    public int height;
+    public int rssi;
     public int age;
     public double weight;
     public boolean male;
@@ -37,7 +37,7 @@ public class MeasureRecord implements Parcelable {
         mac = in.readString();
         name = in.readString();
         modeId = in.readString();
-        height = in.readInt();
+        rssi = in.readInt();
         age = in.readInt();
         weight = in.readDouble();
         male = in.readByte() != 0;
@@ -51,7 +51,7 @@ public class MeasureRecord implements Parcelable {
         mac = device.getMac();
         modeId = ScaleParser.getModelName(device);
         name = FileConstants.getModelInfo(modeId).getName();
-        height = device.getRssi();
+        rssi = device.getRssi();
     }
 
     public final void parseExtra(byte[] record) {
@@ -98,7 +98,7 @@ public class MeasureRecord implements Parcelable {
         dest.writeString(mac);
         dest.writeString(name);
         dest.writeString(modeId);
-        dest.writeInt(height);
+        dest.writeInt(rssi);
         dest.writeInt(age);
         dest.writeDouble(weight);
         dest.writeByte((byte) (male ? 1 : 0));

@@ -100,7 +100,7 @@ public class ScaleUser implements Parcelable, Cloneable {
         userInfo.setUserIndex(org.getIndex());
         // getSecret() turns an unset secret of 0 into 1000 and stores it.
         userInfo.setSecret(org.getSecret());
-        userInfo.setIndicateConfig(toBleConfig(indicateConfig));
+        userInfo.setIndicateConfig(toBleConfig(org.indicateConfig));
         // Athlete mode needs an age over 17, taken from the stored birthday. It also needs either
         // a shape/goal pair accepted by AlgorithmMatcher or athleteType 1.
         if (app.util.DateUtil.getAge(org.getBirthDay()) > 17 && (AlgorithmMatcher.matchesAthlete(org.getUserShape(), org.getUserGoal()) || org.getAthleteType() == 1)) {

@@ -29,6 +29,7 @@ import app.bluetooth.scan.ScaleAdvertising;
 import app.callback.DeviceCallback;
 import app.callback.DeviceEventListener;
 import app.callback.ErrorCallback;
+import app.callback.ProtocolCallback;
 import app.constant.BodyGoal;
 import app.constant.BodyShape;
 import app.constant.ResultCode;
@@ -173,6 +174,21 @@ public class BleApiTest {
         assertNull(ScaleWspBleServiceManager.instance);
     }
 
+    @Test
+    public void stopDiscoveryWhileABroadcastScaleIsHeldTakesANullCallback() {
+        api.setBleDeviceDiscoveryListener(new ProtocolCallback() {
+            public void onReady() { events.add("stopped"); }
+            public void onDataParsed(MeasureRecord data) { }
+            public void onStop() { }
+            public void onUpdate(ScaleDevice device) { }
+            public void onBroadcast(BroadcastDevice device) { }
+            public void onCode(int code) { }
+        });
+        BleApi.setConnectedDevice(api, scale(120));
+        api.stopBleDeviceDiscovery(null);
+        assertEquals(List.of("stopped"), events);
+    }
+
     /** A WSP scale with the standard services and 0xFFE0; it answers the time write. */
     public static SimulatedScale attachWsp() {
         SimulatedScale scale = SimulatedScale.attach(ScaleWspBleServiceManager.instance.helper,
@@ -201,7 +217,10 @@ public class BleApiTest {
         device.bodyFatEnabled = true;
         ScaleUserConfig config = config(2, 1234, false);
         codes.clear();
+        api.otaReceiver = new StubReceiver();
         api.connectWspDevice(device, config, callback);
+        // A second data listener replaces the first, so each event still arrives once.
+        listen();
         SimulatedScale scale = attachWsp();
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x19, 0x30, 1));
         scale.notify(uuid(0x2A9F), new byte[]{0x20, 0x02, 0x01});
@@ -210,6 +229,7 @@ public class BleApiTest {
         scale.notify(uuid(0x2A9C), new byte[]{0x04, 0x02, (byte) 0xDC, 0x00, 0x02, (byte) 0x88, 0x13});
         assertEquals(List.of(ResultCode.OK.getCode()), codes);
         assertTrue(events.toString(), events.containsAll(List.of("connecting", "connected", "interacting", "weight 70.25", "state 9")));
+        assertEquals(events.toString(), 1, java.util.Collections.frequency(events, "weight 70.25"));
         assertTrue(measurement(), measurement().contains("weight=69.5") && measurement().contains("bmi=22.7")
                 && measurement().contains("bodyfat="));
 

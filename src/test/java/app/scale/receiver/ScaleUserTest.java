@@ -1,6 +1,7 @@
 package app.scale.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -34,5 +35,16 @@ public class ScaleUserTest {
         assertEquals(0, short_.getGender());
         assertEquals(80, short_.getAge());
         assertNull(toBle(170, "other", DateUtil.getBirthdayForAge(30)));
+    }
+
+    @Test
+    public void takesTheDisplayConfigOfTheUserItConverts() {
+        ScaleUser user = new ScaleUser();
+        user.height = 170;
+        user.gender = "male";
+        user.birthDay = DateUtil.getBirthdayForAge(30);
+        user.indicateConfig = new IndicateConfig();
+        user.indicateConfig.setShowBmi(false);
+        assertFalse(new ScaleUser().toBleUser(user).getIndicateConfig().getShowBmi());
     }
 }
