@@ -140,8 +140,7 @@ public class ScaleFoodManager extends BaseServiceManager implements WeightGattCl
         intent.putExtra("com.qingniu.scale.constant.EXTRA_WEIGHT", weight);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_IS_STEADY", isSteady);
-        // The value sent is the field scanResult, as set on this manager.
-        intent.putExtra("com.qingniu.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
+        intent.putExtra("com.qingniu.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResultData);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_WEIGHTRADIO", weightRadio);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_IS_STANDBY", isStandby);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_IS_SUPPORT_APP_SWITCH_UNIT", isSupportAppSwitchUnit);

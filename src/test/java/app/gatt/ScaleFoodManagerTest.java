@@ -2,8 +2,10 @@ package app.gatt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.bluetooth.scan.MeasureMode;
 import app.scale.bean.ScaleDevice;
 import ble.core.gatt.base.SimulatedScale;
 import scale.ble.uuid.GattUuids;
@@ -67,6 +70,11 @@ public class ScaleFoodManagerTest {
         assertFalse(second.getBooleanExtra(C + "EXTRA_IS_STEADY", true));
         assertFalse(second.getBooleanExtra(C + "EXTRA_IS_WEIGHT_PEEL", true));
         assertEquals(List.of(1, 4), second.getIntegerArrayListExtra(C + "EXTRA_SUPPORT_UNIT_LIST"));
+        // A reading handed over with its scan data carries that scan data.
+        MeasureMode scan = new MeasureMode(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), null, -60);
+        manager.onBodyData(false, false, false, 1, 3, true, scan, 1, false, false, false, new ArrayList<>());
+        SimulatedScale.idle();
+        assertSame(scan, received.get(2).getParcelableExtra(C + "EXTRA_SCAN_RESULT_DATA"));
         manager.disconnect();
     }
 }

@@ -103,8 +103,10 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 if (value[5] == 0) {
                     // 阻抗测量中
                     setState(6);
+                    if (lastWeight != weight) {
+                        lastWeightTime = System.currentTimeMillis();
+                    }
                     lastWeight = weight;
-                    lastWeightTime = System.currentTimeMillis();
                     transport.onWeightUpdate(weight, 0);
 
                 } else if (value[5] == 1) {

@@ -645,7 +645,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
             scaleData.setMuscleMass(muscle * 0.01);
         }
         int visfat = data[9] & 0xFF;
-        scaleData.setVisfat(visfat / 10);
+        scaleData.setVisfat(visfat * 0.1);
         int bodyAge = data[10] & 0xFF;
         scaleData.setBodyAge(bodyAge);
         int basalMetabolism = ByteUtils.bytesToInt(data[11], data[12]);

@@ -83,6 +83,25 @@ public class HeightScaleDecoderImplTest {
         assertEquals(List.of(1700000000000L), events);
     }
 
+    @Test
+    public void impedanceCountsFromTheFirstInProgressFrameOfTheFinalWeight() {
+        List<Boolean> measured = new ArrayList<>();
+        decoder.transport = new ServiceManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onMeasureComplete(ScaleMeasuredBean bean) {
+                measured.add(bean.getData().hasMeasured);
+            }
+        };
+        // 65.00 kg, impedance in progress (byte 5 = 0), first seen 5 s ago, then the final frame
+        byte[] frame = {0x10, 16, 1, 0x19, 0x64, 0, 1, (byte) 0xF4, 1, (byte) 0xF4, 0, 0, 0, 0, 0, 0};
+        decoder.onNotify(null, frame);
+        decoder.lastWeightTime -= 5000;
+        decoder.onNotify(null, frame);
+        frame[5] = 1;
+        decoder.onNotify(null, frame);
+        assertEquals(List.of(true), measured);
+    }
+
     /**
      * HeightDecoder: a 0x10 frame (height in tenths, weight when byte 6 is 1) is reported once and
      * acknowledged every time.
