@@ -272,7 +272,6 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
                 break;
             case "00002a9d-0000-1000-8000-00805f9b34fb":
                 writeResult = enableNotify(weightScaleMeasurement);
-                listener.onOtaComplete();
                 break;
 
             case "00002a9e-0000-1000-8000-00805f9b34fb":
@@ -403,6 +402,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
             owner.userEmail = null;
             owner.userBirthDate = null;
             owner.userAge = null;
+            owner.userHeight = null;
             owner.weightScaleMeasurement = null;
             owner.weightScaleFeature = null;
             owner.bodyCompositionMeasurement = null;

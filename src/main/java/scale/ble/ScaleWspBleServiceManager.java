@@ -794,7 +794,9 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
         // during teardown are then dropped.
         dataProcessor = null;
         ProcessorRegistry.getInstance().setProcessor(null);
-        helper.disableNotifications();
+        if (helper != null) {
+            helper.disableNotifications();
+        }
         if (connected) {
             helper.disconnect();
         }

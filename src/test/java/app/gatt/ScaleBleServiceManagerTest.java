@@ -32,6 +32,7 @@ import app.scale.bean.ScaleDevice;
 import app.scale.bean.ScaleMeasuredBean;
 import app.scale.bean.UserInfo;
 import app.scale.receiver.WifiConfig;
+import app.sdk.scale.registry.ProcessorRegistry;
 import app.util.DateUtil;
 import ble.core.gatt.base.SimulatedScale;
 import com.qingniu.scale.model.BleScaleData;
@@ -153,6 +154,15 @@ public class ScaleBleServiceManagerTest {
     }
 
     @Test
+    public void finalFrameOf15BytesStillReportsTheMeasurement() {
+        SimulatedScale scale = connect(0, null, fff0());
+        scale.notify(GattUuids.characteristicFff1, capabilities(1));
+        scale.notify(GattUuids.characteristicFff1, bytes(0x10, 15, 0x20, 0x18, 0x5B, 1, 0x01, 0xF4, 0x02, 0x08, 0, 0, 0, 0, 0));
+        idle(200);
+        assertEquals(1, sent("BROADCAST_GET_REAL_TIME_DATA").size());
+    }
+
+    @Test
     public void typeOneFrame16PhasesAreLiveImpedanceAndFinal() {
         SimulatedScale scale = connect(1, null, fff0());
         // Phase 0: live weight only.
@@ -205,6 +215,17 @@ public class ScaleBleServiceManagerTest {
                 .map(i -> i.getIntExtra("com.qingniu.ble.EXTRA_CONNECTION_STATE", -1)).collect(Collectors.toList());
         assertEquals(List.of(2, 1, 20, 22), states);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    }
+
+    @Test
+    public void wifiSetupStartsAgainAfterThreeUnansweredStartCommands() {
+        SimulatedScale scale = connect(130, null, fff0());
+        ProcessorRegistry.getInstance().getBleCallback().configureWifi("home", "secret-pw", 3, 4);
+        idle(2000);
+        // A 17-byte SSID is sent in two chunks.
+        ProcessorRegistry.getInstance().getBleCallback().configureWifi("home-network-5ghz", "secret-pw", 3, 4);
+        SimulatedScale.idle();
+        assertArrayEquals(bytes(96, 4, 2, 102), scale.lastWritten());
     }
 
     @Test

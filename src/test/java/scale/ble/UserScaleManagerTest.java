@@ -3,6 +3,7 @@ package scale.ble;
 import static ble.core.gatt.base.SimulatedScale.uuid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGattService;
@@ -137,6 +138,8 @@ public class UserScaleManagerTest {
         // Real-time weight 70.25 kg, then weight 70 kg and 500 ohm for user 3.
         scale.notify(uuid(0xFFE1), CommandBuilder.buildFrame(0x10, 0, 0x1B, 0x71));
         assertEquals(70.25, sent(WEIGHT).get(0).getDoubleExtra("com.qingniu.scale.constant.EXTRA_WEIGHT", 0), 0.001);
+        // Turning on the measurement notifications reports no OTA progress.
+        assertEquals(0, sent(OTA).size());
         scale.notify(uuid(0x2A9D), new byte[]{0x04, (byte) 0xB0, 0x36, 0x03});
         scale.notify(uuid(0x2A9C), new byte[]{0x04, 0x02, (byte) 0xDC, 0x00, 0x03, (byte) 0x88, 0x13});
 
@@ -146,6 +149,12 @@ public class UserScaleManagerTest {
         assertEquals(22.9, bean.getData().getBmi(), 0.001);
         assertTrue(bean.getData().getBodyfat() > 0);
         assertEquals(List.of(2, 1, 5, 6, 7, 9), states());
+    }
+
+    @Test
+    public void connectWithoutUserAbortsCleanly() {
+        UserScaleManager.startConnect(context, new ScaleDevice(), null);
+        assertNull(ScaleWspBleServiceManager.instance);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class WifiDecoder extends ScaleDecoder implements BleCallback {
 
     /**
      * Limits the start command to three sends, 400 ms apart. Reply 97 cancels them and restores
-     * the count.
+     * the count; a failed attempt restores it too, so configureWifi can start again.
      */
     public int retryCount = 3;
 
@@ -50,6 +50,7 @@ public class WifiDecoder extends ScaleDecoder implements BleCallback {
             // the runnable stops rescheduling itself.
             if (retryCount <= 0) {
                 Logger.log("已经发送了三次启动wifi配网的命令了");
+                retryCount = 3;
                 setState(21);
                 return;
             }

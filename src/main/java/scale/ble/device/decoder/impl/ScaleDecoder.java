@@ -168,7 +168,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         info.setGender(userInfo.getGender());
         info.setAthleteType(userInfo.getAthleteType());
         info.setClothesWeight(userInfo.getClothesWeight());
-        if (readArr.length > 14) {
+        if (readArr.length > 18) {
             info.setUserIndex(readArr[14 - 3] & 0xFF);
             info.setGender((readArr[15 - 3] & 0xFF) == 1 ? 0 : 1);
             info.setHeight(readArr[16 - 3] & 0xFF);
