@@ -11,6 +11,7 @@ import app.callback.ErrorCallback;
 import app.callback.ProtocolCallback;
 import app.constant.BodyGoal;
 import app.constant.BodyShape;
+import app.constant.ResultCode;
 import app.scale.receiver.BleApi;
 import app.scale.receiver.BroadcastDevice;
 import app.scale.receiver.DeviceConfig;
@@ -91,13 +92,14 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
 
     /**
      * Detaches all three listeners and resets their flags, so the next startScan or connect
-     * registers them again. scanning is left unchanged, and no stop or disconnect is sent to the
-     * device.
+     * registers them again. Dropping the discovery listener stops a running scan, so scanning is
+     * cleared too; no disconnect is sent to the device.
      */
     public void handleDestroy(MethodCall call, MethodChannel.Result result) {
         listenerRegistered = false;
         dataListenerRegistered = false;
         connecting = false;
+        scanning = false;
         scaleManager.setBleDeviceDiscoveryListener(null);
         scaleManager.setBleConnectionChangeListener(null);
         scaleManager.setDataListener(null);
@@ -128,7 +130,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
 
     public void handleConnect(MethodCall call, MethodChannel.Result result) {
         // Allows one connection attempt at a time. The flag is cleared by onProgress or onError
-        // from the connection listener, or by disconnect and destroy.
+        // from the connection listener, by a refused request, or by disconnect and destroy.
         if (connecting) {
             result.success(false);
             return;
@@ -216,11 +218,15 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             @Override
             public void onFailure(int i, String s) {
                 Log.d(tag, "connectUserScaleDevice code" + i + " msg:" + s);
+                // A refused request raises no connection event, so it frees the next connect here.
+                if (i != ResultCode.OK.getCode()) {
+                    connecting = false;
+                }
             }
         });
 
         // True means the connect request was issued. The outcome arrives later as connection
-        // events, and failures are only logged.
+        // events; a refused request is logged and clears connecting.
         result.success(true);
     }
 

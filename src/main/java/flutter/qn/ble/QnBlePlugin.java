@@ -55,5 +55,8 @@ public class QnBlePlugin implements FlutterPlugin, ActivityAware {
     @Override
     public void onDetachedFromActivity() {
         this.onDetachedFromActivityForConfigChanges();
+        // The activity is gone for good, so neither channel keeps the handler that holds it.
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 }

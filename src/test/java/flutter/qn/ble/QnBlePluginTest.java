@@ -146,6 +146,10 @@ public class QnBlePluginTest {
         Map<?, ?> device = (Map<?, ?>) last("DEVICE_DISCOVERED").get("device");
         assertEquals(WSP, device.get("mac"));
         assertEquals(140, device.get("type"));
+        // A destroy during a scan leaves the plugin free to scan again.
+        assertEquals(true, call("startScan"));
+        assertEquals(true, call("destroy"));
+        assertEquals(true, call("startScan"));
     }
 
     @Test
@@ -207,5 +211,7 @@ public class QnBlePluginTest {
             logged |= item.msg.contains("connectUserScaleDevice code" + app.constant.ResultCode.ERROR_ILLEGAL_ARGUMENT.getCode());
         }
         assertTrue(logged);
+        // The refused request leaves the plugin free to connect again.
+        assertEquals(true, connect(WSP, 0));
     }
 }
