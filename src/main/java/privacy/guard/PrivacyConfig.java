@@ -29,10 +29,7 @@ public final class PrivacyConfig {
         if (printers == null) {
             printers = new ArrayList<>();
         }
-        ArrayList<BasePrinter> arrayList = printers;
-        if (arrayList != null) {
-            arrayList.add(basePrinter);
-        }
+        printers.add(basePrinter);
         return this;
     }
 

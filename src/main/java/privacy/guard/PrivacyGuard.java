@@ -8,7 +8,6 @@ public final class PrivacyGuard {
     private static final AtomicBoolean isInitializing = new AtomicBoolean(false);
     public static PrivacyConfig config = new PrivacyConfig();
     public final PrivacyConfig getConfig() {
-        if (config == null) return null;
         return config;
     }
     public final boolean isEnabled() {

@@ -67,59 +67,59 @@ public class ScaleMeasuredBean implements Parcelable {
     /**
      * 单蓝牙八电极称的阻抗调整
      *
-     * @param bleScaleData 解析得到的数据
+     * @param bean 解析得到的数据
      */
-    public final ScaleMeasuredBean adjustBleEight(ScaleMeasuredBean bleScaleData) {
-        Logger.debug("ScaleMeasuredBean", "单蓝牙八电极调整之前:" + bleScaleData);
+    public final ScaleMeasuredBean adjustBleEight(ScaleMeasuredBean bean) {
+        Logger.debug("ScaleMeasuredBean", "单蓝牙八电极调整之前:" + bean);
         MeasureListener listener = MeasureListenerRegistry.getInstance()
                 .getListener();
         // Works on the argument rather than on this, and returns that same object. With no
         // registered listener, or for other scales, the data passes through unchanged.
-        if (listener != null && bleScaleData.isBleEightElectrode()) {
-            listener.adjustEightResistance(bleScaleData,true);
+        if (listener != null && bean.isBleEightElectrode()) {
+            listener.adjustEightResistance(bean,true);
         }
-        Logger.debug("ScaleMeasuredBean", "单蓝牙八电极调整之后:" + bleScaleData);
+        Logger.debug("ScaleMeasuredBean", "单蓝牙八电极调整之后:" + bean);
 
-        return bleScaleData;
+        return bean;
     }
 
     /**
      * 调整 普通阻抗
      *
-     * @param bleScaleData 处理完成后的数据
+     * @param bean 处理完成后的数据
      */
-    public final ScaleMeasuredBean adjustNormal(ScaleMeasuredBean bleScaleData) {
-        Logger.info("ScaleMeasuredBean", "调整之前:" + bleScaleData);
+    public final ScaleMeasuredBean adjustNormal(ScaleMeasuredBean bean) {
+        Logger.info("ScaleMeasuredBean", "调整之前:" + bean);
         MeasureListener listener = MeasureListenerRegistry.getInstance()
                 .getListener();
         // Skipped for eight-electrode data and for protocol type 2.
-        if (listener != null && !bleScaleData.getData()
-                .isEightData() && bleScaleData.scaleProtocolType != 2) {
+        if (listener != null && !bean.getData()
+                .isEightData() && bean.scaleProtocolType != 2) {
             Logger.info("ScaleMeasuredBean", "真正进行了调整");
-            listener.adjustResistance(bleScaleData);
+            listener.adjustResistance(bean);
         }
-        Logger.info("ScaleMeasuredBean", "调整之后:" + bleScaleData);
-        return bleScaleData;
+        Logger.info("ScaleMeasuredBean", "调整之后:" + bean);
+        return bean;
     }
 
 
     /**
      * 双模八电极 不含 单蓝牙八电极
      *
-     * @param bleScaleData 处理完成后的数据
+     * @param bean 处理完成后的数据
      */
-    public final ScaleMeasuredBean adjustDualEight(ScaleMeasuredBean bleScaleData) {
-        Logger.debug("ScaleMeasuredBean", "双模八电极调整之前:" + bleScaleData);
+    public final ScaleMeasuredBean adjustDualEight(ScaleMeasuredBean bean) {
+        Logger.debug("ScaleMeasuredBean", "双模八电极调整之前:" + bean);
         MeasureListener listener = MeasureListenerRegistry.getInstance()
                 .getListener();
-        if (listener != null && bleScaleData.getData()
+        if (listener != null && bean.getData()
                 .isEightData()) {
             // false marks the dual-mode path, while adjustBleEight passes true to the same
             // listener call.
-            listener.adjustEightResistance(bleScaleData, false);
+            listener.adjustEightResistance(bean, false);
         }
-        Logger.debug("ScaleMeasuredBean", "双模八电极调整之后:" + bleScaleData);
-        return bleScaleData;
+        Logger.debug("ScaleMeasuredBean", "双模八电极调整之后:" + bean);
+        return bean;
     }
 
 
