@@ -111,16 +111,16 @@ public class ServiceManager extends BaseServiceManager implements HeightSensor, 
     }
 
     @Override
-    public void onMeasureStateChange(int mode) {
+    public void onMeasureStateChange(int state) {
         if (broadcaster != null) {
-            broadcaster.sendMeasureState(mode);
+            broadcaster.sendMeasureState(state);
         }
     }
 
     @Override
-    public void onWeightUpdate(double weight, double weightTemp) {
+    public void onWeightUpdate(double weight, double weightLeft) {
         if (broadcaster != null) {
-            broadcaster.sendRealTimeWeight(weight, weightTemp);
+            broadcaster.sendRealTimeWeight(weight, weightLeft);
         }
     }
 

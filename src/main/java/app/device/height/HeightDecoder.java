@@ -72,9 +72,9 @@ public class HeightDecoder extends DecoderBase implements HeightSink {
             }
 
             // Acknowledge the measurement frame
-            byte[] toast = CommandBuilder.buildFrame(0x1f, 0x01);
+            byte[] ack = CommandBuilder.buildFrame(0x1f, 0x01);
             // Sent for every 0x10 frame, including repeats that are not reported.
-            listener2.sendCommand(serviceId, toast);
+            listener2.sendCommand(serviceId, ack);
         }
     }
 

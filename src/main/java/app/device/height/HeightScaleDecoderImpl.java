@@ -3,6 +3,7 @@ package app.device.height;
 import com.qingniu.scale.model.BleScaleData;
 
 import common.log.Logger;
+import app.config.ComputeUtil;
 import app.scale.config.ConfigManager;
 import scale.ble.device.manager.ListenerManager;
 import scale.ble.device.manager.ProfileCallback;
@@ -33,7 +34,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
     public RangeConfig profileManager;
 
     /**
-     * The range config takes the model id as its level and the configured measure mode as its high
+     * The range config takes the model id as its level and the configured unit as its high
      * value.
      */
     public HeightScaleDecoderImpl(ScaleDevice device, UserInfo userInfo, HeightSensor transport) {
@@ -93,8 +94,8 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 if (value.length < 16) {
                     return;
                 }
-                int weightTemp = ByteUtils.bytesToInt(value[3], value[4]);
-                double weight = divideWeight(weightTemp, unitFactor);
+                int rawWeight = ByteUtils.bytesToInt(value[3], value[4]);
+                double weight = divideWeight(rawWeight, unitFactor);
                 // Height arrives in tenths. A raw 1755 becomes 175.5.
                 height = ByteUtils.bytesToInt(value[11], value[12]) * 0.1d;
                 int resistance50 = ByteUtils.bytesToInt(value[6], value[7]);
@@ -112,8 +113,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 } else if (value[5] == 1) {
                     // The parameter frame (command 16) is sent back before the result is built, in
                     // every final-result branch.
-                    byte[] bytes = CommandBuilder.buildParamFrame(scaleType, 16);
-                    transport.sendCommand(uuid, bytes);
+                    transport.sendCommand(uuid, CommandBuilder.buildParamFrame(scaleType, 16));
 
                     // Readings of 60000 or more are treated as no reading and sent on as 0.
                     if (resistance50 >= 60000) {
@@ -152,8 +152,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     }
                     transport.onFinalWeight(weight);
                 } else if (value[5] == 2) {
-                    byte[] bytes = CommandBuilder.buildParamFrame(scaleType, 16);
-                    transport.sendCommand(uuid, bytes);
+                    transport.sendCommand(uuid, CommandBuilder.buildParamFrame(scaleType, 16));
 
                     if (resistance50 >= 60000) {
                         resistance50 = 0;
@@ -193,8 +192,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     }
 
                     if (value[15] == 0) {
-                        byte[] bytes = CommandBuilder.buildParamFrame(scaleType, 16);
-                        transport.sendCommand(uuid, bytes);
+                        transport.sendCommand(uuid, CommandBuilder.buildParamFrame(scaleType, 16));
 
                         if (resistance50 >= 60000) {
                             resistance50 = 0;
@@ -242,32 +240,32 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 break;
 
             case 0x23:
-                double weight2 = divideWeight(ByteUtils.bytesToInt(value[8], value[9]), unitFactor);
+                double recordWeight = divideWeight(ByteUtils.bytesToInt(value[8], value[9]), unitFactor);
                 height = ByteUtils.bytesToInt(value[15], value[16]) * 0.1d;
                 int heightMeasureState = value[17] & 0xff;
 
                 // Records with zero weight are dropped before anything is added to the stored
                 // list.
-                if (weight2 == 0) return;
+                if (recordWeight == 0) return;
 
                 // Bytes 4 to 7 are a little-endian count of seconds and are scaled to milliseconds
                 // for the Date. Each byte is masked because Java bytes are signed. For example,
                 // bytes 0x10, 0, 0, 0 give 16 seconds, or 16000 ms.
                 long stamp = (((value[7] << 24) & 0xff000000) + ((value[6] << 16) & 0x00ff0000) + ((value[5] << 8) & 0x0000ff00) + (value[4] & 0x000000ff)) * 1000L;
                 Logger.debug(TAG, "测量时间戳为：" + stamp);
-                int resistance50_ = ByteUtils.bytesToInt(value[10], value[11]);
-                int resistance500_ = ByteUtils.bytesToInt(value[12], value[13]);
+                int recordResistance50 = ByteUtils.bytesToInt(value[10], value[11]);
+                int recordResistance500 = ByteUtils.bytesToInt(value[12], value[13]);
 
-                if (resistance50_ >= 60000) {
-                    resistance50_ = 0;
+                if (recordResistance50 >= 60000) {
+                    recordResistance50 = 0;
                 }
-                if (resistance500_ >= 60000) {
-                    resistance500_ = 0;
+                if (recordResistance500 >= 60000) {
+                    recordResistance500 = 0;
                 }
 
                 boolean isImpedanceMeasured = false;
 
-                BleScaleData scaleData = buildScaleData(weight2, new Date(stamp), resistance50_, resistance500_, isImpedanceMeasured);
+                BleScaleData scaleData = buildScaleData(recordWeight, new Date(stamp), recordResistance50, recordResistance500, isImpedanceMeasured);
                 scaleData.setHeight(height);
                 scaleData.setHeightMode(heightMeasureState);
                 if (hasHeartRate) {
@@ -302,7 +300,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                 int low = value[9];
                 int reserved = value[11];
 
-                profileManager.setReserved((byte) reserved);
+                profileManager.setReserved(reserved);
                 profileManager.setLow(low);
 
                 ProfileCallback profileCallback = ListenerManager.getInstance().getListener();
@@ -322,10 +320,10 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
 
                 // 发送测量命令
                 DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
-                // Without a stored config, measure mode 1 and unit 16 are used.
-                int type = deviceConfig != null ? deviceConfig.getUnit() : 1;
-                int unit = deviceConfig != null ? deviceConfig.getActivity() : 16;
-                sendMeasureCommand(uuid, type, unit);
+                // Without a stored config, unit 1 (kg) and activity 16 are used.
+                int unit = deviceConfig != null ? deviceConfig.getUnit() : ComputeUtil.UNIT_KG;
+                int activity = deviceConfig != null ? deviceConfig.getActivity() : 16;
+                sendMeasureCommand(uuid, unit, activity);
 
                 // 发送时间戳
                 mainHandler.postDelayed(new Runnable() {
@@ -338,8 +336,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                         for (int i = 0; i < 4; i++) {
                             timeBuffer[i] = (int) (syncTime >> (i * 8)) & 0xFF;
                         }
-                        byte[] bytes2 = CommandBuilder.buildFrame(32, scaleType, timeBuffer);
-                        transport.sendCommand(uuid, bytes2);
+                        transport.sendCommand(uuid, CommandBuilder.buildFrame(32, scaleType, timeBuffer));
                     }
                 }, 300);
 
@@ -350,8 +347,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     @Override
                     public void run() {
                         if (expectedListSize > 0) {
-                            byte[] bytes2 = CommandBuilder.buildFrame(34, scaleType);
-                            transport.sendCommand(uuid, bytes2);
+                            transport.sendCommand(uuid, CommandBuilder.buildFrame(34, scaleType));
                         }
                     }
                 }, 600);
@@ -398,8 +394,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     Logger.debug(TAG, "发送设置wifi名字的命令完成");
                     if (wifiPasswordChunks != null) {
                         wifiChunkIndex = 0;
-                        byte[] bs1 = CommandBuilder.buildFrame(100, wifiPasswordChunks.size());
-                        transport.sendCommand(uuid, bs1);
+                        transport.sendCommand(uuid, CommandBuilder.buildFrame(100, wifiPasswordChunks.size()));
                     } else {
                         setState(21);
                     }
@@ -452,8 +447,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     urlChunkIndex = 0;
                     Logger.debug(TAG, "serverURL数据发送完成");
 
-                    byte[] bs2 = CommandBuilder.buildFrame(110, fotaUrlChunks.size());
-                    transport.sendCommand(uuid, bs2);
+                    transport.sendCommand(uuid, CommandBuilder.buildFrame(110, fotaUrlChunks.size()));
                 } else {
                     sendUrlChunk(0);
                 }
@@ -479,8 +473,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
 
                     // After the last firmware URL chunk, a checksummed frame (114) carries the
                     // whole firmware URL string.
-                    byte[] bs2 = CommandBuilder.buildChecksumFrame(114, 1, ByteUtils.toIntArray(ByteUtils.stringToBytes(fotaUrl)));
-                    transport.sendCommand(uuid, bs2);
+                    transport.sendCommand(uuid, CommandBuilder.buildChecksumFrame(114, 1, ByteUtils.toIntArray(ByteUtils.stringToBytes(fotaUrl))));
 
                 } else {
                     sendUrlChunk(1);
@@ -510,21 +503,19 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
                     Logger.debug(TAG, "秤端连接网络成功");
                     // After a successful connection, command 117 is sent. Then, 100 ms later, the
                     // server URL start command (104) carries the chunk count.
-                    byte[] bs3 = CommandBuilder.buildFrame(117, 1);
-                    transport.sendCommand(uuid, bs3);
+                    transport.sendCommand(uuid, CommandBuilder.buildFrame(117, 1));
 
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            byte[] bytes = CommandBuilder.buildFrame(104, serverUrlChunks.size());
-                            transport.sendCommand(uuid, bytes);
+                            transport.sendCommand(uuid, CommandBuilder.buildFrame(104, serverUrlChunks.size()));
                             Logger.debug(TAG, "启动服务器配置的命令");
                         }
                     }, 100);
                 }
                 break;
 
-            case (byte) 0x77:
+            case 0x77:
                 if (value[2] != 0x01) {
                     setState(35);
                     Logger.debug(TAG, "wifi未连接");
@@ -549,42 +540,42 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
      * instance.
      */
     public final UserInfo buildUserInfo() {
-        UserInfo temp = new UserInfo();
-        temp.setUserId(userInfo.getUserId());
-        temp.setBirthday(userInfo.getBirthday());
-        temp.setHeight(userInfo.getHeight());
-        temp.setGender(userInfo.getGender());
-        temp.setAthleteType(userInfo.getAthleteType());
-        temp.setClothesWeight(userInfo.getClothesWeight());
-        return temp;
+        UserInfo copy = new UserInfo();
+        copy.setUserId(userInfo.getUserId());
+        copy.setBirthday(userInfo.getBirthday());
+        copy.setHeight(userInfo.getHeight());
+        copy.setGender(userInfo.getGender());
+        copy.setAthleteType(userInfo.getAthleteType());
+        copy.setClothesWeight(userInfo.getClothesWeight());
+        return copy;
     }
 
     /**
-     * Mode 4 drops back to 1 and mode 8 drops back to 2 when the scale lacks support. Any other
-     * mode is sent as 1.
+     * Unit 4 drops back to 1 and unit 8 drops back to 2 when the scale lacks support. Any other
+     * unit is sent as 1.
      */
-    public final void sendMeasureCommand(UUID uuid, int measureMode, int unit) {
-        int measureType = 1;
-        switch (measureMode) {
+    public final void sendMeasureCommand(UUID uuid, int unit, int activity) {
+        int scaleUnit = 1;
+        switch (unit) {
             case 1:
-                measureType = 1;
+                scaleUnit = 1;
                 break;
 
             case 2:
-                measureType = 2;
+                scaleUnit = 2;
                 break;
 
             case 4:
                 if (supportsTypeFour) {
-                    measureType = 4;
+                    scaleUnit = 4;
                 }
                 break;
 
             case 8:
                 if (supportsTypeEight) {
-                    measureType = 8;
+                    scaleUnit = 8;
                 } else {
-                    measureType = 2;
+                    scaleUnit = 2;
                 }
                 break;
         }
@@ -592,7 +583,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
         // Gender 1 is sent as 0, and every other value as 1.
         byte[] data = CommandBuilder.buildFrame(
                 19,
-                scaleType, measureType, unit,
+                scaleType, scaleUnit, activity,
                 userInfo.getHeight(), userInfo.getAge(), userInfo.getGender() == 1 ? 0 : 1
         );
         transport.sendCommand(uuid, data);
@@ -625,8 +616,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
             }
 
             wifiChunkIndex = 0;
-            byte[] bytes = CommandBuilder.buildFrame(96, wifiSsidChunks.size());
-            transport.sendCommand(null, bytes);
+            transport.sendCommand(null, CommandBuilder.buildFrame(96, wifiSsidChunks.size()));
 
             wifiRetriesLeft--;
             Logger.debug(TAG, "发送开启wifi配网命令");
@@ -635,14 +625,14 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
     };
 
     /**
-     * When flag is true, sends the next SSID chunk (command 98); when false, the next password
+     * When isSsid is true, sends the next SSID chunk (command 98); when false, the next password
      * chunk (command 102). The index is raised before building the frame, so frames carry 1-based
      * chunk numbers.
      */
-    public final void sendWifiChunk(boolean flag) {
+    public final void sendWifiChunk(boolean isSsid) {
         int bleCommand;
         ArrayList<byte[]> data;
-        if (flag) {
+        if (isSsid) {
             bleCommand = 98;
             data = wifiSsidChunks;
             Logger.debug(TAG, "发送设置wifi名称命令");
@@ -657,8 +647,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
         }
         // An empty list still sends one frame, carrying only the chunk number.
         if (data.isEmpty()) {
-            byte[] bytes = CommandBuilder.buildFrame(bleCommand, ++wifiChunkIndex);
-            transport.sendCommand(null, bytes);
+            transport.sendCommand(null, CommandBuilder.buildFrame(bleCommand, ++wifiChunkIndex));
             return;
         }
 
@@ -670,8 +659,7 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
 
         int[] chunkData = ByteUtils.toIntArray(data.get(wifiChunkIndex));
 
-        byte[] bytes = CommandBuilder.buildFrame(bleCommand, ++wifiChunkIndex, chunkData);
-        transport.sendCommand(null, bytes);
+        transport.sendCommand(null, CommandBuilder.buildFrame(bleCommand, ++wifiChunkIndex, chunkData));
     }
 
     /**
@@ -703,7 +691,6 @@ public class HeightScaleDecoderImpl extends DecoderBase implements HeightSink {
 
         int[] chunkData = ByteUtils.toIntArray(data.get(urlChunkIndex));
 
-        byte[] bytes = CommandBuilder.buildFrame(bleCommand, ++urlChunkIndex, chunkData);
-        transport.sendCommand(null, bytes);
+        transport.sendCommand(null, CommandBuilder.buildFrame(bleCommand, ++urlChunkIndex, chunkData));
     }
 }

@@ -30,6 +30,6 @@ public interface DecoderCallback extends ResultListener {
 
     void onUserAccessResult(UserAccessResult result);
 
-    void onDeleteUserResult(String deleteType, DeleteUserResult result);
+    void onDeleteUserResult(String userId, DeleteUserResult result);
 
 }

@@ -1,5 +1,6 @@
 package app.device.vadecoder;
 
+import app.config.ComputeUtil;
 import app.scale.bean.DeviceConfig;
 import app.scale.bean.RangeConfig;
 import app.scale.bean.ScaleDevice;
@@ -59,7 +60,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
     public VaDecoderImpl(ScaleDevice deviceInfo, UserInfo userInfo, DecoderCallback callback) {
         super(deviceInfo, userInfo, callback);
         this.callback = callback;
-        // Level comes from the device's protocol level and high from the configured scale type.
+        // Level comes from the device's protocol level and high from the configured unit.
         // Level 0x81 routes body and stored data into the three-packet path.
         this.protocolState = new RangeConfig();
         this.protocolState.setLevel(deviceInfo.getType());
@@ -69,81 +70,79 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
 
     /**
      * 发送删除部分指定用户
-     * @param deletemode，用户索引掩码，1，2，4，8，16，32，64，128分别表示第1到第8个用户。
+     * @param userMask，用户索引掩码，1，2，4，8，16，32，64，128分别表示第1到第8个用户。
      * @param mode  未使用
      */
-    public void sendDeleteUser(int deletemode, int mode){
+    public void sendDeleteUser(int userMask, int mode){
         int gender = userInfo.getGender() == 1 ?  0: 1;
         int age = userInfo.getAge();
         byte[] heights = ByteUtils.toBytes(userInfo.getHeight() * 10, 2);
-        int height = heights[0];
-        int height1 = heights[1];
+        int heightLow = heights[0];
+        int heightHigh = heights[1];
         int level = userInfo.getAthleteType();
-        byte[] bytes = CommandBuilder.buildFrame(0xa0, 0x4, deletemode, 0, 0, gender, age, height, height1, level);
+        byte[] bytes = CommandBuilder.buildFrame(0xa0, 0x4, userMask, 0, 0, gender, age, heightLow, heightHigh, level);
         Logger.debug("VADecoderImpl", "deleteUser: " + ByteUtils.toHexString(bytes));
         this.callback.sendData(null,bytes);
     }
 
     public void sendDeleteUsers(ArrayList<UserDeleteItem> list){
-        int deletemode = 0;
+        int userMask = 0;
         for (UserDeleteItem userDeleteItem : list) {
             if (userDeleteItem.getIndex() > 0){
                 // Index n maps to bit n-1, and indexes of 0 or below are skipped. For example,
                 // indexes 1 and 3 give mask 0b101 = 5.
-                deletemode = deletemode | (1<<(userDeleteItem.getIndex() - 1));
+                userMask = userMask | (1<<(userDeleteItem.getIndex() - 1));
             }
         }
-        sendDeleteUser(deletemode,0);
+        sendDeleteUser(userMask,0);
     }
 
     public final void sendMeasureMode(final UUID notificationUid){
         DeviceConfig config = ConfigManager.getInstance().getConfig();
-        // Without a device config the scale type falls back to 1 and the count to 16.
-        int scaleType= config == null ? 1 :  config.getUnit();
-        int cmd = config == null ? 16 : config.getActivity();
+        // Without a device config the unit falls back to 1 (kg) and the activity to 16.
+        int unit= config == null ? ComputeUtil.UNIT_KG :  config.getUnit();
+        int activity = config == null ? 16 : config.getActivity();
         int bodyInfo = userInfo.getCustomConfig() == null ? 0 : userInfo.getCustomConfig().toBitmask();
-        int bindData = 16;
-        // Types 4, 8 and 16 use their own value only when the matching capability was reported.
-        // Otherwise they fall back to 1, 2 and 2, and unknown types use 1.
-        switch (scaleType){
+        int scaleUnit = 16;
+        // Units 4, 8 and 16 use their own value only when the matching capability was reported.
+        // Otherwise they fall back to 1, 2 and 2, and unknown units use 1.
+        switch (unit){
             case 1:
-                bindData = 1;
+                scaleUnit = 1;
                 break;
             case 2:
-                bindData = 2;
+                scaleUnit = 2;
                 break;
             case 4:
                 if (supportsModeA){
-                    bindData = 4;
+                    scaleUnit = 4;
                 }else {
-                    bindData = 1;
+                    scaleUnit = 1;
                 }
                 break;
             case 8:
                 if (isExtendedMode){
-                    bindData = 8;
+                    scaleUnit = 8;
                 }else {
-                    bindData = 2;
+                    scaleUnit = 2;
                 }
                 break;
             case 16:
                 if (isMultiIndicatorMode){
-                    bindData = 16;
+                    scaleUnit = 16;
                 }else {
-                    bindData = 2;
+                    scaleUnit = 2;
                 }
                 break;
             default:
-                bindData = 1;
+                scaleUnit = 1;
                 break;
         }
-        byte[] bytes = CommandBuilder.buildFrame(0x13, userIndex, bindData, cmd, bodyInfo, 0, 0);
-        this.callback.sendData(notificationUid, bytes);
+        this.callback.sendData(notificationUid, CommandBuilder.buildFrame(0x13, userIndex, scaleUnit, activity, bodyInfo, 0, 0));
     }
 
     public void sendTimeSync(){
-        byte[] bytes = CommandBuilder.buildTimeFrame(userIndex, System.currentTimeMillis());
-        this.callback.sendData(null,bytes);
+        this.callback.sendData(null, CommandBuilder.buildTimeFrame(userIndex, System.currentTimeMillis()));
     }
 
     public void syncUserInfo() {
@@ -152,35 +151,35 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         int age = userInfo.getAge();
         // Height is sent in tenths: 170 cm becomes 1700, split into two bytes.
         byte[] heights = ByteUtils.toBytes(userInfo.getHeight() * 10, 2);
-        int height = heights[0];
-        int height1 = heights[1];
+        int heightLow = heights[0];
+        int heightHigh = heights[1];
         int level = userInfo.getAthleteType();
-        int showIndex = userInfo.getAlgorithm();//身体类型
+        int algorithm = userInfo.getAlgorithm();//身体类型
         int commandLength = 2;
-        int lookIndex, lookHigh, lockLow;
+        int index, weightHigh, weightLow;
         // A guest always sends index 0xfe with fixed weight bytes 0xee/0xff. A user with an index
         // of 0 or below is sent as index 0 with command length 1.
         if (userInfo.isVisitor()){
             commandLength = 2;
-            lookIndex = 0xfe;
-            lookHigh = 0xee;
-            lockLow = 0xff;
+            index = 0xfe;
+            weightHigh = 0xee;
+            weightLow = 0xff;
         }else {
-            lookIndex = userInfo.getUserIndex();
-            if (lookIndex > 0){
+            index = userInfo.getUserIndex();
+            if (index > 0){
                 byte[] bytes = ByteUtils.toBytes(userInfo.getWeightSetting(), 2);
-                lockLow = bytes[0];
-                lookHigh = bytes[1];
+                weightLow = bytes[0];
+                weightHigh = bytes[1];
                 commandLength = 2;
             }else {
                 byte[] bytes = ByteUtils.toBytes(userInfo.getWeightSetting(), 2);
-                lockLow = bytes[0];
-                lookHigh = bytes[1];
+                weightLow = bytes[0];
+                weightHigh = bytes[1];
                 commandLength = 1;
-                lookIndex = 0;
+                index = 0;
             }
         }
-        byte[] bytes = CommandBuilder.buildFrame(0xa0, commandLength, lookIndex, lockLow, lookHigh, gender, age, height, height1, level, showIndex);
+        byte[] bytes = CommandBuilder.buildFrame(0xa0, commandLength, index, weightLow, weightHigh, gender, age, heightLow, heightHigh, level, algorithm);
         Logger.debug("VADecoderImpl", "syncUserInfo: " + ByteUtils.toHexString(bytes));
         this.callback.sendData(null,bytes);
     }
@@ -268,7 +267,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 int otherMode3 = (data[16] >> 4) & 1;
                 isIdentifyEnabled = ((data[16] >> 5) & 1) == 0x01;
                 // The capability flags must be set before this call, because sendMeasureMode reads
-                // them to pick bindData.
+                // them to pick the unit sent.
                 sendMeasureMode(notificationUid);
                 break;
             case (byte) 0xA3:
@@ -317,8 +316,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                     if (!hasLength(data, hasHeartRate ? 14 : 13)) {
                         return;
                     }
-                    byte[] bytes1 = CommandBuilder.buildParamFrame(userIndex, 0x10);
-                    this.callback.sendData(notificationUid, bytes1);
+                    this.callback.sendData(notificationUid, CommandBuilder.buildParamFrame(userIndex, 0x10));
                     // The result is emitted 200 ms after the acknowledgement frame. The data array
                     // is captured by the runnable and parsed then.
                     mainHandler.postDelayed(new Runnable() {
@@ -356,26 +354,25 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 // The packets are only combined when this frame makes exactly three. Otherwise
                 // they stay queued until a later end frame clears them.
                 if (pendingBodyPackets.size() == 3){
-                    byte[] bytes1 = pendingBodyPackets.poll();
-                    byte[] bytes2 = pendingBodyPackets.poll();
-                    byte[] bytes3 = pendingBodyPackets.poll();
-                    int len = bytes1.length + bytes2.length + bytes3.length;
+                    byte[] weightPacket = pendingBodyPackets.poll();
+                    byte[] compositionPacket = pendingBodyPackets.poll();
+                    byte[] bonePacket = pendingBodyPackets.poll();
+                    int len = weightPacket.length + compositionPacket.length + bonePacket.length;
                     // The packets have already been polled, so on a length failure all three are
                     // discarded. The checks need a combined length of at least 47 bytes, and each
                     // packet must also meet its own minimum.
-                    if (len < 47 || !hasLength(bytes1, hasHeartRate ? 14 : 13) || !hasLength(bytes2, 15) || !hasLength(bytes3, 15)){
+                    if (len < 47 || !hasLength(weightPacket, hasHeartRate ? 14 : 13) || !hasLength(compositionPacket, 15) || !hasLength(bonePacket, 15)){
                         Logger.debug("VADecoderImpl", "人体成分数据长度异常");
                         return;
                     }
                     Logger.debug("VADecoderImpl", "本次测量完成");
-                    byte[] bytes4 = CommandBuilder.buildParamFrame(userIndex, 0x10);
-                    this.callback.sendData(notificationUid, bytes4);
+                    this.callback.sendData(notificationUid, CommandBuilder.buildParamFrame(userIndex, 0x10));
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ScaleMeasuredBean scaleMeasureBean = parseWeightData(bytes1);
-                            fillBodyComposition(bytes2,scaleMeasureBean);
-                            fillBoneData(bytes3,scaleMeasureBean);
+                            ScaleMeasuredBean scaleMeasureBean = parseWeightData(weightPacket);
+                            fillBodyComposition(compositionPacket,scaleMeasureBean);
+                            fillBoneData(bonePacket,scaleMeasureBean);
                             if (state != 9) {
                                 setState(9);
                                 callback.onBodyMeasureResult(scaleMeasureBean);
@@ -393,20 +390,20 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 // started. The three packets must total at least 52 bytes and meet their own
                 // minimums, or all three are discarded.
                 if (pendingStoredPackets.size() == 3){
-                    byte[] bytes1 = pendingStoredPackets.poll();
-                    byte[] bytes2 = pendingStoredPackets.poll();
-                    byte[] bytes3 = pendingStoredPackets.poll();
-                    int len = bytes1.length + bytes2.length + bytes3.length;
-                    if (len < 52 || !hasLength(bytes1, 18) || !hasLength(bytes2, 15) || !hasLength(bytes3, 15)){
+                    byte[] weightPacket = pendingStoredPackets.poll();
+                    byte[] compositionPacket = pendingStoredPackets.poll();
+                    byte[] bonePacket = pendingStoredPackets.poll();
+                    int len = weightPacket.length + compositionPacket.length + bonePacket.length;
+                    if (len < 52 || !hasLength(weightPacket, 18) || !hasLength(compositionPacket, 15) || !hasLength(bonePacket, 15)){
                         Logger.debug("VADecoderImpl", "人体成分存储数据长度异常");
                         return;
                     }
-                    int totalCNT = bytes1[3] & 0xFF;
-                    int curCNT = bytes1[4] & 0xFF;
+                    int totalCNT = weightPacket[3] & 0xFF;
+                    int curCNT = weightPacket[4] & 0xFF;
 
-                    ScaleMeasuredBean scaleMeasureBean = parseStoredRecord(bytes1);
-                    fillBodyComposition(bytes2,scaleMeasureBean);
-                    fillBoneData(bytes3,scaleMeasureBean);
+                    ScaleMeasuredBean scaleMeasureBean = parseStoredRecord(weightPacket);
+                    fillBodyComposition(compositionPacket,scaleMeasureBean);
+                    fillBoneData(bonePacket,scaleMeasureBean);
                     pendingRecords.add(scaleMeasureBean);
 
                     Logger.info("VADecoderImpl", "storeList:" + pendingRecords.size());
@@ -438,11 +435,11 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 if (!hasLength(data, 10)) {
                     return;
                 }
-                int userId = data[5] & 0xFF;
+                int storeUserIndex = data[5] & 0xFF;
 
                 Logger.debug("VADecoderImpl", "totalCNT: " + totalCNT);
                 Logger.debug("VADecoderImpl", "curCNT: " + curCNT);
-                Logger.debug("VADecoderImpl", "storeUserIndex: " + userId);
+                Logger.debug("VADecoderImpl", "storeUserIndex: " + storeUserIndex);
                 // 存储的测量时间
                 long time = 0;
                 // The four bytes are least significant first: bytes 6..9 = 01 00 00 00 give time =
@@ -450,11 +447,11 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 for (int i = 0; i < 4; i++) {
                     time |= (data[6 + i] & 0xFFL) << (i * 8);
                 }
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // 秤端时间以2000-01-01 00:00(东八区)为起点
-                long timestamp_ = (time + 946656000L) * 1000;
+                long measureTime = (time + 946656000L) * 1000;
                 // 早于当前时间一年以上的数据视为无效
-                if (timestamp < timestamp_ || (timestamp - timestamp_) > 31536000000L) {
+                if (now < measureTime || (now - measureTime) > 31536000000L) {
                     Logger.debug("VADecoderImpl", "存储的测量时间不正确，则丢弃数据");
                     return;
                 }
@@ -467,27 +464,27 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 if (!hasLength(data, 18)) {
                     return;
                 }
-                int weight_ = ByteUtils.bytesToInt(data[10], data[11]);
-                int imp20kl_ = ByteUtils.bytesToInt(data[12], data[13]);
-                int imp20kr_ = ByteUtils.bytesToInt(data[14], data[15]);
-                if (imp20kl_ >= 60000) {
-                    imp20kl_ = 0;
+                int storedWeight = ByteUtils.bytesToInt(data[10], data[11]);
+                int storedImp20kl = ByteUtils.bytesToInt(data[12], data[13]);
+                int storedImp20kr = ByteUtils.bytesToInt(data[14], data[15]);
+                if (storedImp20kl >= 60000) {
+                    storedImp20kl = 0;
                 }
-                if (imp20kr_ >= 60000) {
-                    imp20kr_ = 0;
+                if (storedImp20kr >= 60000) {
+                    storedImp20kr = 0;
                 }
-                int bodyfat_ = ByteUtils.bytesToInt(data[16], data[17]);
+                int storedBodyfat = ByteUtils.bytesToInt(data[16], data[17]);
 
-                double realWeight = multiplyWeight(weight_,weightPrecision);
-                double bodyfat = bodyfat_ * 0.1;
-                BleScaleData scaleData = buildScaleData(realWeight, new Date(timestamp_), imp20kl_, imp20kr_, false);
+                double realWeight = multiplyWeight(storedWeight,weightPrecision);
+                double bodyfat = storedBodyfat * 0.1;
+                BleScaleData scaleData = buildScaleData(realWeight, new Date(measureTime), storedImp20kl, storedImp20kr, false);
                 scaleData.setMethod(deviceInfo.getMeasureMethod());
 
 
                 ScaleMeasuredBean scaleMeasureBean = buildMeasureResult(scaleData, userInfo.clone());
                 scaleMeasureBean.setScaleProtocolType(2);
                 UserInfo user = scaleMeasureBean.getUser();
-                user.setUserIndex(userId);
+                user.setUserIndex(storeUserIndex);
                 // A user byte of 0xF0 keeps the plain record. Any other value goes through
                 // generate(), and a null result drops the record without flushing.
                 if (data[5] != (byte) 0xF0){
@@ -511,18 +508,18 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 if (!hasLength(data, 5)) {
                     return;
                 }
-                int userIndex_ = data[3] & 0xFF;
+                int resultIndex = data[3] & 0xFF;
                 if (data[2] == 0x01) {//数据类型: 1-注册, 2-用户访问, 其他-删除
                     RegisterUserResult registerUserResult = new RegisterUserResult();
                     boolean ret = data[4] == 0x01;
                     registerUserResult.setSuccess(ret);
                     if (ret) {
-                        registerUserResult.setIndex(userIndex_);
+                        registerUserResult.setIndex(resultIndex);
                         registerUserResult.setUserId( userInfo.getUserId());
-                        userInfo.setUserIndex(userIndex_);
+                        userInfo.setUserIndex(resultIndex);
                         userInfo.setRegistered(true);
                         syncUserInfo();
-                        Logger.debug("VADecoderImpl", "注册用户成功,userIndex=" + userIndex_);
+                        Logger.debug("VADecoderImpl", "注册用户成功,userIndex=" + resultIndex);
                     } else {
                         registerUserResult.setUserId( userInfo.getUserId());
                         Logger.debug("VADecoderImpl", "注册用户失败，超过秤端最大用户");
@@ -532,22 +529,22 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
                 } else if (data[2] == 0x02) { // 用户访问结果
                     int errorNum = data[4] & 0xFF;
                     UserAccessResult userAccessResult = new UserAccessResult();
-                    userAccessResult.setUserIndex(userIndex_);
+                    userAccessResult.setUserIndex(resultIndex);
                     userAccessResult.setResult(errorNum);
                     callback.onUserAccessResult(userAccessResult);
-                    Logger.debug("VADecoderImpl", "用户(" + userIndex_ + ")访问结果：" + errorNum + "，1-访问成功 0-访问失败");
+                    Logger.debug("VADecoderImpl", "用户(" + resultIndex + ")访问结果：" + errorNum + "，1-访问成功 0-访问失败");
 
                     if (errorNum == 0x01) {
                         // Bit 0 is always set, and bit n is added for user n unless the index is
                         // 254. For example, user 3 gives 0b1001 = 9, split into two bytes.
-                        int index = 1;
-                        if (userIndex_ != 254) {
-                            index |= (1 << userIndex_);
+                        int userMask = 1;
+                        if (resultIndex != 254) {
+                            userMask |= (1 << resultIndex);
                         }
-                        byte[] bytes1 = ByteUtils.toBytes(index, 2);
-                        byte[] bytes2 = CommandBuilder.buildFrame(0x22, userIndex, bytes1[0], bytes1[1]);
-                        callback.sendData(notificationUid, bytes2);
-                        Logger.debug("VADecoderImpl", "发送读取用户存储数据指令：" + ByteUtils.toHexString(bytes2));
+                        byte[] maskBytes = ByteUtils.toBytes(userMask, 2);
+                        byte[] frame = CommandBuilder.buildFrame(0x22, userIndex, maskBytes[0], maskBytes[1]);
+                        callback.sendData(notificationUid, frame);
+                        Logger.debug("VADecoderImpl", "发送读取用户存储数据指令：" + ByteUtils.toHexString(frame));
                     }
                 } else {
                     boolean deleted = data[4] == 0x01;
@@ -578,8 +575,8 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         if (weight > 0 && userInfo != null && userInfo.getUserIndex() > 0 && userInfo.getUserIndex() < 8){
             // Weight is sent in hundredths, truncated: 65.37 becomes 6537 = 0x1989, high byte 0x19
             // then low byte 0x89. Only user indexes 1 to 7 are accepted.
-            int weight_ = (int) (weight * 100);
-            byte[] bytes = CommandBuilder.buildFrame(0xA2, userInfo.getUserIndex(), (weight_ >> 8) & 0xFF, weight_ & 0xFF);
+            int weightHundredths = (int) (weight * 100);
+            byte[] bytes = CommandBuilder.buildFrame(0xA2, userInfo.getUserIndex(), (weightHundredths >> 8) & 0xFF, weightHundredths & 0xFF);
             Logger.debug("VADecoderImpl", "identifyWeight: " + ByteUtils.toHexString(bytes));
             this.callback.sendData(null,bytes);
             return true;
@@ -611,22 +608,19 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         }
         // The impedance counts as complete only if the final weight equals the last live weight
         // exactly and at least 4500 ms have passed since that live frame.
-        boolean isfat = (lastWeight == realWeight && (System.currentTimeMillis() - lastMeasureTime) >= 4500);
-        Logger.debug("VADecoderImpl", "本次测量时是否有完整的阻抗测量：" + isfat);
+        boolean isImpedanceMeasured = (lastWeight == realWeight && (System.currentTimeMillis() - lastMeasureTime) >= 4500);
+        Logger.debug("VADecoderImpl", "本次测量时是否有完整的阻抗测量：" + isImpedanceMeasured);
         int fat = ByteUtils.bytesToInt(data[11], data[12]);
         double bodyfat = fat * 0.1;
         int heartRate = 0;
         if (hasHeartRate){
             heartRate = data[13] & 0xFF;
         }
-        Date date = Calendar.getInstance().getTime();
-        BleScaleData scaleData = buildScaleData(realWeight, date, imp20kl, imp20kr, isfat);
+        BleScaleData scaleData = buildScaleData(realWeight, Calendar.getInstance().getTime(), imp20kl, imp20kr, isImpedanceMeasured);
         scaleData.setMethod(deviceInfo.getMeasureMethod());
         scaleData.setHeartRate(heartRate);
         scaleData.setBodyfat(bodyfat);
-        UserInfo user = userInfo.clone();
-        ScaleMeasuredBean scaleMeasureBean = buildMeasureResult(scaleData, user);
-        return scaleMeasureBean;
+        return buildMeasureResult(scaleData, userInfo.clone());
     }
 
 
@@ -655,7 +649,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
     }
 
     public final ScaleMeasuredBean parseStoredRecord(byte[] data){
-        int userId = data[5] & 0xFF;
+        int storeUserIndex = data[5] & 0xFF;
         int weight = ByteUtils.bytesToInt(data[10], data[11]);
         double realWeight = multiplyWeight(weight,weightPrecision);
         int imp20kl = ByteUtils.bytesToInt(data[12], data[13]);
@@ -677,7 +671,7 @@ public class VaDecoderImpl extends DecoderBase implements ScaleDecoder {
         scaleData.setBodyfat(bodyfat);
         ScaleMeasuredBean scaleMeasureBean = buildMeasureResult(scaleData, userInfo.clone());
         scaleMeasureBean.setScaleProtocolType(2);
-        scaleMeasureBean.getUser().setUserIndex(userId);
+        scaleMeasureBean.getUser().setUserIndex(storeUserIndex);
         return scaleMeasureBean;
     }
 

@@ -32,7 +32,7 @@ public class ScaleBroadcaster extends app.broadcast.ScaleBroadcaster {
         }
         // Keeps a copy of the incoming values, so the body fat can be put back onto whatever
         // generate() returns.
-        BleScaleData realTimeData = (BleScaleData) scaleMeasuredData.getData().clone();
+        BleScaleData realTimeData = scaleMeasuredData.getData().clone();
         scaleMeasuredData = scaleMeasuredData.generate();
         // If generate() gives nothing, no broadcast is sent.
         if (scaleMeasuredData == null) {
@@ -53,7 +53,7 @@ public class ScaleBroadcaster extends app.broadcast.ScaleBroadcaster {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    public void broadcastUserDelete(String deleteType, DeleteUserResult deleteUser) {
+    public void broadcastUserDelete(String userId, DeleteUserResult deleteUser) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_VA_USER_DELETE_DATA");
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", deleteUser);

@@ -157,8 +157,8 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
      * broadcaster exists only after connect has run with a device and user.
      */
     @Override
-    public void onUnitModeChanged(boolean enable) {
-        broadcaster.broadcastScaleConfig(enable);
+    public void onUnitModeChanged(boolean success) {
+        broadcaster.broadcastScaleConfig(success);
     }
 
     /**
@@ -175,9 +175,9 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
     }
 
     @Override
-    public void onWeightUpdate(double weight, double resistance) {
+    public void onWeightUpdate(double weight, double weightLeft) {
         if (broadcaster != null) {
-            broadcaster.sendRealTimeWeight(weight, resistance);
+            broadcaster.sendRealTimeWeight(weight, weightLeft);
         }
     }
 
@@ -211,10 +211,10 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
     }
 
     @Override
-    public void onUserAccessResult(UserAccessResult user) {
-        broadcaster.broadcastUserVisit(user);
+    public void onUserAccessResult(UserAccessResult result) {
+        broadcaster.broadcastUserVisit(result);
         // The sync counts as successful only when the result code is 1.
-        broadcaster.broadcastSyncComplete(bleUser.getUserId(), user.getUserIndex(), user.getResult() == 1);
+        broadcaster.broadcastSyncComplete(bleUser.getUserId(), result.getUserIndex(), result.getResult() == 1);
     }
 
     @Override
@@ -223,8 +223,8 @@ public class ScaleVaManager extends BaseServiceManager implements GattWriter.Dat
     }
 
     @Override
-    public void onDeleteUserResult(String deleteType, DeleteUserResult delete) {
-        broadcaster.broadcastUserDelete(deleteType, delete);
+    public void onDeleteUserResult(String userId, DeleteUserResult delete) {
+        broadcaster.broadcastUserDelete(userId, delete);
     }
 
     @Override

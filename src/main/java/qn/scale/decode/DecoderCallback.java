@@ -31,17 +31,17 @@ public interface DecoderCallback extends ResultListener {
 
     void requestData(UUID serviceUuid);
 
-    void showProgress(int state);
+    void showProgress(int battery);
 
     void finishMeasure();
 
-    void setStandby(boolean standby);
+    void setStandby(boolean heartRate);
 
-    void showWifiCredentials(String ssid, String password);
+    void showWifiCredentials(String mac, String internalModel);
 
     void notifyResult(UUID serviceUuid, ScaleMeasuredBean bean);
 
-    void showMessage(String message);
+    void showMessage(String sn);
 
     void sendAck(UUID serviceUuid, byte[] data);
 

@@ -1,5 +1,6 @@
 package qn.scale.decode;
 
+import app.config.ComputeUtil;
 import app.scale.config.ConfigManager;
 import common.log.Logger;
 import app.scale.bean.DeviceConfig;
@@ -54,10 +55,10 @@ public class ImpedanceScaleDecoder extends DecoderBase implements ImpedanceListe
         this.deviceSettings.setHigh(deviceConfig.getUnit());
     }
 
-    public final void sendUserProfile(UUID serviceUuid, int type) {
+    public final void sendUserProfile(UUID serviceUuid, int unit) {
         int unitType;
         // Units 2 and 8 map to unit type 2; everything else maps to 1.
-        switch (type) {
+        switch (unit) {
             case 2:
             case 8:
                 unitType = 2;
@@ -139,12 +140,12 @@ public class ImpedanceScaleDecoder extends DecoderBase implements ImpedanceListe
                     setState(5);
                 }
                 // Falls back to unit 1 when no config is available.
-                int unitType = 1;
+                int unit = ComputeUtil.UNIT_KG;
                 DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
                 if (deviceConfig != null) {
-                    unitType = deviceConfig.getUnit();
+                    unit = deviceConfig.getUnit();
                 }
-                sendUserProfile(serviceUuid, unitType);
+                sendUserProfile(serviceUuid, unit);
             }
             default:
                 break;

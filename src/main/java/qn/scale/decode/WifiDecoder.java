@@ -88,8 +88,7 @@ public class WifiDecoder extends ScaleDecoder implements BleCallback {
             Logger.debug("DoubleDecoderImpl", "构建WIFI配网命令条数异常");
             return;
         }
-        byte[] data = chunks.get(chunkIndex);
-        int[] buf = ByteUtils.toIntArray(data);
+        int[] buf = ByteUtils.toIntArray(chunks.get(chunkIndex));
         // Pre-increment: the first chunk goes out as number 1, and chunkIndex then equals the
         // number of chunks sent, which replies 99 and 103 compare to the list size.
         byte[] frame = CommandBuilder.buildFrame(command, ++chunkIndex, buf);
@@ -120,10 +119,8 @@ public class WifiDecoder extends ScaleDecoder implements BleCallback {
             setState(202);
             return false;
         }
-        ArrayList ssidList = ByteUtils.splitBytes(ssidBytes, 16, 16);
-        ArrayList passwordList = ByteUtils.splitBytes(passwordBytes, 16, 16);
-        ssidChunks = ssidList;
-        passwordChunks = passwordList;
+        ssidChunks = ByteUtils.splitBytes(ssidBytes, 16, 16);
+        passwordChunks = ByteUtils.splitBytes(passwordBytes, 16, 16);
         this.ssidType = ssidType;
         this.passwordType = passwordType;
         setState(20);
