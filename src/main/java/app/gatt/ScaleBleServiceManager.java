@@ -134,8 +134,8 @@ public class ScaleBleServiceManager extends BaseServiceManager
     public void requestData(UUID serviceUuid) {
         if (commandHandler != null) {
             // The read result is only logged. Readings arrive later through the decoder callbacks.
-            boolean s = commandHandler.readRealtime();
-            Logger.debug("ScaleBleServiceManager", "readBattery:" + s);
+            boolean readStarted = commandHandler.readRealtime();
+            Logger.debug("ScaleBleServiceManager", "readBattery:" + readStarted);
         } else {
             Logger.debug("ScaleBleServiceManager", "readBattery:false");
         }
@@ -213,8 +213,8 @@ public class ScaleBleServiceManager extends BaseServiceManager
                 while (otaUpdater.hasNextPacket()) {
                     // The whole image is written in this loop on the calling thread. The 0x01 0xFF
                     // start frame must go before the first packet.
-                    final byte[] checkGroupResult = otaUpdater.nextPacket();
-                    commandHandler.writeAck(checkGroupResult);
+                    final byte[] packet = otaUpdater.nextPacket();
+                    commandHandler.writeAck(packet);
                     if (otaUpdater.isBlockEnd()) {
                         //校验当前组
                         final int checksum = otaUpdater.getChecksum();
@@ -228,13 +228,12 @@ public class ScaleBleServiceManager extends BaseServiceManager
                         checkGroup[3] = (byte) (checksum >> 8 & 0xFF);
                         // ~ inverts the whole int, and only the low 16 bits are kept. For example,
                         // ~0x1234 becomes 0xEDCB here.
-                        final int temp = ~checksum;
-                        checkGroup[4] = (byte) (temp & 0xFF);
-                        checkGroup[5] = (byte) (temp >> 8 & 0xFF);
+                        final int complement = ~checksum;
+                        checkGroup[4] = (byte) (complement & 0xFF);
+                        checkGroup[5] = (byte) (complement >> 8 & 0xFF);
                         // The CRC is taken over the last packet just written, not over the whole
                         // group.
-                        final int infoByteCrc = otaUpdater.computeCrc(checkGroupResult);
-                        otaUpdater.appendCrc(checkGroup, infoByteCrc);
+                        otaUpdater.appendCrc(checkGroup, otaUpdater.computeCrc(packet));
                         //发送校验
                         commandHandler.writeAck(checkGroup);
                     }
@@ -340,14 +339,14 @@ public class ScaleBleServiceManager extends BaseServiceManager
         // back to DefaultAlgorithm.
         ScaleMeasuredBean realData = scaleData.generate();
         if (dataProcessor != null) {
-            ScaleAlgorithm config = AlgorithmFactory.getInstance().getAlgorithm();
-            if (config == null) {
-                config = new DefaultAlgorithm();
+            ScaleAlgorithm algorithm = AlgorithmFactory.getInstance().getAlgorithm();
+            if (algorithm == null) {
+                algorithm = new DefaultAlgorithm();
             }
             if (realData != null) {
                 BleScaleData data = realData.getData();
-                dataProcessor.sendMeasureParams(serviceUuid, data.getBodyfat(), config.getHeight(data),
-                        data.getBmi(), config.getAge(data));
+                dataProcessor.sendMeasureParams(serviceUuid, data.getBodyfat(), algorithm.getHeight(data),
+                        data.getBmi(), algorithm.getAge(data));
             }
         }
     }

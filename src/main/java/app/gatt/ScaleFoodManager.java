@@ -114,14 +114,14 @@ public class ScaleFoodManager extends BaseServiceManager implements WeightGattCl
         if (characteristic == null) {
             return;
         }
-        byte[] dtas = characteristic.getValue();
-        if (dtas == null || dtas.length == 0) {
+        byte[] data = characteristic.getValue();
+        if (data == null || data.length == 0) {
             return;
         }
         if (dataProcessor == null) {
             return;
         }
-        Logger.info("ScaleFoodManager", "收到秤数据:" + Logger.toHex(dtas));
+        Logger.info("ScaleFoodManager", "收到秤数据:" + Logger.toHex(data));
         dataProcessor.send(characteristic.getUuid(), characteristic.getValue());
     }
 

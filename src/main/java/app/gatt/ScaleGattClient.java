@@ -25,7 +25,7 @@ public class ScaleGattClient extends BaseGattManager<ScaleGattClient.ScaleListen
     public BluetoothGattCharacteristic measureCharacteristic;
     public BluetoothGattCharacteristic unitCharacteristic;
     public BluetoothGattCharacteristic extraCharacteristic;
-    public ConcurrentLinkedQueue<GattPacket> commandQueue = new ConcurrentLinkedQueue();
+    public ConcurrentLinkedQueue<GattPacket> commandQueue = new ConcurrentLinkedQueue<>();
     /**
      * Non-null while a serialised write is in flight; while it is set, writes are queued instead
      * of sent.

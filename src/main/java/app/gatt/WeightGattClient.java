@@ -19,7 +19,7 @@ public class WeightGattClient extends BaseGattManager<WeightGattClient.Character
     public BluetoothGattService service;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic writeCharacteristic;
-    public ConcurrentLinkedQueue<GattPacket> commandQueue = new ConcurrentLinkedQueue();
+    public ConcurrentLinkedQueue<GattPacket> commandQueue = new ConcurrentLinkedQueue<>();
 
     public WeightGattClient(Context context) {
         super(context);

@@ -113,7 +113,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
      */
     public void handleDisconnect(MethodCall call, MethodChannel.Result result) {
         connecting = false;
-        final String mac = (String) call.argument("mac");
+        final String mac = call.argument("mac");
         if (TextUtils.isEmpty(mac)) {
             result.success(false);
             return;
@@ -121,8 +121,8 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
 
         scaleManager.disconnectDevice(mac, new ErrorCallback() {
             @Override
-            public void onFailure(int i, String s) {
-                Log.d(tag, "disconnectDevice code" + i + " msg:" + s);
+            public void onFailure(int code, String msg) {
+                Log.d(tag, "disconnectDevice code" + code + " msg:" + msg);
             }
         });
         result.success(true);
@@ -135,7 +135,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             result.success(false);
             return;
         }
-        final String mac = (String) call.argument("mac");
+        final String mac = call.argument("mac");
         if (TextUtils.isEmpty(mac)) {
             result.success(false);
             return;
@@ -166,14 +166,14 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
         // place when connection callbacks start.
         setDataListener();
 
-        // These are unboxing casts: a missing action, userIndex, height, gender or birthday
+        // These unbox Integer arguments: a missing action, userIndex, height, gender or birthday
         // argument throws NullPointerException.
-        int action = (int) call.argument("action");//0 普通连接 1 配网
-        int userIndex = (int) call.argument("userIndex");
-        String userId = (String) call.argument("userId");
-        int height = (int) call.argument("height");
-        int gender = (int) call.argument("gender");//0 男 1 女
-        int birthday = (int) call.argument("birthday");
+        int action = call.argument("action");//0 普通连接 1 配网
+        int userIndex = call.argument("userIndex");
+        String userId = call.argument("userId");
+        int height = call.argument("height");
+        int gender = call.argument("gender");//0 男 1 女
+        int birthday = call.argument("birthday");
 
 
         // Gender 0 maps to "male" and any other value to "female". The birthday int goes through
@@ -199,9 +199,9 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
         // Only action 1 attaches Wi-Fi settings and the encryption value. Any other action
         // connects without them. ssid, pwd and serverUrl are passed on without checks.
         if (action == 1) {
-            String pwd = (String) call.argument("pwd");
-            String ssid = (String) call.argument("ssid");
-            String serverUrl = (String) call.argument("serverUrl");
+            String pwd = call.argument("pwd");
+            String ssid = call.argument("ssid");
+            String serverUrl = call.argument("serverUrl");
 
             WifiConfig wifiConfig = new WifiConfig();
             wifiConfig.setSsid(ssid);
@@ -216,10 +216,10 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
         //连接设备
         scaleManager.connectWspDevice(device, config, new ErrorCallback() {
             @Override
-            public void onFailure(int i, String s) {
-                Log.d(tag, "connectUserScaleDevice code" + i + " msg:" + s);
+            public void onFailure(int code, String msg) {
+                Log.d(tag, "connectUserScaleDevice code" + code + " msg:" + msg);
                 // A refused request raises no connection event, so it frees the next connect here.
-                if (i != ResultCode.OK.getCode()) {
+                if (code != ResultCode.OK.getCode()) {
                     connecting = false;
                 }
             }
@@ -243,7 +243,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
     }
 
     /**
-     * Each dispatch helper skips a null event or message. toData turns the BleEvent into the value
+     * Each dispatch helper skips a null event or type. toData turns the BleEvent into the value
      * sent over the channel.
      */
     public void dispatchEvent(BleEvent event) {
@@ -251,31 +251,31 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             sendEvent(event.toData());
     }
 
-    public void dispatchMessage(String message) {
-        if (message != null)
-            dispatchEvent(new BleEvent(message));
+    public void dispatchMessage(String type) {
+        if (type != null)
+            dispatchEvent(new BleEvent(type));
     }
 
-    public void dispatchDeviceEvent(String message, ScaleDevice device) {
-        if (message != null)
-            dispatchEvent(new BleEvent(message, device));
+    public void dispatchDeviceEvent(String type, ScaleDevice device) {
+        if (type != null)
+            dispatchEvent(new BleEvent(type, device));
     }
 
-    public void dispatchDeviceCodeEvent(String message, ScaleDevice device, int code) {
-        if (message != null)
-            dispatchEvent(new BleEvent(message, device, code));
+    public void dispatchDeviceCodeEvent(String type, ScaleDevice device, int code) {
+        if (type != null)
+            dispatchEvent(new BleEvent(type, device, code));
     }
 
-    public void dispatchCodeEvent(String message, int code) {
-        if (message != null)
-            dispatchEvent(new BleEvent(message, code));
+    public void dispatchCodeEvent(String type, int code) {
+        if (type != null)
+            dispatchEvent(new BleEvent(type, code));
     }
 
     public void handleInit(MethodCall call, MethodChannel.Result result) {
         //初始化app
-        final String accessKey = (String) call.argument("appId");
+        final String appId = call.argument("appId");
         // appId is required; without it nothing is initialized and the call returns false.
-        if (TextUtils.isEmpty(accessKey)) {
+        if (TextUtils.isEmpty(appId)) {
             result.success(false);
             return;
         }
@@ -283,7 +283,7 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
         // assets.
         Logger.setLogEnabled(false);
         final String filePath = "file:///android_asset/flutter_qn_ble.qn";
-        scaleManager.initSdk(accessKey, filePath, new ErrorCallback() {
+        scaleManager.initSdk(appId, filePath, new ErrorCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Log.d(tag, "初始化文件 code" + code + " msg:" + msg);
@@ -413,9 +413,9 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             }
 
             @Override
-            public void onUnitChanged(ScaleDevice scaleDevice, int type) {
-                Log.d(tag, "onScaleStateChange device:" + scaleDevice.getName() + " status:" + type);
-                dispatchDeviceCodeEvent(BleEventType.SCALE_STATE_CHANGED, scaleDevice, type);
+            public void onUnitChanged(ScaleDevice scaleDevice, int state) {
+                Log.d(tag, "onScaleStateChange device:" + scaleDevice.getName() + " status:" + state);
+                dispatchDeviceCodeEvent(BleEventType.SCALE_STATE_CHANGED, scaleDevice, state);
             }
 
             /**
@@ -472,8 +472,8 @@ public class QnBleHandler implements MethodChannel.MethodCallHandler, EventChann
             @Override
             public void onFailure(int code, String msg) {
                 Log.d(tag, "startBleDeviceDiscovery code:" + code + " msg:" + msg);
-                // Code 0 is not treated as a failure, so scanning stays set.
-                if (code != 0) {
+                // ResultCode.OK is not treated as a failure, so scanning stays set.
+                if (code != ResultCode.OK.getCode()) {
                     scanning = false;
                     dispatchCodeEvent(BleEventType.SCAN_FAILED, code);
                 }
