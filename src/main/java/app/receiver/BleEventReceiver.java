@@ -70,11 +70,11 @@ public class BleEventReceiver extends BroadcastReceiver {
 
             // 服务搜索完成
             case "com.qingniu.ble.BROADCAST_SERVICES_DISCOVERED":
-                String scanAddress = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
+                String discoveredAddress = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
                 // Each callback below fires only when a callback is set and the broadcast address
                 // matches the MAC of an added device.
-                if (callback != null && devices.get(scanAddress) != null) {
-                    callback.onStart(devices.get(scanAddress));
+                if (callback != null && devices.get(discoveredAddress) != null) {
+                    callback.onStart(devices.get(discoveredAddress));
                 }
                 Logger.info("BleEventReceiver", "启动扫描服务搜索完成");
                 break;
@@ -101,11 +101,11 @@ public class BleEventReceiver extends BroadcastReceiver {
             case "com.qingniu.ble.BROADCAST_CONNECTION_STATE":
                 // A missing state extra reads as 0 and is handled as disconnected.
                 int status = intent.getIntExtra("com.qingniu.ble.EXTRA_CONNECTION_STATE", 0);
-                String address2 = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
+                String connectionAddress = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
                 switch (status) {
                     case 1:
-                        if (callback != null && devices.get(address2) != null) {
-                            callback.onConnect(devices.get(address2));
+                        if (callback != null && devices.get(connectionAddress) != null) {
+                            callback.onConnect(devices.get(connectionAddress));
                         }
                         // Two seconds after connecting, the stored network name and password are
                         // sent through the registered service. Connection is read when the task
@@ -123,28 +123,28 @@ public class BleEventReceiver extends BroadcastReceiver {
                         break;
 
                     case 2:
-                        if (callback != null && devices.get(address2) != null) {
-                            callback.onScanned(devices.get(address2));
+                        if (callback != null && devices.get(connectionAddress) != null) {
+                            callback.onScanned(devices.get(connectionAddress));
                         }
                         Logger.info("BleEventReceiver", "蓝牙秤正在连接");
                         break;
 
                     case 3:
-                        if (callback != null && devices.get(address2) != null) {
-                            callback.onDisconnecting(devices.get(address2));
+                        if (callback != null && devices.get(connectionAddress) != null) {
+                            callback.onDisconnecting(devices.get(connectionAddress));
                         }
                         Logger.info("BleEventReceiver", "蓝牙秤正在断开连接");
                         break;
 
                     case -1:
-                        if (callback != null && devices.get(address2) != null) {
-                            callback.onDisconnecting(devices.get(address2));
+                        if (callback != null && devices.get(connectionAddress) != null) {
+                            callback.onDisconnecting(devices.get(connectionAddress));
                         }
                         break;
 
                     case 0:
-                        if (callback != null && devices.get(address2) != null) {
-                            callback.onError(devices.get(address2));
+                        if (callback != null && devices.get(connectionAddress) != null) {
+                            callback.onError(devices.get(connectionAddress));
                             // Cleared only when a callback is set and the device is known.
                             // Otherwise the next connect may send the old values again.
                             connection = null;

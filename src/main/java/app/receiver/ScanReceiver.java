@@ -78,11 +78,11 @@ public class ScanReceiver extends BroadcastReceiver implements ProtocolSession {
     }
 
     /**
-     * Run by the scan timer. It only removes the stored scan key and cancels the timer, leaving
+     * Run by the scan timer. It only leaves the shared scan and cancels the timer, keeping
      * scanning and devices as they are.
      */
     public void stopScan() {
-        PrefStore.remove(context, "qn-sdk-scan");
+        PrefStore.stopScan(context, "qn-sdk-scan");
         handler.removeCallbacks(stopScanTask);
     }
 
@@ -228,9 +228,9 @@ public class ScanReceiver extends BroadcastReceiver implements ProtocolSession {
                 break;
 
             case "action_start_scan":
-                String deviceId = intent.getStringExtra("extra_scan_id");
+                String scanId = intent.getStringExtra("extra_scan_id");
                 // Broadcasts for other scan ids leave this receiver's state untouched.
-                if (deviceId == null || !deviceId.equals("qn-sdk-scan")) {
+                if (scanId == null || !scanId.equals("qn-sdk-scan")) {
                     return;
                 }
                 scanning = true;
@@ -250,8 +250,8 @@ public class ScanReceiver extends BroadcastReceiver implements ProtocolSession {
                 break;
 
             case "action_stop_scan":
-                deviceId = intent.getStringExtra("extra_scan_id");
-                if (deviceId != null && deviceId.equals("qn-sdk-scan")) {
+                scanId = intent.getStringExtra("extra_scan_id");
+                if (scanId != null && scanId.equals("qn-sdk-scan")) {
                     devices.clear();
                     listener.onReady();
                     scanning = false;

@@ -69,9 +69,9 @@ public class AdvertiseManager {
                 return false;
             }
             AdvertiseSettings settings = buildSettings();
-            AdvertiseData advertiseData = buildAdvertiseData();
-            AdvertiseData scanResponseData = buildScanData(mac ,model,unit);
-            if (scanResponseData == null){
+            AdvertiseData scanResponseData = buildAdvertiseData();
+            AdvertiseData advertiseData = buildScanData(mac ,model,unit);
+            if (advertiseData == null){
                 Logger.log("QNAdvertiseManager","advertise 发送广播时，构建扫描数据失败");
                 return false;
             }
@@ -80,7 +80,7 @@ public class AdvertiseManager {
             if(forceRestart){
                 Logger.log("QNAdvertiseManager","advertise 发送广播时，强制重新启动广播");
                 forceRestart = false;
-            }else if(lastData != null && lastData.getServiceUuids().get(0).toString().equals(scanResponseData.getServiceUuids().get(0).toString())){
+            }else if(lastData != null && lastData.getServiceUuids().get(0).toString().equals(advertiseData.getServiceUuids().get(0).toString())){
                 Logger.logDebug("QNAdvertiseManager","advertise 发送广播时，发送的重复广播数据，无需重新启动");
                 return true;
             }
@@ -91,10 +91,10 @@ public class AdvertiseManager {
             }
             // The UUID-bearing payload goes in the advertise slot and the empty payload in the
             // scan-response slot.
-            advertiser.startAdvertising(settings, scanResponseData, advertiseData, callback);
+            advertiser.startAdvertising(settings, advertiseData, scanResponseData, callback);
             // Recorded before onStartSuccess or onStartFailure arrives. A later start failure
             // still suppresses identical retries until stopAdvertise or forceRestart.
-            lastData = scanResponseData;
+            lastData = advertiseData;
             advertising = true;
             return true;
         } catch (Exception e) {

@@ -98,7 +98,7 @@ public class ScaleBroadcastServiceManager implements ResultListener {
     }
 
     public final void startScan() {
-        PrefStore.putBoolean(context, "BROADCAST_SCAN_ID", true);
+        PrefStore.startScan(context, "BROADCAST_SCAN_ID", true);
     }
 
     /**
@@ -176,14 +176,14 @@ public class ScaleBroadcastServiceManager implements ResultListener {
         }catch (Exception e){
             e.printStackTrace();
         }
-        PrefStore.remove(context, "BROADCAST_SCAN_ID");
+        PrefStore.stopScan(context, "BROADCAST_SCAN_ID");
         handler.removeCallbacks(timeoutTask);
         if (callback != null) {
             callback.sendMeasureState(0);
         }
 
         if(decoder != null){
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Logger.log(TAG,"不是需要停止广播的广播秤");
             }
             decoder = null;
@@ -239,8 +239,8 @@ public class ScaleBroadcastServiceManager implements ResultListener {
                 break;
                 case "action_device_appear":
 
-                    final MeasureMode measureMode = intent.getParcelableExtra("extra_device_appear");
-                    if (measureMode == null) {
+                    final MeasureMode scanResult = intent.getParcelableExtra("extra_device_appear");
+                    if (scanResult == null) {
                         return;
                     }
                     // device must be set before advertisements arrive. Otherwise error 1212 is
@@ -252,10 +252,10 @@ public class ScaleBroadcastServiceManager implements ResultListener {
                         return;
                     }
                     // Advertisements from other MAC addresses are dropped.
-                    if (!measureMode.getMac().equals(device.getMac())) {
+                    if (!scanResult.getMac().equals(device.getMac())) {
                         return;
                     }
-                    byte[] advdata = measureMode.getScanRecord().getBytes();
+                    byte[] advdata = scanResult.getScanRecord().getBytes();
                     if (advdata != null && advdata.length > 0) {
                         // 收到数据后重新计时
                         handler.removeCallbacks(timeoutTask);

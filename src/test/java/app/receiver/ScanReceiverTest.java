@@ -73,7 +73,7 @@ public class ScanReceiverTest {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        PrefStore.putBoolean(context, ID, true);
+        PrefStore.startScan(context, ID, true);
         idle(0);
     }
 
@@ -95,7 +95,7 @@ public class ScanReceiverTest {
         advertise("AA:BB:CC:DD:EE:01", "QN-Scale", userScale);
         advertise("AA:BB:CC:DD:EE:02", "SEB-Scale", record("SEB-Scale", 131, 0x0334, 0x02, 0x42, 0, 0, 0));
         advertise("AA:BB:CC:DD:EE:03", "QN-BS", record("QN-BS", 120, 0x0334, 0, weight(65.4, 1, 1, 500, 3)));
-        PrefStore.remove(context, ID);
+        PrefStore.stopScan(context, ID);
         idle(0);
         assertEquals(Arrays.asList("start", "AA:BB:CC:DD:EE:01 140 QN-Scale", "broadcast 65.4",
                 "AA:BB:CC:DD:EE:03 120 QN-BS", "stop"), events);
@@ -126,7 +126,7 @@ public class ScanReceiverTest {
         idle(30_000);
         advertise("AA:BB:CC:DD:EE:01", "QN-Scale", record("QN-Scale", 131, 0x0334, 0, 0x42, 0, 0, 0));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        PrefStore.putBoolean(context, ID, true);
+        PrefStore.startScan(context, ID, true);
         idle(0);
         assertEquals(Arrays.asList("start", "start", "code 1"), events);
     }

@@ -16,12 +16,12 @@ public class PrefStore {
     /**
      * @param retry the retry flag handed to the scanner
      */
-    public static void putBoolean(Context context, String id, boolean retry) {
+    public static void startScan(Context context, String id, boolean retry) {
         announce(context, "action_start_scan", id);
         ScanController.getInstance(context.getApplicationContext()).addListener(id, retry);
     }
 
-    public static void remove(Context context, String id) {
+    public static void stopScan(Context context, String id) {
         ScanController.getInstance(context.getApplicationContext()).removeListener(id);
         announce(context, "action_stop_scan", id);
     }

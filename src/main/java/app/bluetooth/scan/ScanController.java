@@ -34,7 +34,7 @@ public class ScanController {
     private Set<String> listeners = new HashSet<>();
     private ScanManager scanManager;
     private static boolean foundTarget = false;
-    private static boolean scanStarted = false;
+    private static boolean foundAny = false;
     private boolean retryFlag = false;
 
     /**
@@ -102,13 +102,13 @@ public class ScanController {
      */
     public void removeListener(String classIdentify) {
         try {
-            // scanStarted is set by any result but foundTarget only by a target device, so this
+            // foundAny is set by any result but foundTarget only by a target device, so this
             // reports a scan that saw devices yet never the target.
-            if(scanStarted && !foundTarget){
+            if(foundAny && !foundTarget){
                 ErrorReporter.report(context, 1211);
             }
             foundTarget = false;
-            scanStarted = false;
+            foundAny = false;
             // Stops only when this removal empties the set; an unknown id changes nothing.
             if (listeners.remove(classIdentify) && listeners.size() == 0) {
                 stopScan();
@@ -123,7 +123,7 @@ public class ScanController {
      */
     public void addListener(String classIdentify, boolean retry) {
         foundTarget = false;
-        scanStarted = false;
+        foundAny = false;
         boolean isNew = listeners.add(classIdentify);
         Logger.info(TAG, "广播启动扫描：" + classIdentify + " --isNew：" + isNew + " --listener.size: " + listeners.size() + " --isScanning: " + scanning);
         // Only the first listener starts a scan; later listeners share the running one.
@@ -188,7 +188,7 @@ public class ScanController {
             if (!foundTarget && DeviceUtils.isKnownScale(result)) {
                 foundTarget = true;
             }
-            scanStarted = true;
+            foundAny = true;
             // Any result cancels the timeout, even one that is not the target.
             handler.removeCallbacks(timeoutRunnable);
             if (listener != null) {

@@ -25,10 +25,10 @@ public abstract class ScanManager {
     }
 
     public static ScanManager create(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new MarshmallowScanner(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new LollipopScanner(context);
         }
         return new LegacyScanner(context);

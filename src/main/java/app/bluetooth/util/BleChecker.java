@@ -49,7 +49,7 @@ public class BleChecker {
         if (manager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return manager.isLocationEnabled();
         }
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -60,6 +60,6 @@ public class BleChecker {
      * From API 31 scanning needs the Bluetooth scan permission instead of location.
      */
     public static boolean isNoLocationRequired(Context context) {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 }
