@@ -15,7 +15,9 @@ import ble.core.gatt.base.BaseGattManager;
 import ble.core.gatt.base.BaseListener;
 import common.log.Logger;
 
+import scale.ble.uuid.GattUuids;
 import scale.ble.uuid.ScaleUuids;
+import sdk.scale.device.wsp.command.WspCommander;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -37,8 +39,8 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
      */
     public byte[] pendingCommandBytes;
     /**
-     * Holds the last status given to sendScaleCommand other than -1. Every write and read result
-     * reports this value, whichever characteristic it came from.
+     * Holds the last result code given to sendScaleCommand other than -1. Every write and read
+     * result reports this value, whichever characteristic it came from.
      */
     public int pendingResultCode;
     public BluetoothGatt connectedGatt;
@@ -73,11 +75,11 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
     /* ── Service 0x181C: User Data ─────────────────────────────── */
     public BluetoothGattService userDataService;
     public BluetoothGattCharacteristic userControlPoint;     // 0x2A9F
-    public BluetoothGattCharacteristic userFirstName;        // 0x2A8C
-    public BluetoothGattCharacteristic userEmail;            // 0x2A8E
+    public BluetoothGattCharacteristic userGender;           // 0x2A8C
+    public BluetoothGattCharacteristic userHeight;           // 0x2A8E
     public BluetoothGattCharacteristic userBirthDate;        // 0x2A85
     public BluetoothGattCharacteristic userAge;              // 0x2A80
-    public BluetoothGattCharacteristic userHeight;           // 0x2AFF
+    public BluetoothGattCharacteristic userSettings;         // 0x2AFF
 
     /* ── Service 0x181D: Weight Scale ──────────────────────────── */
     public BluetoothGattService weightScaleService;
@@ -134,7 +136,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
 
     /* ── Callback interface ────────────────────────────────────── */
     public interface BleCallback extends BaseListener {
-        void onServicesDiscovered(boolean isSupported);
+        void onServicesDiscovered(boolean otaSupported);
         void onCharacteristicChanged(BluetoothGatt gatt,
                                      BluetoothGattCharacteristic characteristic);
         void onCharacteristicResult(BluetoothGattCharacteristic characteristic,
@@ -164,11 +166,11 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
      * runNextCommand.
      */
     @Override
-    public void enqueueCommand(FirmwareData ui) {
+    public void enqueueCommand(FirmwareData command) {
         if (pendingCommandBytes == null) {
-            sendScaleCommand(ui.getName(), ui.getData(), ui.getVersion());
+            sendScaleCommand(command.getName(), command.getData(), command.getVersion());
         } else {
-            commandQueue.offer(ui);
+            commandQueue.offer(command);
         }
     }
 
@@ -206,87 +208,87 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
     }
 
     /**
-     * The cmd string must be a full lowercase 128-bit UUID, because the String switch is
+     * The uuid string must be a full lowercase 128-bit UUID, because the String switch is
      * case-sensitive and throws on null. An unknown UUID leaves writeResult false, which clears
      * the pending state. The notify and read cases ignore dataArray.
      */
-    public final void sendScaleCommand(String cmd, byte[] dataArray, int status) {
+    public final void sendScaleCommand(String uuid, byte[] dataArray, int resultCode) {
         if (dataArray != null) {
             pendingCommandBytes = dataArray;
         }
         boolean writeResult = false;
         // For the notify and read cases, writeResult is the result of starting the notify or read
         // request.
-        switch (cmd) {
+        switch (uuid) {
             default:
                 break;
-            case "00002a9f-0000-1000-8000-00805f9b34fb":
+            case WspCommander.USER_CONTROL_POINT:
                 if (userControlPoint != null) {
                     userControlPoint.setValue(dataArray);
                     writeResult = writeCharacteristic(userControlPoint);
                 }
                 break;
-            case "00002a8c-0000-1000-8000-00805f9b34fb":
-                if (userFirstName != null) {
-                    userFirstName.setValue(dataArray);
-                    writeResult = writeCharacteristic(userFirstName);
+            case WspCommander.GENDER:
+                if (userGender != null) {
+                    userGender.setValue(dataArray);
+                    writeResult = writeCharacteristic(userGender);
                 }
                 break;
-            case "00002a8e-0000-1000-8000-00805f9b34fb":
-                if (userEmail != null) {
-                    userEmail.setValue(dataArray);
-                    writeResult = writeCharacteristic(userEmail);
-                }
-                break;
-            case "00002aff-0000-1000-8000-00805f9b34fb":
+            case WspCommander.HEIGHT:
                 if (userHeight != null) {
                     userHeight.setValue(dataArray);
                     writeResult = writeCharacteristic(userHeight);
-                    // Only the height write reports its outcome to the listener directly.
+                }
+                break;
+            case WspCommander.USER_SETTINGS:
+                if (userSettings != null) {
+                    userSettings.setValue(dataArray);
+                    writeResult = writeCharacteristic(userSettings);
+                    // Only the user settings write reports its outcome to the listener directly.
                     listener.onVendorWriteResult(writeResult);
                 }
                 break;
-            case "00002a85-0000-1000-8000-00805f9b34fb":
+            case WspCommander.DATE_OF_BIRTH:
                 if (userBirthDate != null) {
                     userBirthDate.setValue(dataArray);
                     writeResult = writeCharacteristic(userBirthDate);
                 }
                 break;
-            case "00002a80-0000-1000-8000-00805f9b34fb":
+            case WspCommander.AGE:
                 if (userAge != null) {
                     userAge.setValue(dataArray);
                     writeResult = writeCharacteristic(userAge);
                 }
                 break;
 
-            case "0000ffe2-0000-1000-8000-00805f9b34fb": // ffe2
+            case WspCommander.VENDOR_WRITE:
                 if (vendorWrite != null) {
                     vendorWrite.setValue(dataArray);
                     writeResult = writeCharacteristic(vendorWrite);
                 }
                 break;
-            case "00002a9c-0000-1000-8000-00805f9b34fb":
+            case WspCommander.BODY_COMPOSITION_MEASUREMENT:
                 if (bodyCompositionMeasurement != null) {
                     writeResult = enableNotify(bodyCompositionMeasurement);
                 }
                 break;
-            case "00002a9d-0000-1000-8000-00805f9b34fb":
+            case WspCommander.WEIGHT_MEASUREMENT:
                 writeResult = enableNotify(weightScaleMeasurement);
                 break;
 
-            case "00002a9e-0000-1000-8000-00805f9b34fb":
+            case WspCommander.WEIGHT_FEATURE:
                 if (weightScaleFeature != null) {
                     writeResult = readCharacteristic(weightScaleFeature);
                 }
                 break;
 
-            case "00002a9b-0000-1000-8000-00805f9b34fb":
+            case WspCommander.BODY_COMPOSITION_FEATURE:
                 if (bodyCompositionFeature != null) {
                     writeResult = readCharacteristic(bodyCompositionFeature);
                 }
                 break;
 
-            case "00002a25-0000-1000-8000-00805f9b34fb":
+            case WspCommander.SERIAL_NUMBER:
                 if (serialNumber != null) {
                     writeResult = readCharacteristic(serialNumber);
                 }
@@ -298,7 +300,7 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
                 }
                 break;
 
-            case "00002a2b-0000-1000-8000-00805f9b34fb":
+            case WspCommander.CURRENT_TIME:
                 if (currentTime != null){
                     currentTime.setValue(dataArray);
                     writeResult = writeCharacteristic(currentTime);
@@ -312,8 +314,8 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
             pendingCommandBytes = null;
         }
         // The value -1 keeps the previous result code, so follow-up commands can share one code.
-        if (-1 != status) {
-            pendingResultCode = status;
+        if (-1 != resultCode) {
+            pendingResultCode = resultCode;
         }
     }
 
@@ -398,11 +400,11 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
         public void clearCharacteristics() {
             owner.currentTime = null;
             owner.userControlPoint = null;
-            owner.userFirstName = null;
-            owner.userEmail = null;
+            owner.userGender = null;
+            owner.userHeight = null;
             owner.userBirthDate = null;
             owner.userAge = null;
-            owner.userHeight = null;
+            owner.userSettings = null;
             owner.weightScaleMeasurement = null;
             owner.weightScaleFeature = null;
             owner.bodyCompositionMeasurement = null;
@@ -427,18 +429,18 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
             if (owner.currentTimeService != null) {
                 owner.currentTime = owner.currentTimeService.getCharacteristic(UUID.fromString("00002a2b-0000-1000-8000-00805f9b34fb"));
 
-                owner.currentTimeExt = owner.currentTimeService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
-                owner.currentTimeExt2 = owner.currentTimeService.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+                owner.currentTimeExt = owner.currentTimeService.getCharacteristic(GattUuids.characteristicFff1);
+                owner.currentTimeExt2 = owner.currentTimeService.getCharacteristic(GattUuids.characteristicFff2);
             }
 
             owner.userDataService = gatt.getService(UUID.fromString("0000181c-0000-1000-8000-00805f9b34fb"));
             if (owner.userDataService != null) {
                 owner.userControlPoint = owner.userDataService.getCharacteristic(UUID.fromString("00002a9f-0000-1000-8000-00805f9b34fb"));
-                owner.userFirstName = owner.userDataService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
-                owner.userEmail = owner.userDataService.getCharacteristic(UUID.fromString("00002a8e-0000-1000-8000-00805f9b34fb"));
+                owner.userGender = owner.userDataService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
+                owner.userHeight = owner.userDataService.getCharacteristic(UUID.fromString("00002a8e-0000-1000-8000-00805f9b34fb"));
                 owner.userBirthDate = owner.userDataService.getCharacteristic(UUID.fromString("00002a85-0000-1000-8000-00805f9b34fb"));
                 owner.userAge = owner.userDataService.getCharacteristic(UUID.fromString("00002a80-0000-1000-8000-00805f9b34fb"));
-                owner.userHeight = owner.userDataService.getCharacteristic(UUID.fromString("00002aff-0000-1000-8000-00805f9b34fb"));
+                owner.userSettings = owner.userDataService.getCharacteristic(UUID.fromString("00002aff-0000-1000-8000-00805f9b34fb"));
             }
 
             owner.weightScaleService = gatt.getService(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb"));
@@ -452,8 +454,8 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
                 owner.bodyCompositionMeasurement = owner.bodyCompositionService.getCharacteristic(UUID.fromString("00002a9c-0000-1000-8000-00805f9b34fb"));
                 owner.bodyCompositionFeature = owner.bodyCompositionService.getCharacteristic(UUID.fromString("00002a9b-0000-1000-8000-00805f9b34fb"));
 
-                owner.vendorNotify = owner.bodyCompositionService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
-                owner.vendorWrite = owner.bodyCompositionService.getCharacteristic(UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"));
+                owner.vendorNotify = owner.bodyCompositionService.getCharacteristic(GattUuids.characteristicFfe1);
+                owner.vendorWrite = owner.bodyCompositionService.getCharacteristic(GattUuids.characteristicFfe2);
             }
 
             owner.deviceInfoService = gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
@@ -461,10 +463,10 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
                 owner.serialNumber = owner.deviceInfoService.getCharacteristic(UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"));
             }
 
-            owner.proprietaryService = gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"));
+            owner.proprietaryService = gatt.getService(GattUuids.serviceFfe0);
             if (owner.proprietaryService != null) {
-                owner.vendorNotify = owner.proprietaryService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
-                owner.vendorWrite = owner.proprietaryService.getCharacteristic(UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb"));
+                owner.vendorNotify = owner.proprietaryService.getCharacteristic(GattUuids.characteristicFfe1);
+                owner.vendorWrite = owner.proprietaryService.getCharacteristic(GattUuids.characteristicFfe2);
 
                 owner.currentTimeExt = owner.vendorNotify;
                 owner.currentTimeExt2 = owner.vendorWrite;
@@ -472,7 +474,6 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
 
             // Stored here so that requestLargeMtu and the OTA lookups have a GATT to use.
             owner.connectedGatt = gatt;
-            gatt.getService(ScaleUuids.otaServiceUuid);
             owner.otaCommandChar = owner.findCharacteristic(gatt, ScaleUuids.otaServiceUuid, ScaleUuids.otaCommandUuid);
             owner.otaDataChar = owner.findCharacteristic(gatt, ScaleUuids.otaServiceUuid, ScaleUuids.otaDataUuid);
             owner.otaStatusChar = owner.findCharacteristic(gatt, ScaleUuids.otaServiceUuid, ScaleUuids.otaStatusUuid);
@@ -487,12 +488,12 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
             // The listener is told about OTA support before the full-support result is returned.
             owner.listener.onServicesDiscovered(isOTA );
 
-            // Success needs every standard and vendor handle used by sendScaleCommand. userHeight,
+            // Success needs every standard and vendor handle used by sendScaleCommand. userSettings,
             // serialNumber and the OTA characteristics are optional.
             return owner.currentTime != null &&
                     owner.userControlPoint != null &&
-                    owner.userFirstName != null &&
-                    owner.userEmail != null &&
+                    owner.userGender != null &&
+                    owner.userHeight != null &&
                     owner.userBirthDate != null &&
                     owner.userAge != null &&
                     owner.weightScaleMeasurement != null &&
@@ -540,11 +541,11 @@ public class ScaleBleManager extends BaseGattManager<ScaleBleManager.BleCallback
         }
 
         @Override
-        public void onMtuChanged(final BluetoothGatt gatt, final int txSize, final int status) {
+        public void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
             // ATT uses 3 bytes of each packet for its header. For example, a granted MTU of 517
             // gives 514 bytes of payload, and a failure falls back to 20, the payload of the
             // default 23-byte MTU.
-            owner.mtuSize = BluetoothGatt.GATT_SUCCESS == status ? txSize - 3 : 20;
+            owner.mtuSize = BluetoothGatt.GATT_SUCCESS == status ? mtu - 3 : 20;
             owner.listener.onMtuSizeChanged(owner.mtuSize);
         }
 

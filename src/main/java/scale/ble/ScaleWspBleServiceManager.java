@@ -56,14 +56,14 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
 
     public UserInfo userInfo;
     public ScaleDevice scaleDevice;
-    public WifiInfo measureData;
+    public WifiInfo wifiInfo;
     public WspDataProcessor dataProcessor;
     public OtaHandler otaHandler;
     public WspCommander wspCommander;
     public WspBroadcaster eventSink;
     public ScaleBleManager helper;
-    public boolean readFeatureEnabled;
-    public UserAccessResult measureState;
+    public boolean otaSupported;
+    public UserAccessResult accessResult;
     public boolean supportsCustom;
 
     /* 不设置自定义协议的注册的标志位 */
@@ -153,12 +153,12 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                             break;
 
                         case 801:
-                            // -1 marks a missing extra. A valid index is both sent and stored on
+                            // -1 marks a missing extra. A valid secret is both sent and stored on
                             // userInfo through setSecret.
-                            int userIndex = intent.getIntExtra("extra_type_user_register", -1);
-                            if (userIndex != -1) {
-                                wspCommander.sendUserIndex(userIndex);
-                                userInfo.setSecret(userIndex);
+                            int secret = intent.getIntExtra("extra_type_user_register", -1);
+                            if (secret != -1) {
+                                wspCommander.registerUser(secret);
+                                userInfo.setSecret(secret);
                             } else {
                                 Logger.debug(TAG, "注册用户，但是传递参数为空");
                             }
@@ -201,7 +201,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                             ArrayList<UserDeleteItem> deleteUserArrayList = intent.getParcelableArrayListExtra("EXTRA_TYPE_USER_DEFINED_LIST_DELETE");
                             if (deleteUserArrayList != null && !deleteUserArrayList.isEmpty()) {
                                 Logger.debug(TAG, "自定义删除多个用户，deleteUserArrayList=" + deleteUserArrayList.toString());
-                                wspCommander.sendUserList(deleteUserArrayList);
+                                wspCommander.deleteUserSlots(deleteUserArrayList);
                             } else {
                                 Logger.debug(TAG, "自定义删除多个用户，但是传递对象为空");
                             }
@@ -284,7 +284,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
         this.userInfo = user;
         this.scaleDevice = device;
         this.deviceAddress = device.getMac();
-        this.measureData = device.getWifiInfo();
+        this.wifiInfo = device.getWifiInfo();
         Logger.debug(TAG, "wsp连接传入的用户信息：" + user.toString());
         Logger.debug(TAG, "wsp连接传入的秤端信息：" + device.toString());
         // The broadcaster is kept across connections, and only its device address is updated.
@@ -304,16 +304,16 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     public void onMeasureStart() {
         wspCommander.prepareMeasure();
         // The user-entry event needs a customized user, a scale that is not BLE dual mode, and a
-        // measure state of 1. measureState is assigned only in onModeChanged, and only while
+        // access result of 1. accessResult is assigned only in onAccessResult, and only while
         // eventSink exists.
         if (userInfo.isChangeUser() && eventSink != null && !scaleDevice.isBleDualMode()
-            && measureState.getResult() == 1) {
+            && accessResult.getResult() == 1) {
             eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserIndex(), supportsCustom);
         }
     }
 
-    public void sendUser(ScaleMeasuredBean user) {
-        wspCommander.sendUser(user);
+    public void sendUser(ScaleMeasuredBean measurement) {
+        wspCommander.sendUser(measurement);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     public void onWifiScanComplete() {
         wspCommander.stopWifiScan();
         wifiScanning = false;
-        if (measureData != null) {
-            dataProcessor.processWifiInfo(measureData);
+        if (wifiInfo != null) {
+            dataProcessor.processWifiInfo(wifiInfo);
         }
     }
 
@@ -349,8 +349,8 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onServicesDiscovered(boolean supportsRead) {
-        readFeatureEnabled = supportsRead;
+    public void onServicesDiscovered(boolean otaSupported) {
+        this.otaSupported = otaSupported;
     }
 
     /**
@@ -366,7 +366,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
 
         // An unregistered non-measure user has its register packet skipped on the next
         // onSupportReply, which resets the flag.
-        if (!userInfo.isVisitor() && !userInfo.isVisitor() && userInfo.getUserIndex() == -1) {
+        if (!userInfo.isVisitor() && userInfo.getUserIndex() == -1) {
             noSetCustom = true;
             Logger.debug("设置 noSetCustom true");
         }
@@ -401,7 +401,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
             if (-1 != userInfo.getSecret()) {
                 List<UserDeleteItem> list = UserListCache.getInstance().getList();
                 if (list == null || list.isEmpty()) {
-                    wspCommander.sendUserIndex(userInfo.getSecret());
+                    wspCommander.registerUser(userInfo.getSecret());
                 } else {
                     // The cached entries are copied before list.clear() because clear empties the
                     // cached list object itself. Setting the cache to null afterwards means the
@@ -410,7 +410,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                     deleteUserList.addAll(list);
                     list.clear();
                     UserListCache.getInstance().setList(null);
-                    wspCommander.sendUserList(deleteUserList);
+                    wspCommander.deleteUserSlots(deleteUserList);
                 }
             } else {
                 List<UserDeleteItem> list = UserListCache.getInstance().getList();
@@ -419,7 +419,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                     deleteUserList.addAll(list);
                     list.clear();
                     UserListCache.getInstance().setList(null);
-                    wspCommander.sendUserList(deleteUserList);
+                    wspCommander.deleteUserSlots(deleteUserList);
                 }
             }
             // The registration path returns here, so finishSetup is not run for it.
@@ -437,11 +437,11 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                 deleteUserList.addAll(list);
                 list.clear();
                 UserListCache.getInstance().setList(null);
-                wspCommander.sendUserList(deleteUserList);
+                wspCommander.deleteUserSlots(deleteUserList);
             }
         }
 
-        // Reached for measure users and for registered users. A registered user whose index is -1
+        // Reached for measure users and for registered users. A registered user whose secret is -1
         // sends nothing above but still finishes setup.
         finishSetup();
     }
@@ -483,9 +483,9 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onStateChanged() {
+    public void onUserChanged() {
         if (eventSink != null) {
-            eventSink.sendStateChanged();
+            eventSink.sendUserChanged();
         }
     }
 
@@ -525,43 +525,42 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onStableChanged(boolean isStable) {
+    public void onRecordResult(boolean success) {
         if (eventSink != null) {
-            eventSink.broadcastIdentifyWeight(isStable);
+            eventSink.broadcastIdentifyWeight(success);
         }
     }
 
     @Override
-    public void onSwitchChanged(boolean on) {
+    public void onIndicateResult(boolean success) {
         if (eventSink != null) {
-            eventSink.broadcastScaleConfig(on);
+            eventSink.broadcastScaleConfig(success);
         }
     }
 
     @Override
-    public void onMeasureResult(RegisterUserResult result) {
+    public void onRegisterResult(RegisterUserResult result) {
         if (eventSink != null) {
-            eventSink.sendMeasureResult(result);
+            eventSink.sendRegisterResult(result);
         }
     }
 
     @Override
-    public void onBodyCompositionResult(double weightKg, boolean adultRatio, double impedance) {
+    public void onBodyCompositionResult(double weightKg, boolean adult, double impedance) {
         if (eventSink != null) {
-            eventSink.sendBodyComposition(weightKg, adultRatio, impedance);
+            eventSink.sendBodyComposition(weightKg, adult, impedance);
         }
     }
 
     @Override
-    public void onMeasureData(WifiInfo data) {
+    public void onWifiNetwork(WifiInfo network) {
         if (eventSink != null) {
-            eventSink.sendMeasureData(data);
+            eventSink.sendWifiNetwork(network);
         }
     }
 
     @Override
     public void onSupportReply(FeatureFlags flags) {
-        flags.getBeta();
         Logger.debug(TAG, "秤端回复支持读取设备信息, 准备改变秤体单位");
         DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
         if (deviceConfig != null) {
@@ -584,18 +583,18 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onUserAdded(ScaleMeasuredBean settings) {
+    public void onUserAdded(ScaleMeasuredBean user) {
     }
 
     @Override
     public void flushUserList() {
         super.flushUserList();
         if (dataProcessor != null) {
-            List<ScaleMeasuredBean> test = dataProcessor.getPendingMeasures();
+            List<ScaleMeasuredBean> pendingMeasures = dataProcessor.getPendingMeasures();
             // Nothing is broadcast when there are no pending measures. After forwarding, the list
             // is cleared so the same measures are not sent again.
-            if (!test.isEmpty()) {
-                sendUserList(test);
+            if (!pendingMeasures.isEmpty()) {
+                onStoredMeasures(pendingMeasures);
                 dataProcessor.getPendingMeasures().clear();
             }
         }
@@ -610,22 +609,22 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     public void onWifiConfigured() {
         // Re-syncs after Wi-Fi setup only when Wi-Fi info exists and the scale is a WSP or
         // dual-mode device.
-        if (measureData != null && (scaleDevice.isWspDevice() || scaleDevice.isBleDualMode())) {
+        if (wifiInfo != null && (scaleDevice.isWspDevice() || scaleDevice.isBleDualMode())) {
             syncUserState();
         }
     }
 
     @Override
-    public void onConnectionResult(DeleteUserResult result) {
+    public void onDeleteResult(DeleteUserResult result) {
         if (eventSink != null) {
-            eventSink.sendConnectionResult(result);
+            eventSink.sendDeleteResult(result);
         }
-        // For non-WSP scales, access or registration is sent here, after the connection result. A
+        // For non-WSP scales, access or registration is sent here, after the delete result. A
         // dual-mode scale with Wi-Fi info returns early, and onWifiConfigured runs its sync
         // instead. A secret of -1 sends nothing.
         if (scaleDevice != null && !scaleDevice.isWspDevice()) {
             if (scaleDevice.isBleDualMode()) {
-                if (measureData != null) {
+                if (wifiInfo != null) {
                     return;
                 }
             }
@@ -638,7 +637,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                         wspCommander.modifyUserInfo(UserPacketEncoder.encode(userInfo));
                     }
                 } else {
-                    wspCommander.sendUserIndex(userInfo.getSecret());
+                    wspCommander.registerUser(userInfo.getSecret());
                 }
             }
         }
@@ -650,55 +649,55 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
     }
 
     @Override
-    public void onModeChanged(UserAccessResult status) {
+    public void onAccessResult(UserAccessResult result) {
         if (eventSink != null) {
-            // measureState changes only while eventSink exists. onMeasureStart and
+            // accessResult changes only while eventSink exists. onMeasureStart and
             // notifyMeasureReady read it.
-            measureState = status;
-            eventSink.sendModeChanged(status);
+            accessResult = result;
+            eventSink.sendAccessResult(result);
         }
     }
 
     @Override
-    public void onStatusCode(int code) {
+    public void onBatteryLevel(int level) {
         if (eventSink != null) {
-            eventSink.sendStatusCode(code);
+            eventSink.sendBatteryLevel(level);
         }
     }
 
     @Override
-    public void onStateCode(int status) {
-        ErrorReporter.report(context, status);
+    public void onErrorCode(int code) {
+        ErrorReporter.report(context, code);
     }
 
     @Override
-    public void onDeviceName(String name) {
+    public void onSerialNumber(String sn) {
         if (eventSink != null) {
-            eventSink.sendSn(name);
+            eventSink.sendSn(sn);
         }
     }
 
     @Override
-    public void onUserSelected(ScaleMeasuredBean user, boolean isGuest) {
+    public void onMeasureComplete(ScaleMeasuredBean measurement, boolean isGuest) {
         if (eventSink != null) {
-            // The refresh command goes out before the selection is broadcast.
+            // The refresh command goes out before the measurement is broadcast.
             if (scaleDevice != null && scaleDevice.needsUserRefresh()) {
                 wspCommander.sendUserRefresh();
             }
-            eventSink.sendUserSelected(user, scaleDevice.getWeightUnit(), isGuest);
+            eventSink.sendMeasurement(measurement, scaleDevice.getWeightUnit(), isGuest);
         }
     }
 
     @Override
-    public void sendUserList(List<ScaleMeasuredBean> users) {
+    public void onStoredMeasures(List<ScaleMeasuredBean> measures) {
         if (eventSink != null) {
-            eventSink.sendUserList(users, scaleDevice.getWeightUnit());
+            eventSink.sendStoredMeasures(measures, scaleDevice.getWeightUnit());
         }
     }
 
     @Override
     public void notifyMeasureReady() {
-        if (measureState.getResult() == 1) {
+        if (accessResult.getResult() == 1) {
             eventSink.sendUserEntry(userInfo.getUserName(), userInfo.getUserIndex(), supportsCustom);
         }
     }
@@ -722,9 +721,9 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
         if (ota != null) {
             byte[] rom = ota.getOtaPackage();
             int version = ota.getOtaVersion();
-            // OTA needs the read feature reported in onServicesDiscovered, a non-null package and
-            // a positive version.
-            if (readFeatureEnabled && rom != null && version > 0) {
+            // OTA needs the OTA characteristics reported in onServicesDiscovered, a non-null package
+            // and a positive version.
+            if (otaSupported && rom != null && version > 0) {
                 startOta(version, rom);
                 return;
             }
@@ -760,7 +759,7 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
         // Without Wi-Fi info, users sync immediately. With it, pending deletions are sent after
         // 2000 ms, and the Wi-Fi info is processed then unless a scan is running. If handler is
         // null, neither happens.
-        if (measureData == null) {
+        if (wifiInfo == null) {
             syncUserState();
         } else {
             if (handler != null) {
@@ -776,10 +775,10 @@ public class ScaleWspBleServiceManager extends BaseServiceManager implements Sca
                                 deleteUserList.addAll(list);
                                 list.clear();
                                 UserListCache.getInstance().setList(null);
-                                wspCommander.sendUserList(deleteUserList);
+                                wspCommander.deleteUserSlots(deleteUserList);
                             }
                             if (!wifiScanning) {
-                                dataProcessor.processWifiInfo(measureData);
+                                dataProcessor.processWifiInfo(wifiInfo);
                             }
                         }
                     }

@@ -48,9 +48,9 @@ public abstract class DecoderBase implements DataSender {
         return bean;
     }
 
-    public BleScaleData buildScaleData(double weight, Date date, int resistance50, int resistance500, boolean impedance) {
+    public BleScaleData buildScaleData(double weight, Date date, int resistance50, int resistance500, boolean hasMeasured) {
         BleScaleData data = new BleScaleData();
-        data.setHasMeasured(impedance);
+        data.setHasMeasured(hasMeasured);
         data.setWeight(weight);
         data.setMeasureTime(date);
         data.setResistance50(resistance50);
@@ -66,7 +66,7 @@ public abstract class DecoderBase implements DataSender {
     public void formatResistances(BleScaleData data) {
         // Stores ten comma-separated values: the 20 group first (LH, RH, LF, RF, T), then the 100
         // group in the same order.
-        String value20 = data.getResistanceLH20() + ","
+        String resistances = data.getResistanceLH20() + ","
                 + data.getResistanceRH20() + ","
                 + data.getResistanceLF20() + ","
                 + data.getResistanceRF20() + ","
@@ -76,7 +76,7 @@ public abstract class DecoderBase implements DataSender {
                 + data.getResistanceLF100() + ","
                 + data.getResistanceRF100() + ","
                 + data.getResistanceT100();
-        data.setOriginResistances(value20);
+        data.setOriginResistances(resistances);
     }
 
     public void setState(int state) {

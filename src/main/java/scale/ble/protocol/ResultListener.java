@@ -11,7 +11,7 @@ public interface ResultListener {
     /**
      * DecoderBase.setState calls this only when the state actually changes.
      */
-    void onMeasureStateChange(int mode);
+    void onMeasureStateChange(int state);
 
     void onWeightUpdate(double weight, double weightTemp);
 

@@ -117,13 +117,13 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
      * A config must already exist here, since the constructor reads its normal limit without a
      * null check. The range level comes from the scale type.
      */
-    public ScaleDecoder(ScaleDevice deviceConfig, UserInfo baseConfig, DecoderCallback messageController) {
-        super(deviceConfig, baseConfig, messageController);
-        this.callback = messageController;
+    public ScaleDecoder(ScaleDevice deviceInfo, UserInfo userInfo, DecoderCallback callback) {
+        super(deviceInfo, userInfo, callback);
+        this.callback = callback;
         rangeConfig = new RangeConfig();
-        rangeConfig.setLevel(deviceConfig.getType());
-        DeviceConfig deviceConfig1 = ConfigManager.getInstance().getConfig();
-        rangeConfig.setHigh(deviceConfig1.getUnit());
+        rangeConfig.setLevel(deviceInfo.getType());
+        DeviceConfig deviceConfig = ConfigManager.getInstance().getConfig();
+        rangeConfig.setHigh(deviceConfig.getUnit());
     }
 
     /**
@@ -160,7 +160,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
     /**
      * 构建本次测量信息
      */
-    public final UserInfo parseBodyInfo(byte[] readArr) {
+    public final UserInfo parseBodyInfo(byte[] buffer) {
         UserInfo info = new UserInfo();
         info.setUserId(userInfo.getUserId());
         info.setBirthday(userInfo.getBirthday());
@@ -168,16 +168,16 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         info.setGender(userInfo.getGender());
         info.setAthleteType(userInfo.getAthleteType());
         info.setClothesWeight(userInfo.getClothesWeight());
-        if (readArr.length > 18) {
-            info.setUserIndex(readArr[14 - 3] & 0xFF);
-            info.setGender((readArr[15 - 3] & 0xFF) == 1 ? 0 : 1);
-            info.setHeight(readArr[16 - 3] & 0xFF);
-            int age = readArr[17 - 3] & 0xFF;
+        if (buffer.length > 18) {
+            info.setUserIndex(buffer[14 - 3] & 0xFF);
+            info.setGender((buffer[15 - 3] & 0xFF) == 1 ? 0 : 1);
+            info.setHeight(buffer[16 - 3] & 0xFF);
+            int age = buffer[17 - 3] & 0xFF;
             info.setBirthday(app.util.DateUtil.getBirthdayForAge(age));
 
-            info.setGoalWeight(ByteUtils.toUInt16(readArr[18 - 3], readArr[19 - 3]) * 0.1);
+            info.setGoalWeight(ByteUtils.toUInt16(buffer[18 - 3], buffer[19 - 3]) * 0.1);
 
-            info.setInitialWeight(ByteUtils.toUInt16(readArr[20 - 3], readArr[21 - 3]) * 0.1);
+            info.setInitialWeight(ByteUtils.toUInt16(buffer[20 - 3], buffer[21 - 3]) * 0.1);
         }
         return info;
     }
@@ -201,13 +201,13 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         for (int i = 0; i < 4; i++) {
             timestamp += (packet1[i + 5] & 0xFFL) << (8 * i);
         }
-        long time = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // 设备时间以 2000-01-01 为起点的秒数
         timestamp = (timestamp + 946656000) * 1000;
         // 365*24*60*60 = 31,536,000 is still computed in int and fits; only the final * 1000L
         // makes it long. Records in the future or more than 365 days old are dropped.
         long ONE_YEAR = 365 * 24 * 60 * 60 * 1000L;
-        if (time < timestamp || (time - timestamp) > ONE_YEAR) {
+        if (now < timestamp || (now - timestamp) > ONE_YEAR) {
             Logger.debug("QNDecoderImpl", "存储的测量时间不正确，则丢弃数据：" + ((packet1[3] >> 4) & 0x0f) + "-" + (packet1[3] & 0x0f));
             return;
         }
@@ -228,36 +228,35 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         // 250.4 + 260.3 = 510.7 gives 510.
         int resistance50 = (int) (resistanceLF20 + resistanceRF20);
         int resistance500 = (int) (resistanceLF100 + resistanceRF100);
-        BleScaleData iss = new BleScaleData();
-        iss.setHasMeasured(false);
-        iss.setWeight(weight);
-        iss.setMeasureTime(new Date(timestamp));
-        iss.setMac(deviceInfo.getMac());
-        iss.setMethod(7);
+        BleScaleData data = new BleScaleData();
+        data.setHasMeasured(false);
+        data.setWeight(weight);
+        data.setMeasureTime(new Date(timestamp));
+        data.setMac(deviceInfo.getMac());
+        data.setMethod(7);
 
 
-        iss.setResistance50(resistance50);
-        iss.setResistance500(resistance500);
-        iss.setTrueResistance50(resistance50);
-        iss.setTrueResistance500(resistance500);
+        data.setResistance50(resistance50);
+        data.setResistance500(resistance500);
+        data.setTrueResistance50(resistance50);
+        data.setTrueResistance500(resistance500);
 
 
-        iss.setResistanceLF20(resistanceLF20);
-        iss.setResistanceLF100(resistanceLF100);
-        iss.setResistanceLH20(resistanceLH20);
-        iss.setResistanceLH100(resistanceLH100);
-        iss.setResistanceRF20(resistanceRF20);
-        iss.setResistanceRF100(resistanceRF100);
-        iss.setResistanceRH20(resistanceRH20);
-        iss.setResistanceRH100(resistanceRH100);
-        iss.setResistanceT20(resistanceT20);
-        iss.setResistanceT100(resistanceT100);
+        data.setResistanceLF20(resistanceLF20);
+        data.setResistanceLF100(resistanceLF100);
+        data.setResistanceLH20(resistanceLH20);
+        data.setResistanceLH100(resistanceLH100);
+        data.setResistanceRF20(resistanceRF20);
+        data.setResistanceRF100(resistanceRF100);
+        data.setResistanceRH20(resistanceRH20);
+        data.setResistanceRH100(resistanceRH100);
+        data.setResistanceT20(resistanceT20);
+        data.setResistanceT100(resistanceT100);
 
-        formatResistances(iss);
+        formatResistances(data);
 
 
-        ScaleMeasuredBean result = buildMeasureResult(iss, userInfo);
-        storedRecords.add(result);
+        storedRecords.add(buildMeasureResult(data, userInfo));
     }
 
 
@@ -304,8 +303,8 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
      * 处理 delay 后的存储数据发送
      */
     public final void scheduleStoredSync(UUID txChar) {
-        SessionInfo accountInfo = SessionManager.getInstance().getSession();
-        if (accountInfo != null) {
+        SessionInfo session = SessionManager.getInstance().getSession();
+        if (session != null) {
             // Step1: 发送时间作为配对
             mainHandler.postDelayed(new Runnable() {
                 @Override
@@ -325,7 +324,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     if (protocolFlagAlt > 25) {
                         storedCount = protocolFlag;
                     }
-                    accountInfo.requestStoredData(txChar, storedCount, extendedFlag, deviceType,
+                    session.requestStoredData(txChar, storedCount, extendedFlag, deviceType,
                             deviceInfo.getMac(), lastSyncTime);
                 }
             }, 500);
@@ -348,7 +347,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                 }
                 // Only the first capability frame, and only while in state 1, moves to state 5.
                 if (!started) {
-                    if (!started && state == 1) {
+                    if (state == 1) {
                         started = true;
                         setState(5);
                     }
@@ -356,11 +355,11 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                 protocolFlagAlt = buffer[9];
                 protocolFlag = buffer[11];
 
-                rangeConfig.setReserved((byte) buffer[11]);
-                rangeConfig.setLow((byte) buffer[9]);
-                ProfileCallback listener = ListenerManager.getInstance().getListener();
-                if (listener != null) {
-                    listener.onRangeConfig(rangeConfig);
+                rangeConfig.setReserved(buffer[11]);
+                rangeConfig.setLow(buffer[9]);
+                ProfileCallback profileCallback = ListenerManager.getInstance().getListener();
+                if (profileCallback != null) {
+                    profileCallback.onRangeConfig(rangeConfig);
                 }
 
                 // 体重计精度
@@ -453,27 +452,27 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     // record in its low nibble. For example, 0x32 means 3 records with the current
                     // one being 2. Byte 4 holds the packet total and packet index in the same
                     // layout.
-                    int s = (buffer[3] >> 4) & 0x0f; //获取总笔数
-                    if (s == 0) {
+                    int recordCount = (buffer[3] >> 4) & 0x0f; //获取总笔数
+                    if (recordCount == 0) {
                         Logger.debug("QNDecoderImpl", "没有存储数据");
                         return;
                     }
-                    int k = buffer[3] & 0x0f;        //获取当前笔
-                    Logger.debug("QNDecoderImpl", "总的存储数据笔数: " + s);
-                    Logger.debug("QNDecoderImpl", "当前存储数据笔数: " + k);
-                    int M2 = (buffer[4] >> 4) & 0x0f;
-                    int N2 = buffer[4] & 0x0f;
-                    Logger.debug("QNDecoderImpl", "存储数据总包数: " + M2);
-                    Logger.debug("QNDecoderImpl", "存储数据当前包数: " + N2);
-                    storePackets.put(N2, buffer);
+                    int recordIndex = buffer[3] & 0x0f;        //获取当前笔
+                    Logger.debug("QNDecoderImpl", "总的存储数据笔数: " + recordCount);
+                    Logger.debug("QNDecoderImpl", "当前存储数据笔数: " + recordIndex);
+                    int packetCount = (buffer[4] >> 4) & 0x0f;
+                    int packetIndex = buffer[4] & 0x0f;
+                    Logger.debug("QNDecoderImpl", "存储数据总包数: " + packetCount);
+                    Logger.debug("QNDecoderImpl", "存储数据当前包数: " + packetIndex);
+                    storePackets.put(packetIndex, buffer);
 
                     // A record is decoded only when its last packet arrives and the map holds
-                    // exactly M2 entries. Key 1 becomes packet1 and any other key becomes packet2,
-                    // so this expects M2 == 2. Nothing in this class clears the map, so each
-                    // record's packets overwrite the previous record's by index.
-                    if (N2 == M2) {
+                    // exactly packetCount entries. Key 1 becomes packet1 and any other key becomes
+                    // packet2, so this expects packetCount == 2. Nothing in this class clears the
+                    // map, so each record's packets overwrite the previous record's by index.
+                    if (packetIndex == packetCount) {
                         Set<Map.Entry<Integer, byte[]>> entries = storePackets.entrySet();
-                        if (entries.size() == M2) {
+                        if (entries.size() == packetCount) {
                             byte[] packet1 = null;
                             byte[] packet2 = null;
                             for (Map.Entry<Integer, byte[]> entry : entries) {
@@ -485,9 +484,9 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                                 }
                             }
                             if (packet1 != null && packet2 != null) {
-                                int CurCNT1 = packet1[3] & 0x0F;
-                                int CurCNT2 = packet2[3] & 0x0F;
-                                if (CurCNT1 == CurCNT2) {
+                                int recordIndex1 = packet1[3] & 0x0F;
+                                int recordIndex2 = packet2[3] & 0x0F;
+                                if (recordIndex1 == recordIndex2) {
                                     parseStoredData(packet1, packet2);
                                 } else {
                                     Logger.debug("QNDecoderImpl", "两包数据的CurCNT不一致，不属于同一条存储数据");
@@ -499,7 +498,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         }
                     }
                     // Results are handed over once the last packet of the last record has arrived.
-                    if (s == k && M2 == N2) {
+                    if (recordCount == recordIndex && packetCount == packetIndex) {
                         if (storedRecords.size() > 0) {
                             Logger.info("QNDecoderImpl", "storeList:" + storedRecords.size());
                             callback.onResultsReady(storedRecords);
@@ -514,11 +513,11 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     for (int i = 0; i < 4; i++) {
                         timestamp += (buffer[i + 5] & 0xFFL) << (8 * i);
                     }
-                    long time = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // 设备时间以 2000-01-01 为起点的秒数
                     timestamp = (timestamp + 946656000) * 1000;
                     long ONE_YEAR = 365 * 24 * 60 * 60 * 1000L;
-                    if (time < timestamp || (time - timestamp) > ONE_YEAR) {
+                    if (now < timestamp || (now - timestamp) > ONE_YEAR) {
                         Logger.debug("QNDecoderImpl", "存储的测量时间不正确，则丢弃数据");
                         return;
                     }
@@ -598,19 +597,19 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     }
                 } else if (buffer[5] == 1) {
                     if (deviceInfo.getType() == 0x7f) {
-                        int temp1 = buffer[6];
+                        int counts = buffer[6];
                         //获取总笔数
-                        int s = (temp1 >> 4) & 0x0f;
+                        int frameCount = (counts >> 4) & 0x0f;
                         //获取当前笔数
-                        int k = temp1 & 0x0f;
-                        Logger.debug("QNDecoderImpl", "count => " + s);
-                        Logger.debug("QNDecoderImpl", "current => " + k);
-                        byte[] pChallenge = CommandBuilder.buildFrame(0x1f, deviceType, 0x10, temp1);
-                        callback.sendPacket(characteristic, pChallenge);
+                        int frameIndex = counts & 0x0f;
+                        Logger.debug("QNDecoderImpl", "count => " + frameCount);
+                        Logger.debug("QNDecoderImpl", "current => " + frameIndex);
+                        byte[] ackFrame = CommandBuilder.buildFrame(0x1f, deviceType, 0x10, counts);
+                        callback.sendPacket(characteristic, ackFrame);
                         // Only the final frame builds and reports a result. Every frame, final or
                         // not, is acknowledged above with a 0x1f frame that echoes byte 6
                         // unchanged.
-                        if (s == k) {
+                        if (frameCount == frameIndex) {
                             resistanceLH100 = ByteUtils.toUInt16(buffer[7], buffer[8]) * this.resistanceScale;
                             resistanceRH20 = ByteUtils.toUInt16(buffer[9], buffer[10]) * this.resistanceScale;
                             resistanceRH100 = ByteUtils.toUInt16(buffer[11], buffer[12]) * this.resistanceScale;
@@ -651,10 +650,10 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                             }, 200);
                         } else {
                             // This earlier frame of the two-frame result fills LF20, LF100, RF20,
-                            // RF100 and LH20. The final frame (s == k) fills the other five and
-                            // builds the result from all ten fields, so this frame must arrive
-                            // first. If it does not, the result carries the values left from the
-                            // previous measurement.
+                            // RF100 and LH20. The final frame (frameCount == frameIndex) fills the
+                            // other five and builds the result from all ten fields, so this frame
+                            // must arrive first. If it does not, the result carries the values left
+                            // from the previous measurement.
                             resistanceLF20 = ByteUtils.toUInt16(buffer[7], buffer[8]) * this.resistanceScale;
                             resistanceLF100 = ByteUtils.toUInt16(buffer[9], buffer[10]) * this.resistanceScale;
                             resistanceRF20 = ByteUtils.toUInt16(buffer[11], buffer[12]) * this.resistanceScale;
@@ -670,8 +669,8 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         // With heart rate the decoder does not acknowledge here and only moves to
                         // state 8. Completion then comes from a later buffer[5] == 2 frame.
                         if (!needsHeartRate()) {
-                            byte[] pChallenge = CommandBuilder.buildParamFrame(deviceType, 0x10);
-                            callback.sendPacket(characteristic, pChallenge);
+                            byte[] ackFrame = CommandBuilder.buildParamFrame(deviceType, 0x10);
+                            callback.sendPacket(characteristic, ackFrame);
                         }
                         int impedance1 = ByteUtils.toUInt16(buffer[6], buffer[7]);
                         int impedance2 = ByteUtils.toUInt16(buffer[8], buffer[9]);
@@ -684,8 +683,7 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                         boolean hasResistance = lastWeight == weight && (System.currentTimeMillis() - lastReadTime >= 4500);
                         Logger.debug("QNDecoderImpl", "本次测量时是否有完整的阻抗测量：" + hasResistance);
                         Date measureTime = Calendar.getInstance().getTime();
-                        final double fweight = weight;
-                        final BleScaleData data = buildScaleData(fweight, measureTime, impedance1, impedance2, hasResistance);
+                        final BleScaleData data = buildScaleData(weight, measureTime, impedance1, impedance2, hasResistance);
 
                         if (buffer[1] == 0x0E) {
                             data.setLeftWeight(divideWeight(ByteUtils.toUInt16(buffer[11], buffer[12]), weightScale));
@@ -704,13 +702,13 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                                     setState(8);
                                     callback.notifyResult(characteristic, result);
                                 }
-                                callback.showWeight(fweight);
+                                callback.showWeight(weight);
                             }
                         }, 200);
                     }
                 } else if (buffer[5] == 2) {//带心率的数据输出
-                    byte[] pChallenge = CommandBuilder.buildParamFrame(deviceType, 0x10);
-                    callback.sendPacket(characteristic, pChallenge);
+                    byte[] ackFrame = CommandBuilder.buildParamFrame(deviceType, 0x10);
+                    callback.sendPacket(characteristic, ackFrame);
                     int impedance1 = ByteUtils.toUInt16(buffer[6], buffer[7]);
                     int impedance2 = ByteUtils.toUInt16(buffer[8], buffer[9]);
                     if (impedance1 >= 60000) {

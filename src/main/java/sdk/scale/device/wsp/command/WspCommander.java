@@ -139,7 +139,7 @@ public class WspCommander {
     /**
      * Registers a new user with its secret as consent code; the scale answers with the new index.
      */
-    public void sendUserIndex(int secret) {
+    public void registerUser(int secret) {
         send(USER_CONTROL_POINT, new byte[]{OP_REGISTER, (byte) secret, (byte) (secret >> 8)}, OP_REGISTER);
     }
 
@@ -177,7 +177,7 @@ public class WspCommander {
     /**
      * Deletes the listed slots with one vendor command.
      */
-    public void sendUserList(List<UserDeleteItem> users) {
+    public void deleteUserSlots(List<UserDeleteItem> users) {
         int slots = 0;
         for (UserDeleteItem user : users) {
             if (user.getIndex() > 0) {
@@ -227,8 +227,8 @@ public class WspCommander {
     /**
      * Sends the weight of a measurement to the slot of its user.
      */
-    public void sendUser(ScaleMeasuredBean user) {
-        updateMeasureRecord(user.getUser().getUserIndex(), user.getData().getWeight());
+    public void sendUser(ScaleMeasuredBean measurement) {
+        updateMeasureRecord(measurement.getUser().getUserIndex(), measurement.getData().getWeight());
     }
 
     public void sendDisconnect() {

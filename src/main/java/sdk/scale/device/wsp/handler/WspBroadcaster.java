@@ -53,7 +53,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
         send(newIntent(ACTION_STOP));
     }
 
-    public void sendStateChanged() {
+    public void sendUserChanged() {
         send(newIntent(ACTION_USER_CHANGED));
     }
 
@@ -64,7 +64,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
         sendMeasureState(isBegin ? 5 : 9);
     }
 
-    public void sendMeasureResult(RegisterUserResult result) {
+    public void sendRegisterResult(RegisterUserResult result) {
         Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_REGISTER_DATA", result);
         send(intent);
@@ -78,7 +78,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
         send(intent);
     }
 
-    public void sendMeasureData(WifiInfo wifiInfo) {
+    public void sendWifiNetwork(WifiInfo wifiInfo) {
         Intent intent = newIntent(ACTION_WIFI_FOUND);
         intent.putExtra(EXTRA_WIFI_INFO, wifiInfo);
         send(intent);
@@ -88,13 +88,13 @@ public class WspBroadcaster extends ScaleBroadcaster {
         send(newIntent("com.qingniu.ble.DEVICE_READY"));
     }
 
-    public void sendConnectionResult(DeleteUserResult result) {
+    public void sendDeleteResult(DeleteUserResult result) {
         Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", result);
         send(intent);
     }
 
-    public void sendModeChanged(UserAccessResult result) {
+    public void sendAccessResult(UserAccessResult result) {
         Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_USER_VISIT_DATA");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_USER_VISIT_DATA", result);
         send(intent);
@@ -103,7 +103,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
     /**
      * The battery level in percent.
      */
-    public void sendStatusCode(int battery) {
+    public void sendBatteryLevel(int battery) {
         Intent intent = newIntent("com.qingniu.scale.constant.BROADCAST_GET_BATTERY_DATA");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_BATTERY_DATA", battery);
         send(intent);
@@ -113,7 +113,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
      * The connected user's measurement goes out as real-time data, with its indicators computed;
      * a guest's measurement is not the user's and goes out as stored data.
      */
-    public void sendUserSelected(ScaleMeasuredBean bean, int weightUnit, boolean isGuest) {
+    public void sendMeasurement(ScaleMeasuredBean bean, int weightUnit, boolean isGuest) {
         Logger.debug("WspBroadcaster", "测量完成, 单位=" + weightUnit + ", 访客=" + isGuest);
         if (isGuest) {
             ArrayList<ScaleMeasuredBean> list = new ArrayList<>();
@@ -124,7 +124,7 @@ public class WspBroadcaster extends ScaleBroadcaster {
         }
     }
 
-    public void sendUserList(List<ScaleMeasuredBean> list, int weightUnit) {
+    public void sendStoredMeasures(List<ScaleMeasuredBean> list, int weightUnit) {
         Logger.debug("WspBroadcaster", "存储数据, 单位=" + weightUnit);
         sendStoreData(new ArrayList<>(list));
     }

@@ -33,7 +33,7 @@ public interface WspCallback {
     void onPowerState(boolean on);
 
     /** The user selected on the scale's display changed. */
-    void onStateChanged();
+    void onUserChanged();
 
     /** A measure or Wi-Fi state: 6 real-time weight, 7 impedance, 20 Wi-Fi setting, 21 failed, 22 set. */
     void onMeasureState(int newState);
@@ -48,47 +48,47 @@ public interface WspCallback {
     void onSensorValue(double weight, double weightLeft);
 
     /** The scale's answer to a measure record update. */
-    void onStableChanged(boolean isStable);
+    void onRecordResult(boolean success);
 
     /** The scale's answer to the indicator display switches. */
-    void onSwitchChanged(boolean on);
+    void onIndicateResult(boolean success);
 
-    void onMeasureResult(RegisterUserResult result);
+    void onRegisterResult(RegisterUserResult result);
 
     /** A body composition measurement: weight in kg, whether the user is an adult, impedance in ohm. */
-    void onBodyCompositionResult(double weightKg, boolean adultRatio, double impedance);
+    void onBodyCompositionResult(double weightKg, boolean adult, double impedance);
 
     /** One network found by the scale's Wi-Fi scan (name and signal strength). */
-    void onMeasureData(WifiInfo data);
+    void onWifiNetwork(WifiInfo network);
 
     void onSupportReply(FeatureFlags flags);
 
     /** One user listed by the scale, with the slot index on its user. */
-    void onUserAdded(ScaleMeasuredBean settings);
+    void onUserAdded(ScaleMeasuredBean user);
 
     /** The user got a slot on the scale: the user state must be synchronised again. */
     void onConnectReady();
 
     void onWifiConfigured();
 
-    void onConnectionResult(DeleteUserResult result);
+    void onDeleteResult(DeleteUserResult result);
 
-    void onModeChanged(UserAccessResult status);
+    void onAccessResult(UserAccessResult result);
 
     /** The battery level in percent. */
-    void onStatusCode(int code);
+    void onBatteryLevel(int level);
 
     /** An error code reported by the scale. */
-    void onStateCode(int status);
+    void onErrorCode(int code);
 
     /** The scale's serial number. */
-    void onDeviceName(String name);
+    void onSerialNumber(String sn);
 
     /** A finished measurement of the connected user (or of a guest). */
-    void onUserSelected(ScaleMeasuredBean user, boolean isGuest);
+    void onMeasureComplete(ScaleMeasuredBean measurement, boolean isGuest);
 
     /** Measurements stored on the scale. */
-    void sendUserList(List<ScaleMeasuredBean> users);
+    void onStoredMeasures(List<ScaleMeasuredBean> measures);
 
     void notifyMeasureReady();
 

@@ -120,7 +120,7 @@ public class WspDataProcessor {
                 }
                 break;
             case WspCommander.SERIAL_NUMBER:
-                callback.onDeviceName(new String(value, StandardCharsets.UTF_8).trim());
+                callback.onSerialNumber(new String(value, StandardCharsets.UTF_8).trim());
                 break;
             case WspCommander.AGE:
                 // The age is the last user data written for a modify.
@@ -210,7 +210,7 @@ public class WspDataProcessor {
         }
         callback.onBodyCompositionResult(weight, user.getAge() >= 18, impedance);
         measuring = false;
-        callback.onUserSelected(bean, userId != -1 && userId != user.getUserIndex());
+        callback.onMeasureComplete(bean, userId != -1 && userId != user.getUserIndex());
         callback.onMeasuringChanged(false);
     }
 
@@ -225,7 +225,7 @@ public class WspDataProcessor {
                     register.setIndex(value[3] & 0xFF);
                     user.setUserIndex(register.getIndex());
                 }
-                callback.onMeasureResult(register);
+                callback.onRegisterResult(register);
                 // With its new index the user is now a known one: access follows.
                 if (register.isSuccess()) {
                     callback.onConnectReady();
@@ -235,12 +235,12 @@ public class WspDataProcessor {
                 UserAccessResult access = new UserAccessResult();
                 access.setUserIndex(user.getUserIndex());
                 access.setResult(result);
-                callback.onModeChanged(access);
+                callback.onAccessResult(access);
                 break;
             case WspCommander.OP_DELETE_USER:
                 DeleteUserResult delete = new DeleteUserResult();
                 delete.setSuccess(result == 1);
-                callback.onConnectionResult(delete);
+                callback.onDeleteResult(delete);
                 break;
             default:
                 break;
@@ -272,10 +272,10 @@ public class WspDataProcessor {
                 callback.onPowerState(param == 1);
                 break;
             case FRAME_BATTERY:
-                callback.onStatusCode(param);
+                callback.onBatteryLevel(param);
                 break;
             case FRAME_ERROR:
-                callback.onStateCode(param);
+                callback.onErrorCode(param);
                 break;
             case FRAME_WIFI_RESULT:
                 if (param == 1) {
@@ -289,7 +289,7 @@ public class WspDataProcessor {
                 WifiInfo network = new WifiInfo();
                 network.setRssi(value[2]);
                 network.setWifiName(new String(value, 3, value.length - 4, StandardCharsets.UTF_8));
-                callback.onMeasureData(network);
+                callback.onWifiNetwork(network);
                 break;
             case FRAME_EVENT:
                 onEvent(param);
@@ -322,14 +322,14 @@ public class WspDataProcessor {
                 callback.onDisconnect();
                 break;
             case 4:
-                callback.onStateChanged();
+                callback.onUserChanged();
                 break;
             case 5:
                 callback.notifyMeasureReady();
                 break;
             case 6:
                 if (!pendingMeasures.isEmpty()) {
-                    callback.sendUserList(new ArrayList<>(pendingMeasures));
+                    callback.onStoredMeasures(new ArrayList<>(pendingMeasures));
                     pendingMeasures.clear();
                 }
                 callback.onHistoryLoaded();
@@ -342,15 +342,15 @@ public class WspDataProcessor {
     public final void onResult(int command, boolean success) {
         switch (command) {
             case WspCommander.CMD_INDICATE:
-                callback.onSwitchChanged(success);
+                callback.onIndicateResult(success);
                 break;
             case WspCommander.CMD_RECORD:
-                callback.onStableChanged(success);
+                callback.onRecordResult(success);
                 break;
             case WspCommander.CMD_DELETE_USERS:
                 DeleteUserResult delete = new DeleteUserResult();
                 delete.setSuccess(success);
-                callback.onConnectionResult(delete);
+                callback.onDeleteResult(delete);
                 break;
             default:
                 Logger.debug(TAG, "command " + command + " result " + success);

@@ -89,7 +89,7 @@ public class WspDataProcessorTest {
     public void bodyCompositionWithAndWithoutImpedance() {
         // Body fat 22.0 %, weight field (bit 10) 70 kg, no impedance.
         receive("00002a9c-0000-1000-8000-00805f9b34fb", 0x00, 0x04, 0xDC, 0x00, 0xB0, 0x36);
-        ScaleMeasuredBean bean = (ScaleMeasuredBean) arg("onUserSelected", 0);
+        ScaleMeasuredBean bean = (ScaleMeasuredBean) arg("onMeasureComplete", 0);
         assertEquals(70.0, bean.getData().getWeight(), 0.001);
         assertEquals(0, bean.getData().getResistance50());
         assertEquals(-1, calls.indexOf("onMeasureState"));
@@ -98,9 +98,9 @@ public class WspDataProcessorTest {
         calls.clear();
         args.clear();
         receive("00002a9c-0000-1000-8000-00805f9b34fb", 0x14, 0x02, 0xDC, 0x00, 0x05, 0x10, 0x01, 0x88, 0x13);
-        bean = (ScaleMeasuredBean) arg("onUserSelected", 0);
+        bean = (ScaleMeasuredBean) arg("onMeasureComplete", 0);
         assertEquals(500, bean.getData().getResistance50());
-        assertEquals(true, arg("onUserSelected", 1));
+        assertEquals(true, arg("onMeasureComplete", 1));
         assertEquals(7, arg("onMeasureState", 0));
         assertEquals(500.0, (double) arg("onBodyCompositionResult", 2), 0.001);
     }
