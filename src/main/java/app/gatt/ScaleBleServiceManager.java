@@ -150,7 +150,7 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public void showProgress(int battery) {
+    public void showBattery(int battery) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_GET_BATTERY_DATA");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_BATTERY_DATA", battery);
         intent.putExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
@@ -158,14 +158,14 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public void showMessage(String sn) {
+    public void showSn(String sn) {
         if (callback != null) {
             callback.sendSn(sn);
         }
     }
 
     @Override
-    public void showWifiCredentials(String mac, String internalModel) {
+    public void writeScaleModel(String mac, String internalModel) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_WRITE_SCALE_MODEL");
         intent.putExtra("com.qingniu.scale.constant.EXTRA_WRITE_SCALE_MODEL_MAC", mac);
         intent.putExtra("com.qingniu.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", internalModel);
@@ -173,9 +173,9 @@ public class ScaleBleServiceManager extends BaseServiceManager
     }
 
     @Override
-    public void setStandby(boolean isOpen) {
+    public void setHeartRateSupport(boolean heartRate) {
         Intent intent = new Intent("com.qingniu.scale.constant.BROADCAST_GET_IS_SUPPORT_DATA");
-        intent.putExtra("com.qingniu.scale.constant.IS_SUPPORT_HEART_DATA", isOpen);
+        intent.putExtra("com.qingniu.scale.constant.IS_SUPPORT_HEART_DATA", heartRate);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 

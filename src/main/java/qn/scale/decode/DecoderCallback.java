@@ -31,17 +31,17 @@ public interface DecoderCallback extends ResultListener {
 
     void requestData(UUID serviceUuid);
 
-    void showProgress(int battery);
+    void showBattery(int battery);
 
     void finishMeasure();
 
-    void setStandby(boolean heartRate);
+    void setHeartRateSupport(boolean heartRate);
 
-    void showWifiCredentials(String mac, String internalModel);
+    void writeScaleModel(String mac, String internalModel);
 
     void notifyResult(UUID serviceUuid, ScaleMeasuredBean bean);
 
-    void showMessage(String sn);
+    void showSn(String sn);
 
     void sendAck(UUID serviceUuid, byte[] data);
 

@@ -387,9 +387,9 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                     hasHeartRate = ((buffer[10] >> 5) & 0x01) == 1;
                     extendedFlag = ((buffer[12] >> 6) & 0x01) == 1;
                 }
-                callback.showWifiCredentials(deviceInfo.getMac(), deviceInfo.getDeviceName());
+                callback.writeScaleModel(deviceInfo.getMac(), deviceInfo.getDeviceName());
 
-                callback.setStandby(needsHeartRate());
+                callback.setHeartRateSupport(needsHeartRate());
                 sendConfigFrame(characteristic, normalLimit, activity);
                 if (!callback.isTimeSyncRequested()) {
                     // The config frame goes out immediately and the time frame 300 ms later,
@@ -568,14 +568,14 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
                 // final result with heart rate.
                 if (buffer[5] == 0) {
                     // Nothing in this class clears hasSentRead, so only the first live frame
-                    // requests a read or shows progress -1.
+                    // requests a read or shows battery -1.
                     if (!hasSentRead) {
                         hasSentRead = true;
                         if (deviceType == 0x20 || supportsRead) {
                             Logger.info("QNDecoderImpl", "发送读取命令");
                             callback.requestData(characteristic);
                         } else {
-                            callback.showProgress(-1);
+                            callback.showBattery(-1);
                         }
                     }
 
@@ -757,12 +757,12 @@ public class ScaleDecoder extends DecoderBase implements ImpedanceListener {
         // match neither characteristic go through the same decoder as notifications.
         if (characteristic.equals(GattUuids.characteristicBatteryLevel) && buffer.length == 1) {
             int batteryLevel = buffer[0] & 0xFF;
-            callback.showProgress(batteryLevel);
+            callback.showBattery(batteryLevel);
         } else if (characteristic.toString().equals("00002a25-0000-1000-8000-00805f9b34fb")) {
             // The value is read as text and shown as the serial number.
             String sn = ByteUtils.bytesToString(buffer);
             Logger.debug("QNDecoderImpl", "读取的SN=" + sn);
-            callback.showMessage(sn);
+            callback.showSn(sn);
         } else {
             send(characteristic, buffer);
         }
