@@ -28,7 +28,7 @@ public class FoodDecoder extends ScaleDecoder {
      */
     public final ArrayList<Integer> availableModes = new ArrayList<>();
 
-    public boolean oolong, fat, calorie;
+    public boolean isStandby, isSupportAppSwitchUnit, isSupportAppPeel;
 
     public double weightRadio;
 
@@ -93,9 +93,9 @@ public class FoodDecoder extends ScaleDecoder {
                 // Frames of 13 bytes or more set the three options from bits 0, 1 and 2 of byte
                 // 11. Shorter frames keep the previous values.
                 if (length >= 13) {
-                    oolong = (data[11] & 0x01) == 1;
-                    fat = ((data[11] >> 1) & 0x01) == 1;
-                    calorie = ((data[11] >> 2) & 0x01) == 1;
+                    isStandby = (data[11] & 0x01) == 1;
+                    isSupportAppSwitchUnit = ((data[11] >> 1) & 0x01) == 1;
+                    isSupportAppPeel = ((data[11] >> 2) & 0x01) == 1;
                 }
                 // Only frames of exactly 14 bytes carry the mode mask in byte 12. Each set bit n
                 // adds 2^n, so mask 0b00101 gives [1, 4]; otherwise the list is left unchanged.
@@ -149,7 +149,7 @@ public class FoodDecoder extends ScaleDecoder {
                 }
                 // Positional arguments: tare, negative and overload, then weight, the byte-4 type
                 // and steady. measureMode is always null here.
-                standbyListener.onBodyData(weightPeel, isNegative, isOverload, weight, type, isSteady, null, weightRadio, oolong, fat, calorie, availableModes);
+                standbyListener.onBodyData(weightPeel, isNegative, isOverload, weight, type, isSteady, null, weightRadio, isStandby, isSupportAppSwitchUnit, isSupportAppPeel, availableModes);
             }
             default:
                 break;
