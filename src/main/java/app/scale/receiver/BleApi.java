@@ -142,7 +142,6 @@ public class BleApi {
     public ScaleUser currentUser;
 
     public BleApi(Context context) {
-        new ArrayList<>();
         appContext = context.getApplicationContext();
         handler = new ContextHandler(context.getApplicationContext());
         cacheStore = CacheStore.getInstance(context.getApplicationContext());
@@ -210,15 +209,15 @@ public class BleApi {
             sendScanBroadcast(deviceConfig);
         }
         // When BleChecker reports that location is not required, keep-alive is forced on. This
-        // mirrors checkBluetooth, which then skips the location permission check. The
-        // "qn-sdk-scan" flag is set or removed to match.
+        // mirrors checkBluetooth, which then skips the location permission check. The scan under
+        // the id "qn-sdk-scan" is joined or left to match.
         if (BleChecker.isNoLocationRequired(appContext)) {
             enableKeepAlive = true;
         }
         if (enableKeepAlive) {
-            PrefStore.putBoolean(appContext, "qn-sdk-scan", true);
+            PrefStore.startScan(appContext, "qn-sdk-scan", true);
         } else {
-            PrefStore.remove(appContext, "qn-sdk-scan");
+            PrefStore.stopScan(appContext, "qn-sdk-scan");
         }
         Logger.info(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
         lastResult = ResultCode.OK;
@@ -235,7 +234,7 @@ public class BleApi {
     public final void sendScanBroadcast(final DeviceConfig deviceConfig) {
         // BLE advertising needs API level 21 or higher. On older versions this is a no-op, and no
         // error is reported.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Logger.warn(TAG, "发送增强广播");
             AdvertiseManager.getInstance(new ProtocolSession() {
                 @Override
@@ -298,7 +297,7 @@ public class BleApi {
      * 停止发送广播
      */
     public final void cancelBroadcast() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AdvertiseManager.getInstance(new ProtocolSession() {
                 @Override
                 public void start() {
@@ -373,8 +372,8 @@ public class BleApi {
             return;
         }
         // The OTA receiver is only required when the config carries device data.
-        RawPacket deviceConfig = config.getDeviceConfig();
-        if (deviceConfig != null) {
+        RawPacket otaPacket = config.getDeviceConfig();
+        if (otaPacket != null) {
             if (otaReceiver == null) {
                 Logger.error(TAG, "connectUserScaleDevice--mQNBleOTAEventReceiver==null");
                 lastResult = ResultCode.ERROR_MISS_DATA_LISTENER;
@@ -427,14 +426,14 @@ public class BleApi {
         int accuracyConfig = 0;
         // Without a DeviceConfig the value 0 is passed to toAccuracy. The result is written to the
         // shared ConfigManager config before any connection starts.
-        DeviceConfig deviceConfig1 = SdkConfig.getInstance().getConfig();
-        if (deviceConfig1 != null) {
-            accuracyConfig = deviceConfig1.getRetryCount();
+        DeviceConfig deviceConfig = SdkConfig.getInstance().getConfig();
+        if (deviceConfig != null) {
+            accuracyConfig = deviceConfig.getRetryCount();
         }
         int accuracy = ComputeUtil.toAccuracy(accuracyConfig);
-        app.scale.bean.DeviceConfig config1 = ConfigManager.getInstance().getConfig();
-        config1.setUnit(accuracy);
-        ConfigManager.getInstance().setConfig(config1);
+        app.scale.bean.DeviceConfig scaleConfig = ConfigManager.getInstance().getConfig();
+        scaleConfig.setUnit(accuracy);
+        ConfigManager.getInstance().setConfig(scaleConfig);
         app.scale.bean.ScaleDevice scaleDevice = new app.scale.bean.ScaleDevice();
         int algorithmType = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         // -1 means the shape and goal pair has no algorithm. 0 or 10 means none was chosen, so the
@@ -468,10 +467,10 @@ public class BleApi {
         scaleDevice.setDelayScreenOff(config.isDelayScreenOff());
         scaleDevice.setReadSN(config.isReadSN());
         scaleDevice.setHardwareVersion(device.getHardwareVersion());
-        if (deviceConfig != null) {
+        if (otaPacket != null) {
             OtaInfo ota = new OtaInfo();
-            ota.setOtaVersion(deviceConfig.getFlags());
-            ota.setOtaPackage(deviceConfig.getPayload());
+            ota.setOtaVersion(otaPacket.getFlags());
+            ota.setOtaPackage(otaPacket.getPayload());
             scaleDevice.setOtaInfo(ota);
         }
         scaleDevice.setFirmwareVersion(device.getFirmwareVersion());
@@ -489,24 +488,24 @@ public class BleApi {
         // registered indexes 2 and 5 give deletions for 1, 3, 4, 6, 7 and 8. An empty list queues
         // all eight slots.
         if (config.getUserList() != null) {
-            final List<Integer> removePos = new ArrayList<>();
+            final List<Integer> registeredIndexes = new ArrayList<>();
             for (ScaleUser scaleUser : config.getUserList()) {
-                removePos.add(scaleUser.getIndex());
+                registeredIndexes.add(scaleUser.getIndex());
                 Logger.warn(TAG, "当前已注册用户坑位" + scaleUser.getIndex());
             }
-            List<Integer> allList = Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8);
-            final List<Integer> list = new ArrayList<>();
-            for (Integer integer : allList) {
-                if (!removePos.contains(integer)) {
-                    list.add(integer);
+            List<Integer> allIndexes = Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8);
+            final List<Integer> freeIndexes = new ArrayList<>();
+            for (Integer index : allIndexes) {
+                if (!registeredIndexes.contains(index)) {
+                    freeIndexes.add(index);
                 }
             }
             List<UserDeleteItem> allItems = new ArrayList<>();
-            for (Integer o : list) {
+            for (Integer index : freeIndexes) {
                 UserDeleteItem item = new UserDeleteItem();
-                item.setIndex(o);
+                item.setIndex(index);
                 allItems.add(item);
-                Logger.warn(TAG, "当前需删除的用户坑位" + o);
+                Logger.warn(TAG, "当前需删除的用户坑位" + index);
             }
             UserListCache.getInstance().setList(allItems);
         }
@@ -514,9 +513,9 @@ public class BleApi {
         // last. getDeleteIndexList() must not return null here.
         if (!config.getDeleteIndexList().isEmpty()) {
             List<UserDeleteItem> allItems = new ArrayList<>();
-            for (Integer o : config.getDeleteIndexList()) {
+            for (Integer index : config.getDeleteIndexList()) {
                 UserDeleteItem item = new UserDeleteItem();
-                item.setIndex(o);
+                item.setIndex(index);
                 allItems.add(item);
             }
             UserListCache.getInstance().setList(allItems);
@@ -847,11 +846,11 @@ public class BleApi {
      * @param callback 回调结果
      */
     public ScaleUser createUser(String userId, int height, String gender, java.util.Date birthDay,
-        int actonType, BodyShape shape,
+        int athleteType, BodyShape shape,
         BodyGoal goal,
-        double weight, int index, int secret,
+        double clothesWeight, int index, int secret,
         ErrorCallback callback) {
-        return createUserWithExtras(userId, height, gender, birthDay, actonType, shape, goal, weight, index, secret, null, callback);
+        return createUserWithExtras(userId, height, gender, birthDay, athleteType, shape, goal, clothesWeight, index, secret, null, callback);
     }
 
     /**
@@ -861,19 +860,19 @@ public class BleApi {
      * @param height 用户身高
      * @param gender 用户所属性别，男male，女female
      * @param birthDay 出生日期
-     * @param actonType 运动员模式：0或1
+     * @param athleteType 运动员模式：0或1
      * @param shape 体型
      * @param goal 健身目标
-     * @param weight 衣服重量，不能小于0
+     * @param clothesWeight 衣服重量，不能小于0
      * @param index 用户索引
      * @param secret 用户密码
      * @param callback 结果回调
      * @return 创建的用户，参数异常时为null
      */
     public ScaleUser createUserWithExtras(String userId, int height, String gender, java.util.Date birthDay,
-        int actonType, BodyShape shape,
+        int athleteType, BodyShape shape,
         BodyGoal goal,
-        double weight, int index, int secret,
+        double clothesWeight, int index, int secret,
         IndicateConfig indicateConfig,
         ErrorCallback callback) {
         if (callback == null) {
@@ -927,7 +926,7 @@ public class BleApi {
             callback.onFailure(lastResult.getCode(), lastResult.getMsg());
             return null;
         }
-        if (actonType != 0 && actonType != 1) {
+        if (athleteType != 0 && athleteType != 1) {
             Logger.warn(TAG, "buildUser--模式设置参数异常");
             lastResult = ResultCode.ERROR_USER_ATHLETE_TYPE;
             callback.onFailure(lastResult.getCode(), lastResult.getMsg());
@@ -939,8 +938,8 @@ public class BleApi {
             callback.onFailure(lastResult.getCode(), lastResult.getMsg());
             return null;
         }
-        if (weight < 0) {
-            Logger.warn(TAG, "buildUser--clothesWeight小于0:" + weight);
+        if (clothesWeight < 0) {
+            Logger.warn(TAG, "buildUser--clothesWeight小于0:" + clothesWeight);
             lastResult = ResultCode.ERROR_ILLEGAL_ARGUMENT;
             callback.onFailure(lastResult.getCode(), lastResult.getMsg());
             return null;
@@ -962,7 +961,7 @@ public class BleApi {
             return null;
         }
         ScaleUser user = new ScaleUser();
-        user.init(userId, height, gender, birthDay, actonType, shape, goal, weight, index, secret, indicateConfig);
+        user.init(userId, height, gender, birthDay, athleteType, shape, goal, clothesWeight, index, secret, indicateConfig);
         Logger.info(TAG, "构建用户:" + user);
         ResultCode result = ResultCode.OK;
         callback.onFailure(result.getCode(), result.getMsg());
@@ -1403,7 +1402,6 @@ public class BleApi {
         }
 
         @Override public void handleMessage(Message msg) {
-            final Context context = mContextRef.get();
         }
     }
 

@@ -36,9 +36,9 @@ public class DataEventReceiver extends BroadcastReceiver {
      * A null device leaves the map empty, so onReceive ignores every broadcast until setDevice
      * supplies one.
      */
-    public DataEventReceiver(ScaleDevice devices, ScaleUser user, DeviceEventListener callback) {
-        if (devices != null) {
-            this.devices.put(devices.getMac(), devices);
+    public DataEventReceiver(ScaleDevice device, ScaleUser user, DeviceEventListener callback) {
+        if (device != null) {
+            this.devices.put(device.getMac(), device);
         }
         this.user = user;
         this.callback = callback;
@@ -93,8 +93,8 @@ public class DataEventReceiver extends BroadcastReceiver {
                         if (data.getUser().getUserIndex() == 0xAA) {
                             // ConfigListener wins when the callback implements both interfaces;
                             // any other listener gets an empty text.
-                            String cfgtxt = callback instanceof ConfigListener ? ((ConfigListener) callback).buildConfigText(device, user) : callback instanceof SettingsListener ? ((SettingsListener) callback).resolveSetting(device, user) : "";
-                            scaleToolEvent.applyConfig(context, cfgtxt, data);
+                            String configText = callback instanceof ConfigListener ? ((ConfigListener) callback).buildConfigText(device, user) : callback instanceof SettingsListener ? ((SettingsListener) callback).resolveSetting(device, user) : "";
+                            scaleToolEvent.applyConfig(context, configText, data);
                         }
                     }
                     Logger.debug("DataEventReceiver", "准备发送数据 mac: " + mac);
@@ -110,13 +110,13 @@ public class DataEventReceiver extends BroadcastReceiver {
             case "com.qingniu.scale.constant.BROADCAST_GET_BATTERY_DATA": {
                 // A missing extra reads as 0, so a zero level is treated as no reading and is
                 // neither reported nor logged.
-                int eleInt = intent.getIntExtra("com.qingniu.scale.constant.EXTRA_BATTERY_DATA", 0);
+                int batteryLevel = intent.getIntExtra("com.qingniu.scale.constant.EXTRA_BATTERY_DATA", 0);
                 String mac = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
-                if (eleInt != 0) {
+                if (batteryLevel != 0) {
                     if (callback != null && devices.get(mac) != null) {
-                        callback.onCodeChanged(devices.get(mac), eleInt);
+                        callback.onCodeChanged(devices.get(mac), batteryLevel);
                     }
-                    Logger.info("DataEventReceiver", "获取到电量：" + eleInt);
+                    Logger.info("DataEventReceiver", "获取到电量：" + batteryLevel);
                 }
             }
             break;
@@ -177,11 +177,11 @@ public class DataEventReceiver extends BroadcastReceiver {
                             }
                         }
                         // 移除测量时间早于20天前的数据
-                        Long nowTime = System.currentTimeMillis();
+                        long nowTime = System.currentTimeMillis();
                         Iterator<ScaleMeasuredBean> iterator = list.iterator();
                         while (iterator.hasNext()) {
                             ScaleMeasuredBean bean = iterator.next();
-                            Long time = bean.getData().getMeasureTime().getTime();
+                            long time = bean.getData().getMeasureTime().getTime();
                             // 20 * 86400000 = 1,728,000,000 ms, which still fits in an int. A
                             // record exactly 20 days old is kept.
                             if (nowTime - time > 20 * 86400000) {
@@ -210,13 +210,13 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // Source 2 is compared against index 0xF0 and source 1 against 0xFF.
                         // Records from any other source never carry a user.
                         int id = storeData.getDataSource() == 2 ? 0xF0 : 0xFF;
-                        UserInfo localBean = storeData.getUser();
+                        UserInfo storedUserInfo = storeData.getUser();
                         // 用户编号大于0且不等于该来源对应的编号时，附带用户信息
-                        if (localBean.getUserIndex() > 0 && localBean.getUserIndex() != id) {
+                        if (storedUserInfo.getUserIndex() > 0 && storedUserInfo.getUserIndex() != id) {
                             // This local shadows the field, so each record carries the user info
                             // stored on the scale, not the bound user.
                             ScaleUser user = new ScaleUser();
-                            user.setUserInfo(localBean);
+                            user.setUserInfo(storedUserInfo);
                             scaleToolStoreData.setUser(user);
                             scaleToolStoreData.setHasUser(true);
                         }

@@ -87,26 +87,26 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // A missing extra reads as 0, which matches no case below. Only states 20, 21 and
                 // 22 produce an event.
                 int extraConnectionState = intent.getIntExtra("com.qingniu.ble.EXTRA_CONNECTION_STATE", 0);
-                String socMac = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
+                String macConnectionState = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
                 switch (extraConnectionState) {
                     //设置wifi连接中
                     case 20:
-                        if (callback != null && boundDevices.get(socMac) != null) {
-                            callback.onDeviceEvent(boundDevices.get(socMac), 1);
+                        if (callback != null && boundDevices.get(macConnectionState) != null) {
+                            callback.onDeviceEvent(boundDevices.get(macConnectionState), 1);
                         }
                         Logger.debug("ScaleEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     //设置wifi连接成功
                     case 22:
-                        if (callback != null && boundDevices.get(socMac) != null) {
-                            callback.onDeviceEvent(boundDevices.get(socMac), 2);
+                        if (callback != null && boundDevices.get(macConnectionState) != null) {
+                            callback.onDeviceEvent(boundDevices.get(macConnectionState), 2);
                         }
                         Logger.debug("ScaleEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     //设置wifi连接失败
                     case 21:
-                        if (callback != null && boundDevices.get(socMac) != null) {
-                            callback.onDeviceEvent(boundDevices.get(socMac), 3);
+                        if (callback != null && boundDevices.get(macConnectionState) != null) {
+                            callback.onDeviceEvent(boundDevices.get(macConnectionState), 3);
                         }
                         Logger.debug("ScaleEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
@@ -282,13 +282,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             //WSP秤重置的返回
             case "com.qingniu.scale.constant.BROADCAST_GET_WSP_RESET_RESULT":
-                String reset_wsp = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
+                String reset_mac = intent.getStringExtra("com.qingniu.ble.EXTRA_DEVICE_ADDRESS");
                 boolean reset_result = intent.getBooleanExtra("com.qingniu.scale.constant.EXTRA_GET_WSP_RESET_RESULT", false);
-                if (callback != null && boundDevices.get(reset_wsp) != null) {
+                if (callback != null && boundDevices.get(reset_mac) != null) {
                     // The reset result reaches only a ConfigListener, through onFlagChanged, and
                     // no onDeviceEvent code is sent for it.
                     if (callback instanceof ConfigListener) {
-                        ((ConfigListener) callback).onFlagChanged(boundDevices.get(reset_wsp),reset_result);
+                        ((ConfigListener) callback).onFlagChanged(boundDevices.get(reset_mac),reset_result);
                     }
                 }
                 break;
